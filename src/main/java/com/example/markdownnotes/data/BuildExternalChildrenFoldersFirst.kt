@@ -1,0 +1,13 @@
+/*
+ * Orders folders ahead of files and leaves the rest tied, for external entries.
+ */
+package com.example.markdownnotes.data
+
+/** Comparator: folders before files. */
+private object BuildExternalChildrenFoldersFirst : Comparator<FileEntry> {
+    /**
+     * The arguments are reversed because false sorts before true, which puts folders first.
+     */
+    override fun compare(a: FileEntry, b: FileEntry): Int =
+        compareValues(b.isFolder, a.isFolder)
+}

@@ -1,0 +1,6 @@
+/*
+ * Lists three filter choices for sticky notes: all, month and today.
+ */
+package com.example.markdownnotes.data
+
+enum class StickyFilter { ALL, MONTH, TODAY }

@@ -1,0 +1,3 @@
+package com.example.markdownnotes.reminder
+
+enum class ReminderMode { TIMES, INTERVAL }

@@ -1,0 +1,151 @@
+/*
+ * Lays out the editor's top area as two stacked, vertically animated regions driven by one shared
+ * collapsed flag. An instance is itself a composable content lambda with an
+ * AnimatedVisibilityScope receiver, so a caller can pass it directly as the content of an
+ * AnimatedVisibility. The full panel gets every state holder and callback forwarded unchanged. The
+ * column scope and the magnifier flag stay here and decide only where and whether the expand bar
+ * appears.
+ */
+package com.example.markdownnotes.ui
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+
+// Top bars of the editor column: the full bars while expanded, and a narrow
+// expand bar while collapsed.
+internal class NoteEditorColumnContent(
+    private val columnScope: androidx.compose.foundation.layout.ColumnScope,
+    private val magnifierActive: Boolean,
+    private val topBarCollapsed: androidx.compose.runtime.MutableState<Boolean>,
+    private val openTabs: List<String>,
+    private val notePath: String,
+    private val onSelectTab: (String) -> Unit,
+    private val onCloseTab: (String) -> Unit,
+    private val onOpenSidebar: () -> Unit,
+    private val isLandscape: Boolean,
+    private val fileName: String,
+    private val statusText: String,
+    private val searchVisible: androidx.compose.runtime.MutableState<Boolean>,
+    private val searchQuery: androidx.compose.runtime.MutableState<String>,
+    private val showEditor: Boolean,
+    private val editorFraction: Float,
+    private val onEditorFractionChange: (Float) -> Unit,
+    private val keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
+    private val onOpenLayout: () -> Unit,
+    private val lastEditorFraction: androidx.compose.runtime.MutableState<Float?>,
+    private val menuOpen: androidx.compose.runtime.MutableState<Boolean>,
+    private val undoStack: androidx.compose.runtime.snapshots.SnapshotStateList<androidx.compose.ui.text.input.TextFieldValue>,
+    private val editorValue: androidx.compose.runtime.MutableState<androidx.compose.ui.text.input.TextFieldValue>,
+    private val redoStack: androidx.compose.runtime.snapshots.SnapshotStateList<androidx.compose.ui.text.input.TextFieldValue>,
+    private val savedContent: androidx.compose.runtime.MutableState<String>,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val repository: com.example.markdownnotes.data.NoteRepository,
+    private val onNoteChanged: () -> Unit,
+    private val context: android.content.Context,
+    private val exportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val imageExportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val onOpenAi: () -> Unit,
+    private val onOpenSettings: () -> Unit,
+    private val saveState: androidx.compose.runtime.MutableState<com.example.markdownnotes.ui.SaveState>,
+    private val renameText: androidx.compose.runtime.MutableState<String>,
+    private val renameOpen: androidx.compose.runtime.MutableState<Boolean>,
+    private val deleteOpen: androidx.compose.runtime.MutableState<Boolean>,
+    private val rewriteOriginal: androidx.compose.runtime.MutableState<String>,
+    private val rewriteStart: androidx.compose.runtime.MutableIntState,
+    private val rewriteEnd: androidx.compose.runtime.MutableIntState,
+    private val rewriteOpen: androidx.compose.runtime.MutableState<Boolean>,
+    private val selectionMode: androidx.compose.runtime.MutableState<Boolean>,
+    private val selectionDraft: androidx.compose.runtime.MutableState<com.example.markdownnotes.ui.AiSelection?>,
+) :
+    @Composable
+    androidx.compose.animation.AnimatedVisibilityScope.() -> Unit {
+    // Runs as the content of the caller's AnimatedVisibility. The receiver scope arrives as an
+    // ordinary parameter because the class implements the function type directly. Reading
+    // topBarCollapsed.value here subscribes this composition to the flag, so any write to it
+    // recomposes both regions together.
+    @Composable
+    override fun invoke(visibilityScope: androidx.compose.animation.AnimatedVisibilityScope) {
+        // The inner Column supplies the ColumnScope that the panel's AnimatedVisibility below
+        // resolves against, so the panel's expand and shrink animation stays vertical and anchored
+        // at the top start.
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Visibility is the exact inverse of the collapsed flag. With topBarCollapsed false
+            // the panel shows whatever magnifierActive is, and with it true the panel hides. Both
+            // regions test the same flag with opposite polarity, so at most one of them is visible
+            // at rest. With collapsed true and magnifierActive true, neither is.
+            AnimatedVisibility(
+                visible = !topBarCollapsed.value,
+                enter = androidx.compose.animation.expandVertically(),
+                exit = androidx.compose.animation.shrinkVertically(),
+            ) {
+                // Every argument is passed through by name with the value it was constructed with.
+                // The panel therefore reads and writes the same MutableState and SnapshotStateList
+                // instances as the caller, such as editorValue and the undo and redo stacks, and
+                // no state is duplicated at this level.
+                NoteEditorPanelContent(
+                    topBarCollapsed = topBarCollapsed,
+                    openTabs = openTabs,
+                    notePath = notePath,
+                    onSelectTab = onSelectTab,
+                    onCloseTab = onCloseTab,
+                    onOpenSidebar = onOpenSidebar,
+                    isLandscape = isLandscape,
+                    fileName = fileName,
+                    statusText = statusText,
+                    searchVisible = searchVisible,
+                    searchQuery = searchQuery,
+                    showEditor = showEditor,
+                    editorFraction = editorFraction,
+                    onEditorFractionChange = onEditorFractionChange,
+                    keyboard = keyboard,
+                    onOpenLayout = onOpenLayout,
+                    lastEditorFraction = lastEditorFraction,
+                    menuOpen = menuOpen,
+                    undoStack = undoStack,
+                    editorValue = editorValue,
+                    redoStack = redoStack,
+                    savedContent = savedContent,
+                    scope = scope,
+                    repository = repository,
+                    onNoteChanged = onNoteChanged,
+                    context = context,
+                    exportLauncher = exportLauncher,
+                    imageExportLauncher = imageExportLauncher,
+                    onOpenAi = onOpenAi,
+                    onOpenSettings = onOpenSettings,
+                    saveState = saveState,
+                    renameText = renameText,
+                    renameOpen = renameOpen,
+                    deleteOpen = deleteOpen,
+                    rewriteOriginal = rewriteOriginal,
+                    rewriteStart = rewriteStart,
+                    rewriteEnd = rewriteEnd,
+                    rewriteOpen = rewriteOpen,
+                    selectionMode = selectionMode,
+                    selectionDraft = selectionDraft,
+                )
+            }
+        }
+        // The expand bar shows while the top bars are collapsed, except while the
+        // magnifier is active.
+        columnScope.AnimatedVisibility(
+            visible = topBarCollapsed.value && !magnifierActive,
+            enter = androidx.compose.animation.expandVertically(),
+            exit = androidx.compose.animation.shrinkVertically(),
+        ) {
+            // The expand bar is emitted through the captured columnScope rather than the inner
+            // Column, so it sits as a sibling of that Column in the caller's column layout. For
+            // example, collapsed true with magnifierActive false shows this bar and hides the
+            // panel, while collapsed false hides it. It receives the same collapsed state holder
+            // the panel uses.
+            NoteEditorTopBarContent(topBarCollapsed = topBarCollapsed)
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+/*
+ * Groups three strings, en, ja and ru; equality compares all three.
+ */
+package com.example.markdownnotes.ui
+
+private data class Translation(val en: String, val ja: String, val ru: String)
