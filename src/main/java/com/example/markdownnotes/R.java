@@ -15,6 +15,10 @@ public final class R {
   public static final class drawable {
     private drawable() {}
 
+    public static int ic_add = 2130968577;
+
+    public static int ic_ai = 2130968578;
+
     public static int alipay_qr = 2130968576;
 
     public static int ic_chevron_down = 2130968583;
@@ -34,6 +38,8 @@ public final class R {
     public static int ic_layout = 2130968590;
 
     public static int ic_note = 2130968591;
+
+    public static int ic_outline = 2130968594;
 
     public static int ic_preview = 2130968592;
 
@@ -124,6 +130,14 @@ public final class R {
 
   public static final class string {
     private string() {}
+
+    public static int action_about = 2131296258;
+
+    public static int action_create_note = 2131296259;
+
+    public static int action_view_files = 2131296260;
+
+    public static int drawer_ai_input_hint = 2131296261;
 
     public static int app_name = 2131296257;
 
