@@ -3,4 +3,4 @@
  */
 package com.example.markdownnotes.ui
 
-private data class Translation(val en: String, val ja: String, val ru: String)
+internal data class Translation(val en: String, val ja: String, val ru: String)
