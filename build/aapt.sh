@@ -41,3 +41,13 @@ android_resource_apk=$out/resources.apk
 android_merged_assets=$out/assets
 android_custom_package=com.example.markdownnotes
 PROPS
+# The diagram scripts that WebDiagramBlock loads from file:///android_asset/ come from npm: too
+# large to track, they are fetched once into target/npm and copied into the assets.
+for spec in mermaid@12.4.0 echarts@6.1.0; do
+  name=${spec%@*}
+  [ -s "$out/assets/$name.min.js" ] && continue
+  mkdir -p "$out/npm/$name"
+  tgz=$(cd "$out/npm" && npm pack --silent "$spec" | tail -1)
+  tar -xzf "$out/npm/$tgz" -C "$out/npm/$name" "package/dist/$name.min.js"
+  cp "$out/npm/$name/package/dist/$name.min.js" "$out/assets/"
+done

@@ -16,7 +16,22 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
+
+private val BOLD = SpanStyle(fontWeight = FontWeight.Bold)
+private val ITALIC = SpanStyle(fontStyle = FontStyle.Italic)
+private val STRIKE = SpanStyle(textDecoration = TextDecoration.LineThrough)
+
+/** Styles one string of inline Markdown for the preview's text blocks. */
+internal fun buildMarkdownInline(
+    text: String,
+    linkColor: Color,
+    codeBackground: Color,
+    codeColor: Color,
+    highlightQuery: String?,
+    highlightColor: Color,
+): AnnotatedString = InlineRenderer.render(text, SpanStyle(), linkColor, codeBackground, codeColor, highlightQuery, highlightColor)
 
 /** Renders inline Markdown and simple raw HTML into an [AnnotatedString.Builder]. */
 private class InlineRenderer private constructor(

@@ -1,21 +1,21 @@
 package com.example.markdownnotes.ui.markdown
 
-private val FENCE = Regex("")
-private val HEADING = Regex("")
-private val DIVIDER = Regex("")
-private val CHECK_ITEM = Regex("")
-private val BULLET = Regex("")
-private val NUMBERED = Regex("")
-private val QUOTE = Regex("")
-private val IMAGE_LINE = Regex("")
-private val TABLE_SEPARATOR = Regex("")
+private val FENCE = Regex("""^\s*```\s*([^`\s]*)[^`]*$""")
+private val HEADING = Regex("""^(#{1,6})\s+(.*?)\s*$""")
+private val DIVIDER = Regex("""^\s*(?:(?:-\s*){3,}|(?:\*\s*){3,}|(?:_\s*){3,})$""")
+private val CHECK_ITEM = Regex("""^(\s*)[-*+]\s+\[([ xX])\](?:\s+(.*))?$""")
+private val BULLET = Regex("""^(\s*)[-*+]\s+(.*)$""")
+private val NUMBERED = Regex("""^(\s*)(\d+)[.)]\s+(.*)$""")
+private val QUOTE = Regex("""^\s*>\s?(.*)$""")
+private val IMAGE_LINE = Regex("""^\s*!\[([^\]]*)\]\(\s*([^)\s]+)(?:\s+"[^"]*")?\s*\)\s*$""")
+private val TABLE_SEPARATOR = Regex("""^(?=.*\|)\s*\|?(?:\s*:?-+:?\s*\|)*\s*:?-+:?\s*\|?\s*$""")
 
 /**
  * Splits markdown source into a flat list of blocks, each remembering the source line it
  * starts on.
  */
 fun parseMarkdown(source: String): List<MarkdownBlock> {
-    val lines = source.replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf())
+    val lines = source.replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf('\n'))
     val blocks = mutableListOf<MarkdownBlock>()
     var index = 0
     while (index < lines.size) {
@@ -70,7 +70,7 @@ fun parseMarkdown(source: String): List<MarkdownBlock> {
             CHECK_ITEM.matches(line) -> {
                 val match = CHECK_ITEM.matchEntire(line)!!
                 blocks += MarkdownBlock.CheckItem(
-                    match.groupValues[2].equals("", ignoreCase = true),
+                    match.groupValues[2].equals("x", ignoreCase = true),
                     match.groupValues[3],
                     depthOf(match.groupValues[1]),
                     lineNumber,
@@ -162,7 +162,7 @@ private fun splitTableRow(line: String): List<String> {
     var text = line.trim()
     if (text.startsWith("|")) text = text.removePrefix("|")
     if (text.endsWith("|")) text = text.removeSuffix("|")
-    return text.replace("\\|", "")
-        .split(*charArrayOf())
+    return text.replace("\\|", "\u0000")
+        .split(*charArrayOf('|'))
         .map { it.trim().replace('\u0000', '|') }
 }

@@ -9,7 +9,10 @@
  */
 package com.example.markdownnotes.ui.markdown
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -65,6 +68,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import java.io.File
+import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -628,4 +632,33 @@ private fun inline(text: String, highlightQuery: String?): AnnotatedString {
             highlight.copy(alpha = 0.45f)
         )
     }
+}
+
+/**
+ * Decodes an image block's source, downsampled to at most 2048 px a side; callers run it off the
+ * main thread. It reads content:// and file:// URIs and absolute paths as they are. A relative
+ * path is tried against the note's folder and each folder above it up to filesDir, which covers
+ * the library root (importImage) and filesDir (images/… from saveImage). Null when nothing decodes.
+ */
+internal fun loadMarkdownBitmap(context: Context, block: MarkdownBlock.Image, imageBaseDir: File?): Bitmap? {
+    val source = block.source.trim()
+    val open: () -> InputStream? = if (source.startsWith("content://")) {
+        { context.contentResolver.openInputStream(Uri.parse(source)) }
+    } else {
+        val file = when {
+            source.startsWith("file://") -> File(Uri.parse(source).path ?: return null)
+            File(source).isAbsolute -> File(source)
+            else -> (generateSequence(imageBaseDir) { dir -> dir.parentFile.takeIf { dir != context.filesDir } } + context.filesDir)
+                .map { File(it, source) }
+                .firstOrNull { it.isFile } ?: return null
+        }
+        { file.inputStream() }
+    }
+    return runCatching {
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        open()?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 2048) sample *= 2
+        open()?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
+    }.getOrNull()
 }
