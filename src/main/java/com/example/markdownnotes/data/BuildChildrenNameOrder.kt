@@ -7,7 +7,7 @@ package com.example.markdownnotes.data
 import java.util.Locale
 
 /** Comparator: falls back to name order, case-insensitive, when the primary order ties. */
-private class BuildChildrenNameOrder(
+internal class BuildChildrenNameOrder(
     private val primary: Comparator<FileEntry>
 ) : Comparator<FileEntry> {
     override fun compare(a: FileEntry, b: FileEntry): Int {

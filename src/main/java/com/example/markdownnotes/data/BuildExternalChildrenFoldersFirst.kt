@@ -4,7 +4,7 @@
 package com.example.markdownnotes.data
 
 /** Comparator: folders before files. */
-private object BuildExternalChildrenFoldersFirst : Comparator<FileEntry> {
+internal object BuildExternalChildrenFoldersFirst : Comparator<FileEntry> {
     /**
      * The arguments are reversed because false sorts before true, which puts folders first.
      */

@@ -7,7 +7,7 @@ package com.example.markdownnotes.data
 import java.util.Locale
 
 /** Comparator: falls back to name order, case-insensitive, when the primary order ties. */
-private class BuildExternalChildrenNameOrder(
+internal class BuildExternalChildrenNameOrder(
     private val primary: Comparator<FileEntry>
 ) : Comparator<FileEntry> {
     override fun compare(a: FileEntry, b: FileEntry): Int {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  */
 class NoteRepository(context: Context) {
 
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
 
     /** Default notes directory. */
     private val defaultNotesDir: File =
@@ -34,10 +34,12 @@ class NoteRepository(context: Context) {
         private set
 
     /** Root of the currently-open notes directory. */
-    private var notesDir: File = defaultNotesDir
+    internal var notesDir: File = defaultNotesDir
+        private set
 
     /** 当前笔记库若是用户自选目录（SAF），则走直读路径；否则为 null。 */
-    private var externalTree: DocumentFile? = null
+    internal var externalTree: DocumentFile? = null
+        private set
 
     /** 当前外部直读目录的 Uri（切换笔记库时清空）。 */
     private var externalRootUri: Uri? = null
@@ -46,8 +48,8 @@ class NoteRepository(context: Context) {
 
     /** 为用户自选目录创建笔记库（永久授权）并切换过去。 */
     fun createExternalLibrary(name: String, uri: Uri): String? {
-        val safe = name.trim().replace(Regex(""), "_").trim().take(40)
-            .ifBlank { "" }
+        val safe = name.trim().replace(Regex("[\\\\/:*?\"<>|]"), "_").trim().take(40)
+            .ifBlank { "外部文件夹" }
         val library = File(librariesRoot, safe)
         if (!library.exists() && !library.mkdirs()) return null
         File(library, "notes").mkdirs()
@@ -62,7 +64,7 @@ class NoteRepository(context: Context) {
     fun createExternalLibrary(uri: Uri): String? {
         val safe = androidx.documentfile.provider.DocumentFile
             .fromTreeUri(appContext, uri)?.name
-            ?.replace(Regex(""), "_")?.trim()?.take(40) ?: ""
+            ?.replace(Regex("[\\\\/:*?\"<>|]"), "_")?.trim()?.take(40) ?: "外部文件夹"
         return createExternalLibrary(safe, uri)
     }
 
@@ -115,13 +117,17 @@ class NoteRepository(context: Context) {
         } else {
             currentLibrary = name
             notesDir = File(dir, "notes").also { it.mkdirs() }
+            if (ExternalLibraries.isDirect(dir)) {
+                externalRootUri = ExternalLibraries.treeUri(dir)
+                externalTree = externalRootUri?.let { DocumentFile.fromTreeUri(appContext, it) }
+            }
         }
     }
 
     /** 创建新笔记库（libraries/<safe>/notes）。返回名称。 */
     fun createLibrary(name: String): String? {
-        val safe = name.trim().replace(Regex(""), "_").trim().take(40)
-        if (safe.isBlank() || safe == "") return null
+        val safe = name.trim().replace(Regex("[\\\\/:*?\"<>|]"), "_").trim().take(40)
+        if (safe.isBlank() || safe == "便签") return null
         val dir = File(librariesRoot, safe)
         if (dir.exists()) return null
         if (!dir.mkdirs()) return null
@@ -169,7 +175,7 @@ class NoteRepository(context: Context) {
                 val (parent, name) = externalParent(root, path) ?: throw IOException(path)
                 val doc = parent.findFile(name)?.takeIf { it.isFile }
                     ?: parent.createFile("text/plain", name) ?: throw IOException("无法创建文件：$path")
-                appContext.contentResolver.openOutputStream(doc.uri, "")
+                appContext.contentResolver.openOutputStream(doc.uri, "wt")
                     ?.use { it.write(content.toByteArray(Charsets.UTF_8)) } ?: throw IOException(path)
                 return@withContext
             }
@@ -192,7 +198,7 @@ class NoteRepository(context: Context) {
                 val mime = if (isHtmlFile(safe)) "text/html" else "text/markdown"
                 val doc = folder.createFile(mime, safe) ?: throw IOException("无法创建笔记")
                 val stem = safe.substringBeforeLast('.')
-                appContext.contentResolver.openOutputStream(doc.uri, "")
+                appContext.contentResolver.openOutputStream(doc.uri, "wt")
                     ?.use { out ->
                         out.write(
                             (if (isHtmlFile(safe)) "<!DOCTYPE html>\n<html>\n<head><meta charset=\"utf-8\"><title>$stem</title></head>\n<body>\n<h1>$stem"
@@ -214,7 +220,7 @@ class NoteRepository(context: Context) {
                     <h1>$stem""".trimIndent()
                 )
             } else {
-                val trimmed = safe.name.removeSuffix("")
+                val trimmed = safe.name.removeSuffix(".md")
                 safe.writeText("# $trimmed\n\n")
             }
             relativePath(safe)
@@ -236,26 +242,26 @@ class NoteRepository(context: Context) {
 
     suspend fun rename(path: String, newName: String): String = withContext(Dispatchers.IO) {
         externalTree?.let { root ->
-            val doc = externalDoc(root, path) ?: throw IOException("")
+            val doc = externalDoc(root, path) ?: throw IOException("文件不存在：$path")
             val safe = sanitizeName(newName, folder = doc.isDirectory)
-            if (!doc.renameTo(safe)) throw IOException("")
+            if (!doc.renameTo(safe)) throw IOException("重命名失败：$path")
             val parentPath = path.substringBeforeLast('/', "")
             return@withContext if (parentPath.isBlank()) safe else "${parentPath}/$safe"
         }
         val source = resolveFile(path)
         val parent = source.parentFile ?: notesDir
         val target = uniqueChild(parent, sanitizeName(newName, folder = source.isDirectory))
-        if (!source.renameTo(target)) throw IOException("")
+        if (!source.renameTo(target)) throw IOException("重命名失败：$path")
         relativePath(target)
     }
 
     suspend fun delete(path: String) {
         withContext(Dispatchers.IO) {
             externalTree?.let { root ->
-                if (!(externalDoc(root, path) ?: throw IOException("")).delete()) throw IOException("")
+                if (!(externalDoc(root, path) ?: throw IOException("文件不存在：$path")).delete()) throw IOException("删除失败：$path")
                 return@withContext
             }
-            if (!resolveFile(path).deleteRecursively()) throw IOException("")
+            if (!resolveFile(path).deleteRecursively()) throw IOException("删除失败：$path")
         }
     }
 
@@ -282,7 +288,7 @@ class NoteRepository(context: Context) {
     suspend fun importFromUri(uri: Uri, folderPath: String): String? {
         val body = withContext(Dispatchers.IO) { importFromUriTextWork(this@NoteRepository, uri) } ?: return null
         val displayName = queryDisplayName(appContext, uri)
-            ?.substringBeforeLast("")?.ifBlank { null } ?: ""
+            ?.substringBeforeLast(".")?.ifBlank { null } ?: "导入的笔记"
 
         val newRel = createNote(folderPath, displayName)
         val finalBody = if (body.trimStart().startsWith("#")) body else "# $displayName\n\n$body"
@@ -298,11 +304,11 @@ class NoteRepository(context: Context) {
             val hasAny = notesDir.listFiles()?.any { !it.name.startsWith(".") } == true
             if (hasAny) return@withContext
 
-            File(notesDir, "").writeText(WELCOME_NOTE)
-            File(notesDir, "").apply {
+            File(notesDir, "欢迎使用.md").writeText(WELCOME_NOTE)
+            File(notesDir, "使用指南").apply {
                 mkdirs()
                 File(this, "Markdown 语法.md").writeText(SYNTAX_NOTE)
-                File(this, "").writeText(SEARCH_NOTE)
+                File(this, "全文搜索.md").writeText(SEARCH_NOTE)
             }
         }
     }
@@ -322,19 +328,19 @@ class NoteRepository(context: Context) {
         val content = read(path)
         if (externalTree != null && content.isEmpty() && externalDoc(externalTree!!, path) == null) return@withContext null
         if (externalTree == null && !resolveFile(path).isFile) return@withContext null
-        content.split('\n').mapIndexed { i, l -> String.format("", i + 1, l) }.joinToString("\n")
+        content.split('\n').mapIndexed { i, l -> String.format("%d: %s", i + 1, l) }.joinToString("\n")
     }
 
     /** Create a note at an explicit relative path (extension enforced). */
     suspend fun createNoteAt(path: String, content: String): String =
         withContext(Dispatchers.IO) {
-            require(isNoteFile(path)) { "" }
+            require(isNoteFile(path)) { "只能创建 .md / .html 笔记：$path" }
             externalTree?.let { root ->
                 val (parent, name) = externalParent(root, path) ?: throw IOException(path)
                 if (parent.findFile(name) != null) throw IllegalArgumentException("文件已存在：$path")
                 val mime = if (isHtmlFile(name)) "text/html" else "text/markdown"
                 val doc = parent.createFile(mime, name) ?: throw IOException(path)
-                appContext.contentResolver.openOutputStream(doc.uri, "")?.use { it.write(content.toByteArray(Charsets.UTF_8)) }
+                appContext.contentResolver.openOutputStream(doc.uri, "wt")?.use { it.write(content.toByteArray(Charsets.UTF_8)) }
                 return@withContext path
             }
             val target = resolveFile(path)
@@ -413,9 +419,9 @@ class NoteRepository(context: Context) {
                 val folder = resolveDir(folderPath)
                 val display = queryDisplayName(appContext, uri)?.ifBlank { null } ?: "image.jpg"
                 val base = display.substringBeforeLast('.', "image")
-                    .replace(Regex(""), "_").trim().ifBlank { "image" }.take(60)
+                    .replace(Regex("[\\\\/:*?\"<>|]"), "_").trim().ifBlank { "image" }.take(60)
                 val ext = display.substringAfterLast('.', "jpg").lowercase()
-                    .let { if (it in setOf("png", "jpg", "jpeg", "", "gif", "bmp")) it else "jpg" }
+                    .let { if (it in setOf("png", "jpg", "jpeg", "webp", "gif", "bmp")) it else "jpg" }
                 val target = uniqueChild(folder, "$base.$ext")
                 appContext.contentResolver.openInputStream(uri)?.use { input ->
                     target.outputStream().use { input.copyTo(it) }
@@ -449,7 +455,7 @@ class NoteRepository(context: Context) {
                 val lines = text.split('\n').toMutableList()
                 require(lineNumber in 1..lines.size) { "行号超出范围：$lineNumber${lines.size}" }
                 lines[lineNumber - 1] = content
-                appContext.contentResolver.openOutputStream(doc.uri, "")?.use { it.write(lines.joinToString("\n").toByteArray(Charsets.UTF_8)) }
+                appContext.contentResolver.openOutputStream(doc.uri, "wt")?.use { it.write(lines.joinToString("\n").toByteArray(Charsets.UTF_8)) }
                 return@withContext
             }
             val file = resolveFile(path)
@@ -468,7 +474,7 @@ class NoteRepository(context: Context) {
                 if (doc == null || !doc.isFile) throw IOException("文件不存在：$path")
                 val existing = appContext.contentResolver.openInputStream(doc.uri)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
                 val prefix = if (existing.isNotEmpty() && !existing.endsWith("\n")) "\n" else ""
-                appContext.contentResolver.openOutputStream(doc.uri, "")?.use { it.write((existing + prefix + content).toByteArray(Charsets.UTF_8)) }
+                appContext.contentResolver.openOutputStream(doc.uri, "wt")?.use { it.write((existing + prefix + content).toByteArray(Charsets.UTF_8)) }
                 return@withContext
             }
             val file = resolveFile(path)
@@ -482,7 +488,7 @@ class NoteRepository(context: Context) {
     private fun resolveFile(path: String): File {
         val normalized = path.replace('\\', '/').trim('/')
         if (normalized.split('/').any { it == ".." }) {
-            throw IllegalArgumentException("")
+            throw IllegalArgumentException("非法路径：$path")
         }
         return if (normalized.isEmpty()) notesDir else File(notesDir, normalized)
     }
@@ -496,26 +502,26 @@ class NoteRepository(context: Context) {
     private fun relativePath(file: File): String =
         file.relativeTo(notesDir).invariantSeparatorsPath
 
-    private fun isNoteFile(name: String): Boolean =
-        name.endsWith("", ignoreCase = true)
+    internal fun isNoteFile(name: String): Boolean =
+        name.endsWith(".md", ignoreCase = true)
                 || name.endsWith(".html", ignoreCase = true)
-                || name.endsWith("", ignoreCase = true)
+                || name.endsWith(".htm", ignoreCase = true)
 
     private fun isHtmlFile(name: String): Boolean =
-        name.endsWith(".html", ignoreCase = true) || name.endsWith("", ignoreCase = true)
+        name.endsWith(".html", ignoreCase = true) || name.endsWith(".htm", ignoreCase = true)
 
     private fun sanitizeName(raw: String, folder: Boolean): String {
         // Replace illegal path characters and ensure a note extension.
-        var name = raw.trim().replace(Regex(""), "_").trim()
+        var name = raw.trim().replace(Regex("[\\\\/:*?\"<>|]"), "_").trim()
         if (name.isBlank()) {
-            name = if (folder) "" else ""
+            name = if (folder) "新建文件夹" else "未命名笔记"
         }
         if (!folder
-            && !name.endsWith("", ignoreCase = true)
+            && !name.endsWith(".md", ignoreCase = true)
             && !name.endsWith(".html", ignoreCase = true)
-            && !name.endsWith("", ignoreCase = true)
+            && !name.endsWith(".htm", ignoreCase = true)
         ) {
-            name += ""
+            name += ".md"
         }
         return name.take(80)
     }
@@ -558,10 +564,10 @@ class NoteRepository(context: Context) {
                 f.isFile && isImagePath(name) -> FileEntry(path, name, false, f.lastModified(), f.length())
                 else -> null
             }
-        }.sortedWith(compareByDescending<FileEntry> { it.isDir }.thenBy { it.name })
+        }.sortedWith(BuildExternalChildrenNameOrder(BuildExternalChildrenFoldersFirst))
     }
 
-    private fun externalNoteDocs(dir: DocumentFile, parentPath: String = ""): List<Pair<String, DocumentFile>> {
+    internal fun externalNoteDocs(dir: DocumentFile, parentPath: String = ""): List<Pair<String, DocumentFile>> {
         val out = mutableListOf<Pair<String, DocumentFile>>()
         for (f in dir.listFiles()) {
             val name = f.name ?: continue
@@ -585,27 +591,27 @@ class NoteRepository(context: Context) {
                     f.isDirectory -> FileEntry(
                         path = path,
                         name = f.name,
-                        isDir = true,
+                        isFolder = true,
                         children = buildChildren(f, path),
                     )
                     f.isFile && isNoteFile(f.name) -> FileEntry(
                         path = path,
                         name = f.name,
-                        isDir = false,
-                        lastModified = f.lastModified(),
+                        isFolder = false,
+                        modifiedAt = f.lastModified(),
                         size = f.length(),
                     )
                     f.isFile && isImagePath(f.name) -> FileEntry(
                         path = path,
                         name = f.name,
-                        isDir = false,
-                        lastModified = f.lastModified(),
+                        isFolder = false,
+                        modifiedAt = f.lastModified(),
                         size = f.length(),
                     )
                     else -> null
                 }
             }
-            .sortedWith(compareByDescending<FileEntry> { it.isDir }.thenBy { it.name })
+            .sortedWith(BuildChildrenNameOrder(BuildChildrenFoldersFirst))
             .toList()
     }
 
@@ -639,8 +645,64 @@ fun greet(name: String) = "你好，${'$'}name！"
 - [ ] 插入一张图片
 - [ ] 切到分栏模式看看"""
 
-        private const val SYNTAX_NOTE = ""
+        private const val SYNTAX_NOTE = """# Markdown 语法
 
-        private const val SEARCH_NOTE = ""
+## 标题
+
+`#` 到 `######` 加一个空格，就是一到六级标题。
+
+## 强调
+
+- **粗体**：`**粗体**`
+- *斜体*：`*斜体*`
+- ~~删除线~~：`~~删除线~~`
+- `行内代码`：用反引号包住
+
+## 列表
+
+- 无序列表用 `-` 开头
+1. 有序列表用数字加点开头
+- [ ] 待办用 `- [ ]`，完成用 `- [x]`
+
+## 引用与分隔线
+
+> 以 `>` 开头的行是引用。
+
+一行 `---` 是分隔线。
+
+## 链接与图片
+
+- 链接：`[文字](https://example.com)`
+- 图片：`![说明](images/图片.png)`
+
+## 代码块
+
+用三个反引号包住多行代码，后面可写语言名：
+
+```kotlin
+println("Hello")
+```
+
+## 表格
+
+| 列一 | 列二 |
+| --- | --- |
+| A | B |"""
+
+        private const val SEARCH_NOTE = """# 全文搜索
+
+顶部的**搜索**按钮有两种用法：
+
+## 当前笔记内查找
+
+输入关键词后，用「上一个 / 下一个」在命中之间跳转，预览会滚到命中所在的位置。
+
+## 搜索全部笔记
+
+- 在所有笔记里逐行查找关键词，不区分大小写
+- 每条结果显示笔记名、行号和那一行的内容，关键词会高亮
+- 点一条结果，就会打开那篇笔记并跳到对应的行
+
+> 小提示：关键词前后的空格会被忽略；空白的关键词不会返回结果。"""
     }
 }

@@ -86,3 +86,6 @@ private class SearchAllTask(
         return results
     }
 }
+
+internal fun searchAllWork(query: String, owner: NoteRepository, limit: Int): List<SearchResult> =
+    SearchAllTask(query, owner, limit).run()

@@ -1,7 +1,11 @@
 /*
- * Holds one sticky note's identifier, date and time strings, and content.
+ * Holds one sticky note's fields, plus the shared patterns and date formatter that the repository
+ * uses to recognise day files, note markers and time headings.
  */
 package com.example.markdownnotes.data
+
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 data class StickyNote(
     val id: String,
@@ -9,3 +13,8 @@ data class StickyNote(
     val time: String,
     val content: String
 )
+
+internal val DATE_FILE = Regex("""^(\d{4}-\d{2}-\d{2})\.md$""")
+internal val MARKER = Regex("""^<!--\s*sticky:([^\s>]+)\s*-->$""")
+internal val TIME_HEADING = Regex("""^##\s+(\d{1,2}:\d{2})\s*$""")
+internal val DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd", Locale.US)
