@@ -35,7 +35,7 @@ import com.example.markdownnotes.ai.AiConfig
 import com.example.markdownnotes.ai.DeepSeekClient
 import kotlinx.coroutines.CoroutineScope
 
-private class AiRewriteDialogContent(
+internal class AiRewriteDialogContent(
     private val original: String,
     private val modeState: MutableState<RewriteMode>,
     private val resultState: MutableState<String?>,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Switches to the preview pane on every press, even one already consumed by a child.
-private suspend fun PointerInputScope.awaitPreviewTap(
+internal suspend fun PointerInputScope.awaitPreviewTap(
     activePane: MutableState<Pane>,
 ) {
     // Each pass waits for all pointers to lift before starting again, so one press writes the

@@ -8,11 +8,11 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CollapsedTopBarContent(
+internal class CollapsedTopBarContent(
     private val topBarCollapsed: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         CollapsedEditorTopBar(onExpand = { topBarCollapsed.value = false })
     }
 }

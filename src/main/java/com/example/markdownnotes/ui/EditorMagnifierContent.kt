@@ -15,21 +15,19 @@ internal class EditorMagnifierContent(
     private val keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
     private val focusManager: androidx.compose.ui.focus.FocusManager,
     private val editorFocused: androidx.compose.runtime.MutableState<Boolean>,
-) :
+) {
     @Composable
-    androidx.compose.animation.AnimatedVisibilityScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: androidx.compose.animation.AnimatedVisibilityScope) {
+    operator fun invoke(scope: androidx.compose.animation.AnimatedVisibilityScope) {
         // A null editorValue is shown as an empty TextFieldValue. Edits write back into the same
         // state holder, so the first change replaces null with real content. Both lambdas are
         // remembered, so they keep a stable identity across recompositions until their keys
         // change.
         EditorMagnifierBar(
             value = editorValue.value ?: androidx.compose.ui.text.input.TextFieldValue(""),
-            onValueChange = remember(editorValue) {
+            onChange = remember(editorValue) {
                 { v: TextFieldValue -> editorValue.value = v }
             },
-            onDismiss = remember(keyboard, focusManager) {
+            onClose = remember(keyboard, focusManager) {
                 {
                     // The focus flag is cleared before the keyboard and focus calls run. Hiding
                     // the keyboard is skipped when there is no controller.

@@ -9,7 +9,7 @@ import com.example.markdownnotes.ui.markdown.MarkdownBlock
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.math.abs
 
-private class EditorScrollCollector(
+internal class EditorScrollCollector(
     private val blocks: List<MarkdownBlock>,
     private val lineHeightPx: Float,
     private val editorScroll: ScrollState

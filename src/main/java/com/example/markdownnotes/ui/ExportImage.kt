@@ -19,7 +19,7 @@ internal suspend fun exportImage(context: Context, markdown: String, uri: Uri) {
         return
     }
     val saved = withContext(Dispatchers.IO) {
-        writeImage(context, uri, bitmap)
+        writeBitmapToUri(context, uri, bitmap)
     }
     bitmap.recycle()
     Toast.makeText(context, if (saved) "已导出图片" else "保存图片失败", Toast.LENGTH_SHORT).show()

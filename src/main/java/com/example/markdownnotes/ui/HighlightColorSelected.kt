@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 
 private class HighlightColorSelected(private val highlightIndex: MutableIntState) : (Color) -> Unit {
     override fun invoke(color: Color) {
-        val colorIndex = highlightPalette.indexOf(color)
+        val colorIndex = HighlightPalette.indexOf(color)
         // Colours not in the palette give -1 and are ignored.
         if (colorIndex >= 0) highlightIndex.intValue = colorIndex
     }

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
-private class MarkdownSyntaxTransformation(
+internal class MarkdownSyntaxTransformation(
     private val query: String?,
     private val highlightColor: Color,
     private val markerColor: Color,

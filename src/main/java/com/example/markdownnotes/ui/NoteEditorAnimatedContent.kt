@@ -26,13 +26,13 @@ import com.example.markdownnotes.data.NoteRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds everything the header needs as constructor properties, so an instance can be passed
- * wherever a composable lambda with an AnimatedVisibilityScope receiver is expected. Plain values
+ * Holds everything the header needs as constructor properties, and an instance is invoked with
+ * the AnimatedVisibilityScope of the content it renders. Plain values
  * such as fileName, statusText, editorFraction and showEditor cannot change for the life of an
  * instance, so the caller must build a new instance to show new values. The MutableState,
  * MutableIntState and SnapshotStateList properties stay live.
  */
-private class NoteEditorAnimatedContent(
+internal class NoteEditorAnimatedContent(
     private val topBarCollapsed: MutableState<Boolean>,
     private val openTabs: List<String>,
     private val notePath: String,
@@ -52,7 +52,7 @@ private class NoteEditorAnimatedContent(
     private val lastEditorFraction: MutableState<Float>,
     private val menuOpen: MutableState<Boolean>,
     private val undoStack: SnapshotStateList<TextFieldValue>,
-    private val editorValue: MutableState<TextFieldValue>,
+    private val editorValue: MutableState<TextFieldValue?>,
     private val redoStack: SnapshotStateList<TextFieldValue>,
     private val savedContent: MutableState<String>,
     private val scope: CoroutineScope,
@@ -73,9 +73,10 @@ private class NoteEditorAnimatedContent(
     private val rewriteOpen: MutableState<Boolean>,
     private val selectionMode: MutableState<Boolean>,
     private val selectionDraft: MutableState<AiSelection?>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
+    @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // Keying pointerInput on Unit keeps a single gesture coroutine running across
         // recompositions instead of restarting it, and that coroutine reaches the flag through the
         // topBarCollapsed holder. Arrangement.Top packs the bar, the tabs and the hint from the
@@ -151,7 +152,7 @@ private class NoteEditorAnimatedContent(
                 // Dismissing clears the draft along with the mode, so no earlier AiSelection is
                 // left behind the next time selection mode is turned on.
                 SelectionHintBar(
-                    onDismiss = {
+                    onCancel = {
                         selectionMode.value = false
                         selectionDraft.value = null
                     },

@@ -1,8 +1,7 @@
 /*
  * Lays out the editor's top area as two stacked, vertically animated regions driven by one shared
- * collapsed flag. An instance is itself a composable content lambda with an
- * AnimatedVisibilityScope receiver, so a caller can pass it directly as the content of an
- * AnimatedVisibility. The full panel gets every state holder and callback forwarded unchanged. The
+ * collapsed flag. A caller invokes an instance with the AnimatedVisibilityScope of the
+ * AnimatedVisibility whose content it is. The full panel gets every state holder and callback forwarded unchanged. The
  * column scope and the magnifier flag stay here and decide only where and whether the expand bar
  * appears.
  */
@@ -35,10 +34,10 @@ internal class NoteEditorColumnContent(
     private val onEditorFractionChange: (Float) -> Unit,
     private val keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
     private val onOpenLayout: () -> Unit,
-    private val lastEditorFraction: androidx.compose.runtime.MutableState<Float?>,
+    private val lastEditorFraction: androidx.compose.runtime.MutableState<Float>,
     private val menuOpen: androidx.compose.runtime.MutableState<Boolean>,
     private val undoStack: androidx.compose.runtime.snapshots.SnapshotStateList<androidx.compose.ui.text.input.TextFieldValue>,
-    private val editorValue: androidx.compose.runtime.MutableState<androidx.compose.ui.text.input.TextFieldValue>,
+    private val editorValue: androidx.compose.runtime.MutableState<androidx.compose.ui.text.input.TextFieldValue?>,
     private val redoStack: androidx.compose.runtime.snapshots.SnapshotStateList<androidx.compose.ui.text.input.TextFieldValue>,
     private val savedContent: androidx.compose.runtime.MutableState<String>,
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -59,15 +58,13 @@ internal class NoteEditorColumnContent(
     private val rewriteOpen: androidx.compose.runtime.MutableState<Boolean>,
     private val selectionMode: androidx.compose.runtime.MutableState<Boolean>,
     private val selectionDraft: androidx.compose.runtime.MutableState<com.example.markdownnotes.ui.AiSelection?>,
-) :
-    @Composable
-    androidx.compose.animation.AnimatedVisibilityScope.() -> Unit {
-    // Runs as the content of the caller's AnimatedVisibility. The receiver scope arrives as an
-    // ordinary parameter because the class implements the function type directly. Reading
+) {
+    // Runs as the content of the caller's AnimatedVisibility, whose scope arrives as an ordinary
+    // parameter. Reading
     // topBarCollapsed.value here subscribes this composition to the flag, so any write to it
     // recomposes both regions together.
     @Composable
-    override fun invoke(visibilityScope: androidx.compose.animation.AnimatedVisibilityScope) {
+    operator fun invoke(visibilityScope: androidx.compose.animation.AnimatedVisibilityScope) {
         // The inner Column supplies the ColumnScope that the panel's AnimatedVisibility below
         // resolves against, so the panel's expand and shrink animation stays vertical and anchored
         // at the top start.
@@ -88,7 +85,7 @@ internal class NoteEditorColumnContent(
                 // The panel therefore reads and writes the same MutableState and SnapshotStateList
                 // instances as the caller, such as editorValue and the undo and redo stacks, and
                 // no state is duplicated at this level.
-                NoteEditorPanelContent(
+                NoteEditorAnimatedContent(
                     topBarCollapsed = topBarCollapsed,
                     openTabs = openTabs,
                     notePath = notePath,
@@ -129,7 +126,7 @@ internal class NoteEditorColumnContent(
                     rewriteOpen = rewriteOpen,
                     selectionMode = selectionMode,
                     selectionDraft = selectionDraft,
-                )
+                )(this)
             }
         }
         // The expand bar shows while the top bars are collapsed, except while the
@@ -144,7 +141,7 @@ internal class NoteEditorColumnContent(
             // example, collapsed true with magnifierActive false shows this bar and hides the
             // panel, while collapsed false hides it. It receives the same collapsed state holder
             // the panel uses.
-            NoteEditorTopBarContent(topBarCollapsed = topBarCollapsed)
+            CollapsedTopBarContent(topBarCollapsed = topBarCollapsed)(this)
         }
     }
 

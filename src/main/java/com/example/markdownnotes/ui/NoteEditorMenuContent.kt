@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun ColumnScope.NoteEditorMenuContent(
     undoStack: SnapshotStateList<TextFieldValue>,
-    editorValue: MutableState<TextFieldValue>,
+    editorValue: MutableState<TextFieldValue?>,
     redoStack: SnapshotStateList<TextFieldValue>,
     savedContent: MutableState<String>,
     scope: CoroutineScope,
@@ -133,12 +133,12 @@ internal fun ColumnScope.NoteEditorMenuContent(
     // Captured at composition only to decide the enabled flag; onClick reads editorValue again so
     // it acts on the value current at click time.
     val currentValue = editorValue.value
-    val canRewriteSelection = !currentValue.selection.collapsed
+    val canRewriteSelection = currentValue?.selection?.collapsed == false
     DropdownMenuItem(
         text = { Text("选中改写") },
         onClick = {
             val value = editorValue.value
-            if (value.selection.collapsed) {
+            if (value == null || value.selection.collapsed) {
                 // Guards the case where the selection collapsed after the menu was composed, so
                 // the item was enabled but has nothing to rewrite.
                 Toast.makeText(context, "请先在编辑区选中文字", Toast.LENGTH_SHORT).show()

@@ -1,9 +1,7 @@
 /*
  * Lays out the note editing screen. An optional background image is drawn behind a column that
- * holds the in-note search bar and a pane area filling the remaining height. The pane area picks
- * one of two row layouts. When the editor and preview are both shown and the minimap is enabled,
- * it shows two minimap panes, a divider and the preview. Otherwise the editor, minimap, divider
- * and preview each appear according to their flags. Search position, active pane, selection draft,
+ * holds the in-note search bar and a pane area filling the remaining height. The pane area is
+ * NoteEditorScreenContent: editor, split handle, minimap and preview. Search position, active pane, selection draft,
  * table dialog and undo/redo stacks live in state holders shared with the caller. The split width
  * is never stored here; new fractions are only reported through onEditorFractionChange.
  */
@@ -37,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.UiComposable
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalDensity
@@ -65,7 +64,7 @@ internal class NoteEditorScreenBody(
         private val searchFocus: FocusRequester,
         private val activeMatch: MutableIntState,
         private val showEditor: Boolean,
-        private val editorValue: MutableState<TextFieldValue>,
+        private val editorValue: MutableState<TextFieldValue?>,
         private val onOpenGlobalSearch: (String) -> Unit,
         private val searchVisible: MutableState<Boolean>,
         private val editorFocus: FocusRequester,
@@ -81,7 +80,7 @@ internal class NoteEditorScreenBody(
         private val blocks: List<MarkdownBlock>,
         private val isHtmlNote: Boolean,
         private val onEditorFractionChange: (Float) -> Unit,
-        private val highlightColor: Long,
+        private val highlightColor: Color,
         private val scope: CoroutineScope,
         private val syncScroll: Boolean,
         private val activePane: MutableState<Pane>,
@@ -136,48 +135,15 @@ internal class NoteEditorScreenBody(
                         // The bar is a sibling above the weighted pane area, so opening it takes
                         // height from the panes rather than overlapping them.
                         if (searchVisible.value) {
-                            // Both step callbacks do nothing unless the editor is shown and there
-                            // is at least one match. The empty check also keeps the modulo below
-                            // from dividing by zero.
+                            // Both step callbacks wrap around the matches and do nothing when
+                            // there is none.
                             EditorSearchBar(query = searchQuery.value, onQueryChange = { q ->
                                 searchQuery.value = q
-                            }, total = matches.size, current = activeMatch.intValue, focusRequester = searchFocus, onPrevious = {
-                                if (showEditor && matches.isNotEmpty()) {
-                                    // Adding matches.size before the modulo keeps the index
-                                    // non-negative when stepping back from the first match, e.g.
-                                    // index 0 of 3 gives (0 - 1 + 3) % 3 = 2, the last match.
-                                    val newIndex = (activeMatch.intValue - 1 + matches.size) % matches.size
-                                    activeMatch.intValue = newIndex
-                                    val range = matches[newIndex]
-                                    // Match ranges are inclusive IntRanges, while TextRange ends
-                                    // are exclusive, hence last + 1; a match at 10..14 selects
-                                    // TextRange(10, 15).
-                                    editorValue.value = editorValue.value.copy(
-                                        selection = TextRange(
-                                            range.first,
-                                            range.last + 1
-                                        )
-                                    )
-                                    // Focus is requested after the selection is set, so the editor
-                                    // shows the newly selected match.
-                                    editorFocus.requestFocus()
-                                }
+                            }, matchCount = matches.size, activeIndex = activeMatch.intValue, focusRequester = searchFocus, onPrevious = {
+                                goToMatch(matches, showEditor, activeMatch, editorValue, editorFocus, -1)
                             }, onNext = {
-                                if (showEditor && matches.isNotEmpty()) {
-                                    // Forward stepping wraps past the end, e.g. index 2 of 3 gives
-                                    // (2 + 1) % 3 = 0.
-                                    val newIndex = (activeMatch.intValue + 1) % matches.size
-                                    activeMatch.intValue = newIndex
-                                    val range = matches[newIndex]
-                                    editorValue.value = editorValue.value.copy(
-                                        selection = TextRange(
-                                            range.first,
-                                            range.last + 1
-                                        )
-                                    )
-                                    editorFocus.requestFocus()
-                                }
-                            }, onOpenGlobal = {
+                                goToMatch(matches, showEditor, activeMatch, editorValue, editorFocus, 1)
+                            }, onSearchAll = {
                                 onOpenGlobalSearch(searchQuery.value)
                             }, onClose = {
                                 searchVisible.value = false
@@ -188,350 +154,28 @@ internal class NoteEditorScreenBody(
                         BoxWithConstraints(
                             modifier = Modifier.fillMaxWidth().`weight`(1.0f)
                         ) {
-                            // Minimum pane sizes are converted to pixels with the current density.
-                            // The editor side keeps at least 120dp, and the preview keeps 140dp in
-                            // the non-minimap layout.
-                            val minPanePx = with(LocalDensity.current) { 120.dp.toPx() }
-                            val minPreviewPanePx = with(LocalDensity.current) { 140.dp.toPx() }
-                            val groupWidthPx = constraints.maxWidth.toFloat()
-                            // The split and minimap flags decide which layout runs. The minimap
-                            // layout requires both panes, so showPreview is always true inside it.
-                            val isSplitEditor = showEditor && showPreview
-                            val useMinimap = isSplitEditor && showMinimap
-                            // Clamps the stored fraction to 0..1 and falls back to an even split
-                            // for NaN or infinity. For example, 1.4 becomes 1, -0.2 becomes 0 and
-                            // NaN becomes 0.5. The result is recalculated only when editorFraction
-                            // changes.
-                            val safeFraction = remember(editorFraction) {
-                                val frac = editorFraction
-                                if (frac.isFinite()) {
-                                    minOf(
-                                        1f - 0f,
-                                        maxOf(0f, frac)
-                                    )
-                                } else {
-                                    0.5f
-                                }
-                            }
-                            // With the minimap on, the left share is divided 70/30 between the
-                            // left pane and the minimap. For safeFraction 0.6 this gives left
-                            // 0.42, minimap 0.18 and preview 0.4, so the weights still sum to 1.
-                            val leftWeight = if (useMinimap) {
-                                safeFraction * 0.7f
-                            } else {
-                                safeFraction
-                            }
-                            val minimapWeight = if (useMinimap) {
-                                safeFraction * (1f - 0.7f)
-                            } else {
-                                0f
-                            }
-                            val rightWeight = 1f - safeFraction
-
-                            // Minimap layout: a left pane, a preview minimap, the divider and the
-                            // preview, in that order across one row.
-                            if (useMinimap) {
-                                Row(modifier = Modifier.fillMaxSize()) {
-                                    BoxWithConstraints(
-                                        modifier = Modifier.`weight`(leftWeight)
-                                    ) {
-                                        // The box height is read from this pane's own constraints,
-                                        // not the outer box, because the row can size this pane
-                                        // differently.
-                                        val boxHeightPx = constraints.maxHeight.toFloat()
-                                        // Centre of the line range currently visible in the editor.
-                                        val scrollTarget = remember(editorScroll.value, boxHeightPx, minimapWeight) {
-                                            val baseScroll = editorScroll.value.toFloat()
-                                            val boxHeight = boxHeightPx
-                                            val topPad = editorTopPaddingPx
-                                            val top = maxOf(0f, baseScroll)
-                                            // Worked example with scroll 300px, box 400px, line
-                                            // height 20px and top padding 8px. startLine is 15 and
-                                            // endLine is min(line count, 700 / 20 + 1 = 36). That
-                                            // gives startY 308 and endY 728, so the target is 518.
-                                            // endLine is capped at the number of lines from
-                                            // splitting content on '\n'.
-                                            val startLine = maxOf(0, (top / lineHeightPx).toInt())
-                                            val endLine = minOf(content.split('\n').size, ((top + boxHeight) / lineHeightPx).toInt() + 1)
-                                            val startY = topPad + startLine * lineHeightPx
-                                            val endY = topPad + endLine * lineHeightPx
-                                            (endY / 2f) + (startY / 2f)
-                                        }
-                                        // The left pane of this layout is a minimap over the note
-                                        // text. Seeking in it moves the editor's shared scroll
-                                        // state, which the editor uses wherever it is shown.
-                                        MinimapPane(
-                                            content = content,
-                                            scrollTarget = scrollTarget,
-                                            onSeek = { fraction: Float ->
-                                                if (showPreview && fraction.isFinite()) {
-                                                    // Maps a 0..1 fraction onto the scroll range. With
-                                                    // maxValue 999 the denominator is 1000, so 0.25
-                                                    // scrolls to 250, and 1.0 gives 1000, which is
-                                                    // capped to 999. NaN fractions are ignored by the
-                                                    // guard above.
-                                                    val denom = (editorScroll.maxValue.toFloat() + 1f).coerceAtLeast(1f)
-                                                    val value = (fraction.coerceIn(0f, 1f) * denom).toInt()
-                                                    val max = editorScroll.maxValue
-                                                    val coercedTo = value.coerceAtMost(max)
-                                                    // scrollTo suspends, so it runs in the shared
-                                                    // coroutine scope instead of the callback.
-                                                    scope.launch { editorScroll.scrollTo(coercedTo) }
-                                                }
-                                            },
-                                            modifier = Modifier.fillMaxSize()
-                                        )
-                                    }
-                                    Box(
-                                        modifier = Modifier.fillMaxHeight().`weight`(minimapWeight)
-                                    ) {
-                                        // The scroll target here is the first visible item index
-                                        // plus its pixel offset, so item 3 scrolled by 40px
-                                        // reports 43. Items and pixels are mixed in one number.
-                                        MinimapPane(
-                                            content = content,
-                                            scrollTarget = previewListState.firstVisibleItemIndex.toFloat() + previewListState.firstVisibleItemScrollOffset.toFloat(),
-                                            onSeek = { f ->
-                                                if (!previewListState.canScrollForward || f > 0.5f) {
-                                                    val idx = (f * (blocks.size - 1).coerceAtLeast(0)).toInt()
-                                                    scope.launch { previewListState.scrollToItem(idx) }
-                                                } else {
-                                                    scope.launch { previewListState.scrollToItem(0) }
-                                                }
-                                            },
-                                            modifier = Modifier.fillMaxSize()
-                                        )
-                                    }
-                                    // In this layout the clamped safeFraction is the drag base,
-                                    // and both sides use the 120dp minimum. Drags with a
-                                    // non-finite delta or before the width is known are dropped.
-                                    DraggableDivider(
-                                        onDrag = { dx ->
-                                            if (isSplitEditor && dx.isFinite() && groupWidthPx > 0f) {
-                                                val offset = editorFractionFromDrag(safeFraction, dx, groupWidthPx, minPanePx, minPanePx)
-                                                onEditorFractionChange(offset)
-                                            }
-                                        }
-                                    )
-                                    // The preview column takes the remaining 1 - safeFraction
-                                    // share of the width.
-                                    Column(
-                                        modifier = Modifier.`weight`(rightWeight)
-                                    ) {
-                                        // HTML notes are rendered from the raw content with the
-                                        // theme and highlight CSS. Selected text is handed to
-                                        // SelectionActions.copy under the "ai-selection" label.
-                                        if (isHtmlNote) {
-                                            HtmlPreview(
-                                                html = content,
-                                                baseUrl = htmlBaseUrl,
-                                                highlightCss = highlightClassCss(highlightColor),
-                                                isDark = isDarkTheme,
-                                                onText = { text ->
-                                                    SelectionActions.copy(context, "ai-selection", text)
-                                                },
-                                                modifier = Modifier.fillMaxSize()
-                                            )
-                                        } else {
-                                            // Markdown notes render the parsed blocks, and
-                                            // relative paths resolve against the note's directory.
-                                            // Tapping back to the editor always requests editor
-                                            // focus here, and long-pressing an image passes its
-                                            // source to the same copy action.
-                                            PreviewPane(
-                                                listState = previewListState,
-                                                blocks = blocks,
-                                                noteDir = parentDir(notePath),
-                                                onEditorPane = {
-                                                    editorFocus.requestFocus()
-                                                    activePane.value = Pane.Editor
-                                                },
-                                                onImageLongPress = { src ->
-                                                    SelectionActions.copy(context, "ai-selection", src)
-                                                },
-                                                contentPadding = PaddingValues(0.dp),
-                                                modifier = Modifier.fillMaxSize()
-                                            )
-                                        }
-                                    }
-                                }
-                            } else {
-                                // Standard layout: each pane appears only when its flag is set,
-                                // and weights come from the same fractions as above.
-                                Row(modifier = Modifier.fillMaxSize()) {
-                                    // The editor takes the clamped fraction, so with the preview
-                                    // hidden and safeFraction 1 it fills the row.
-                                    if (showEditor) {
-                                        Column(
-                                            modifier = Modifier.`weight`(leftWeight)
-                                        ) {
-                                            // Every edit goes through updateValueWithHistory with
-                                            // both stacks, so typing is recorded for undo in one
-                                            // place. Focus changes are mirrored into
-                                            // editorFocused.
-                                            MarkdownEditor(
-                                                value = editorValue.value,
-                                                onValueChange = { value ->
-                                                    updateValueWithHistory(
-                                                        editorValue,
-                                                        undoStack,
-                                                        redoStack,
-                                                        value
-                                                    )
-                                                },
-                                                scrollState = editorScroll,
-                                                wrap = editorWrap,
-                                                showLineNumbers = showLineNumbers,
-                                                searchQuery = searchQuery.value,
-                                                focusRequester = editorFocus,
-                                                onFocusChanged = { focused ->
-                                                    editorFocused.value = focused
-                                                    if (focused) {
-                                                        // Only gaining focus marks the editor as the active
-                                                        // pane; losing focus leaves activePane unchanged.
-                                                        activePane.value = Pane.Editor
-                                                    }
-                                                },
-                                                modifier = Modifier.fillMaxSize()
-                                            )
-                                        }
-                                    }
-                                    // The scroll target here is a 0..1 fraction. For example,
-                                    // scroll 500 of max 999 gives 500 / 1000 = 0.5, and the
-                                    // coercion keeps the denominator at 1 when nothing can scroll.
-                                    AnimatedVisibility(visible = useMinimap) {
-                                        Box(
-                                            modifier = Modifier.fillMaxHeight().`weight`(minimapWeight)
-                                        ) {
-                                            MinimapPane(
-                                                content = content,
-                                                scrollTarget = editorScroll.value.toFloat() / (editorScroll.maxValue.toFloat() + 1f).coerceAtLeast(1f),
-                                                onSeek = { fraction: Float ->
-                                                    if (showPreview && fraction.isFinite()) {
-                                                        // Same fraction-to-pixel mapping as the minimap
-                                                        // layout, capped at maxValue.
-                                                        val value = (fraction.coerceIn(0f, 1f) * (editorScroll.maxValue.toFloat() + 1f).coerceAtLeast(1f)).toInt().coerceAtMost(editorScroll.maxValue)
-                                                        scope.launch { editorScroll.scrollTo(value) }
-                                                    }
-                                                },
-                                                modifier = Modifier.fillMaxSize()
-                                            )
-                                        }
-                                    }
-                                    // The divider appears only in split mode. Its drag base is the
-                                    // raw editorFraction, with a 120dp minimum for the editor and
-                                    // 140dp for the preview.
-                                    AnimatedVisibility(visible = isSplitEditor) {
-                                        DraggableDivider(
-                                            onDrag = { dx ->
-                                                if (isSplitEditor && dx.isFinite() && groupWidthPx > 0f) {
-                                                    val nextFraction = editorFractionFromDrag(
-                                                        editorFraction,
-                                                        dx,
-                                                        groupWidthPx,
-                                                        minPanePx,
-                                                        minPreviewPanePx
-                                                    )
-                                                    onEditorFractionChange(nextFraction)
-                                                }
-                                            }
-                                        )
-                                    }
-                                    // The preview column fades in and out with showPreview and
-                                    // takes the 1 - safeFraction share.
-                                    AnimatedVisibility(visible = showPreview) {
-                                        Column(
-                                            modifier = Modifier.`weight`(rightWeight)
-                                        ) {
-                                            if (isHtmlNote) {
-                                                HtmlPreview(
-                                                    html = content,
-                                                    baseUrl = htmlBaseUrl,
-                                                    highlightCss = highlightClassCss(highlightColor),
-                                                    isDark = isDarkTheme,
-                                                    onText = { selected ->
-                                                        SelectionActions.copy(context, "ai-selection", selected)
-                                                    },
-                                                    modifier = Modifier.fillMaxSize()
-                                                )
-                                            } else {
-                                                // Here both the tap and long-press callbacks request
-                                                // editor focus only when the editor is shown, but
-                                                // they always make the editor the active pane.
-                                                PreviewPane(
-                                                    listState = previewListState,
-                                                    blocks = blocks,
-                                                    noteDir = parentDir(notePath),
-                                                    onEditorPane = {
-                                                        if (showEditor) editorFocus.requestFocus()
-                                                        activePane.value = Pane.Editor
-                                                    },
-                                                    onImageLongPress = { imagePath ->
-                                                        SelectionActions.copy(context, "ai-selection", imagePath)
-                                                    },
-                                                    contentPadding = PaddingValues(0.dp),
-                                                    modifier = Modifier.fillMaxSize(),
-                                                    onLongPressBlock = { markdown ->
-                                                        if (showEditor) editorFocus.requestFocus()
-                                                        activePane.value = Pane.Editor
-                                                        if (blocks.any { it.markdown == markdown }) {
-                                                            // A draft is created only when the pressed text
-                                                            // exactly equals some block's markdown; otherwise
-                                                            // the long press just switches panes.
-                                                            selectionDraft.value = AiSelection(markdown, notePath = notePath)
-                                                        }
-                                                    }
-                                                )
-                                            }
-                                            // While selection mode is on, the floating actions sit
-                                            // centred 24dp above the bottom of the preview column.
-                                            if (selectionMode.value) {
-                                                // Copy runs first, so the current draft is read
-                                                // before selection mode is turned off and the draft
-                                                // is cleared. Generate keeps the draft but clears
-                                                // its prompt, and a null draft stays null.
-                                                FloatingActions(
-                                                    onCopy = {
-                                                        SelectionActions.copyDraft(
-                                                            context,
-                                                            selectionDraft.value
-                                                        )
-                                                        selectionMode.value = false
-                                                        selectionDraft.value = null
-                                                    },
-                                                    onGenerate = {
-                                                        selectionDraft.value = selectionDraft.value?.copy(prompt = null)
-                                                    },
-                                                    modifier = Modifier.align(Alignment.CenterHorizontally)
-                                                        .padding(bottom = 24.dp)
-                                                )
-                                            }
-                                        }
-                                    }
-                                }
-                            }
+                            // The pane area: editor, split handle, minimap and preview, with the
+                            // selection overlay on top.
+                            NoteEditorScreenContent(
+                                showEditor, showPreview, showMinimap, editorFraction, content, editorScroll,
+                                editorTopPaddingPx, lineHeightPx, notePath, previewListState, blocks, isHtmlNote,
+                                onEditorFractionChange, highlightColor, scope, syncScroll, editorValue, activePane,
+                                imagePicker, undoStack, redoStack, editorFocus, editorWrap, showLineNumbers,
+                                searchQuery, searchVisible, editorFocused, tableInitial, tableOpen, draggingHandle,
+                                htmlBaseUrl, isDarkTheme, context, selectionMode, selectionDraft,
+                            )
                             // The dialog lives inside the pane box, so it is built only while
                             // tableOpen is true and is torn down when confirm or dismiss clear it.
                             if (tableOpen.value) {
-                                // Searching backward from start - 1 finds the newline before the
-                                // cursor line. For "ab\ncd" with the cursor at 4,
-                                // lastIndexOf('\n', 3) is 2, so the table goes at 3; with no
-                                // newline the result is -1 + 1 = 0. The old value is pushed to
-                                // undo and redo is cleared before replacing, so one undo removes
-                                // the whole table. Dismissing only closes the dialog and leaves
-                                // tableInitial as it was.
+                                // An edited table replaces its own lines, and a new one goes in at
+                                // the cursor line. The old value is pushed to undo and redo is
+                                // cleared before replacing, so one undo removes the whole table.
+                                // Dismissing only closes the dialog and leaves tableInitial as it
+                                // was.
                                 TableEditorDialog(
                                     initial = tableInitial.value,
-                                    onConfirm = { table: MarkdownTableData ->
-                                        val mutableValue = editorValue.value
-                                        val start = mutableValue.selection.min
-                                        // The table is inserted at the start of the line holding the cursor.
-                                        val line = mutableValue.text.lastIndexOf('\n', (start - 1).coerceAtLeast(0)) + 1
-                                        val next = insertTable(mutableValue, table, line)
-                                        undoStack.add(editorValue.value)
-                                        redoStack.clear()
-                                        editorValue.value = next
-                                        tableOpen.value = false
+                                    onApply = { table: MarkdownTableData, markdown: String ->
+                                        tableApplyResult(undoStack, redoStack, editorValue, tableOpen, table, markdown)
                                         tableInitial.value = null
                                         editorFocus.requestFocus()
                                     },

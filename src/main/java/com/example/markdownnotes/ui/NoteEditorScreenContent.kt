@@ -141,7 +141,7 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                         modifier = Modifier
                             .width(editorWidth)
                             .fillMaxHeight()
-                            .pointerInput(Unit) { detectPaneTaps(activePane) },
+                            .pointerInput(Unit) { NoteEditorScreenPointerInputLambda(activePane).run { invoke() } },
                     ) {
                         // weight(1f) gives the text field all the column height left over after
                         // the toolbar has been measured.
@@ -158,9 +158,9 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                                 searchQuery = if (searchVisible.value && searchQuery.value.isNotBlank()) searchQuery.value else null,
                                 highlightColor = highlightColor,
                                 focusRequester = editorFocus,
-                                scroll = editorScroll,
-                                onTapInpane = { activePane.value = Pane.EDITOR },
-                                onFocusChange = { editorFocused.value = it },
+                                scrollState = editorScroll,
+                                onFocused = { activePane.value = Pane.EDITOR },
+                                onFocusChanged = { editorFocused.value = it },
                                 wrap = editorWrap,
                                 showLineNumbers = showLineNumbers,
                                 modifier = Modifier.fillMaxSize(),
@@ -206,11 +206,11 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                     // derived from, so a reported weight change maps onto the same layout
                     // arithmetic.
                     SplitHandle(
-                        editorWeight = editorFraction,
-                        usableWidthPx = usableWidthPx,
-                        isDragging = draggingHandle.value,
+                        fraction = editorFraction,
+                        availableWidthPx = usableWidthPx,
+                        dragging = draggingHandle.value,
                         onDraggingChange = { draggingHandle.value = it },
-                        onEditorWeightChange = onEditorFractionChange,
+                        onFractionChange = onEditorFractionChange,
                     )
                 }
                 // Shown only alongside both panes, matching the cases where reservedWidth counted
@@ -221,20 +221,20 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                     // subject to syncScroll.
                     DocumentMinimap(
                         content = content,
-                        searchQuery = if (searchVisible.value && searchQuery.value.isNotBlank()) searchQuery.value else null,
+                        query = if (searchVisible.value && searchQuery.value.isNotBlank()) searchQuery.value else null,
                         highlightColor = highlightColor,
-                        scroll = editorScroll,
-                        listState = previewListState,
-                        showPreview = showPreview,
-                        onSeekFraction = { frac ->
+                        editorScroll = editorScroll,
+                        previewListState = previewListState,
+                        previewVisible = showPreview,
+                        onSeek = { frac ->
                             seekTo(
                                 content = content,
                                 lineHeightPx = lineHeightPx,
-                                scroll = editorScroll,
+                                editorScroll = editorScroll,
                                 blocks = blocks,
                                 scope = scope,
                                 syncScroll = syncScroll,
-                                listState = previewListState,
+                                previewListState = previewListState,
                                 activePane = activePane,
                                 fraction = frac,
                             )
@@ -261,26 +261,26 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                         if (isHtmlNote) {
                             // Web preview: dark/light follows the app theme.
                             HtmlPreview(
-                                content = editorVal.text,
+                                html = editorVal.text,
                                 baseUrl = htmlBaseUrl,
-                                isDarkTheme = isDarkTheme,
+                                dark = isDarkTheme,
                                 modifier = Modifier.fillMaxSize(),
                             )
                         } else {
                             // Renders from editorVal.text rather than from content, so it reflects
                             // the editor state just read.
                             MarkdownView(
-                                content = editorVal.text,
+                                markdown = editorVal.text,
                                 modifier = Modifier
                                     .fillMaxSize()
-                                    .pointerInput(Unit) { detectPaneTaps(activePane) },
+                                    .pointerInput(Unit) { awaitPreviewTap(activePane) },
                                 listState = previewListState,
-                                searchQuery = if (searchVisible.value && searchQuery.value.isNotBlank()) searchQuery.value else null,
+                                highlightQuery = if (searchVisible.value && searchQuery.value.isNotBlank()) searchQuery.value else null,
                                 highlightColor = highlightColor,
-                                onCheckItem = { line, newChecked ->
+                                onToggleCheckItem = { line, newChecked ->
                                     toggleCheckItem(editorValue, line, newChecked)
                                 },
-                                baseDir = File(context.filesDir, "notes/" + notePath.substringBeforeLast('/', "")),
+                                imageBaseDir = File(htmlBaseUrl.removePrefix("file://")),
                             )
                         }
                     }
@@ -307,11 +307,11 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                             if (showEditor) {
                                 selectionFromEditor(
                                     content = content,
-                                    scroll = editorScroll,
-                                    topPaddingPx = editorTopPaddingPx,
+                                    editorScroll = editorScroll,
+                                    editorTopPaddingPx = editorTopPaddingPx,
                                     lineHeightPx = lineHeightPx,
                                     notePath = notePath,
-                                    selectionRectInRoot = rectInRoot,
+                                    rect = rectInRoot,
                                 )
                             } else if (isHtmlNote) {
                                 // A null result leaves selectionDraft untouched, so an earlier
@@ -323,24 +323,24 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                                     listState = previewListState,
                                     notePath = notePath,
                                     blocks = blocks,
-                                    selectionRectInRoot = rectInRoot,
+                                    rect = rectInRoot,
                                 )
                             }
                         }
                         // Both visible: the pane under the center of the rect wins.
                         rectInRoot.center.x < editorWidthPx -> selectionFromEditor(
                             content = content,
-                            scroll = editorScroll,
-                            topPaddingPx = editorTopPaddingPx,
+                            editorScroll = editorScroll,
+                            editorTopPaddingPx = editorTopPaddingPx,
                             lineHeightPx = lineHeightPx,
                             notePath = notePath,
-                            selectionRectInRoot = rectInRoot,
+                            rect = rectInRoot,
                         )
                         else -> selectionFromPreview(
                             listState = previewListState,
                             notePath = notePath,
                             blocks = blocks,
-                            selectionRectInRoot = rectInRoot,
+                            rect = rectInRoot,
                         )
                     }
                     if (result != null) selectionDraft.value = result

@@ -52,7 +52,7 @@ internal class NoteEditorScreenLambda13(
     private val lastEditorFraction: MutableState<Float>,
     private val menuOpen: MutableState<Boolean>,
     private val undoStack: androidx.compose.runtime.snapshots.SnapshotStateList<TextFieldValue>,
-    private val editorValue: MutableState<TextFieldValue>,
+    private val editorValue: MutableState<TextFieldValue?>,
     private val redoStack: androidx.compose.runtime.snapshots.SnapshotStateList<TextFieldValue>,
     private val savedContent: MutableState<String>,
     private val scope: CoroutineScope,
@@ -87,17 +87,16 @@ internal class NoteEditorScreenLambda13(
       ) {
         // Regular panes slide out to the right while the magnifier is active
         AnimatedVisibility(visible = !magnifierActive, enter = slideInHorizontally(initialOffsetX =  { it }), exit = slideOutHorizontally(targetOffsetX =  { it })) {
-          // Called with the Column's scope as receiver because the AnimatedVisibility content
-          // lambda has its own receiver. Arguments are positional and must follow the callee's
-          // parameter order. focusManager and editorFocused are not passed here, while
+          // Gets the Column's scope because the AnimatedVisibility content lambda has its own
+          // receiver. Arguments are positional and must follow the callee's parameter order. focusManager and editorFocused are not passed here, while
           // magnifierActive is, even though this block only shows while it is false.
-          this@Column.NoteEditorScreenPaneContent(magnifierActive, topBarCollapsed, openTabs, notePath, onSelectTab, onCloseTab, onOpenSidebar, isLandscape, fileName, statusText, searchVisible, searchQuery, showEditor, editorFraction, onEditorFractionChange, keyboard, onOpenLayout, lastEditorFraction, menuOpen, undoStack, editorValue, redoStack, savedContent, scope, repository, onNoteChanged, context, exportLauncher, imageExportLauncher, onOpenAi, onOpenSettings, saveState, renameText, renameOpen, deleteOpen, rewriteOriginal, rewriteStart, rewriteEnd, rewriteOpen, selectionMode, selectionDraft)
+          NoteEditorColumnContent(this@Column, magnifierActive, topBarCollapsed, openTabs, notePath, onSelectTab, onCloseTab, onOpenSidebar, isLandscape, fileName, statusText, searchVisible, searchQuery, showEditor, editorFraction, onEditorFractionChange, keyboard, onOpenLayout, lastEditorFraction, menuOpen, undoStack, editorValue, redoStack, savedContent, scope, repository, onNoteChanged, context, exportLauncher, imageExportLauncher, onOpenAi, onOpenSettings, saveState, renameText, renameOpen, deleteOpen, rewriteOriginal, rewriteStart, rewriteEnd, rewriteOpen, selectionMode, selectionDraft)(this)
         }
         // Magnified editor slides in from the left
         AnimatedVisibility(visible = magnifierActive, enter = slideInHorizontally(initialOffsetX =  { -it }), exit = slideOutHorizontally(targetOffsetX =  { -it })) {
           // Only text, keyboard and focus state reach the magnified editor. The offsets use the
           // full width: with a 400 px wide block, entry starts at x = -400 and exit ends there.
-          NoteEditorScreenEditorContent(editorValue, keyboard, focusManager, editorFocused)
+          EditorMagnifierContent(editorValue, keyboard, focusManager, editorFocused)(this)
         }
       }
     }

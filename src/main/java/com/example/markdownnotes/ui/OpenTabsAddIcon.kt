@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun OpenTabsAddIcon(compact: Boolean) {
+internal fun OpenTabsAddIcon(compact: Boolean) {
     // Accessibility services announce the content description set here.
     Icon(
         imageVector = Icons.Default.Add,

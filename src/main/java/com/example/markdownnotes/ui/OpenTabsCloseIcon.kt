@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun OpenTabsCloseIcon(compact: Boolean) {
+internal fun OpenTabsCloseIcon(compact: Boolean) {
     // The content description gives screen readers a label for this icon.
     Icon(
         imageVector = Icons.Default.Close,

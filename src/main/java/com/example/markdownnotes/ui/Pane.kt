@@ -1,6 +1,6 @@
 /*
- * Two-value choice between editor and preview, visible only within this file.
+ * Two-value choice between editor and preview.
  */
 package com.example.markdownnotes.ui
 
-private enum class Pane { EDITOR, PREVIEW }
+internal enum class Pane { EDITOR, PREVIEW }

@@ -16,7 +16,7 @@ internal suspend fun pickImage(
     uri: Uri,
     context: Context,
     onNoteChanged: () -> Unit,
-    editorValue: MutableState<TextFieldValue>
+    editorValue: MutableState<TextFieldValue?>
 ) {
     val path = repository.saveImage(uri)
     if (path == null) {
@@ -24,7 +24,7 @@ internal suspend fun pickImage(
         return
     }
     val current = editorValue.value ?: return
-    editorValue.value = insertImage(current, path)
+    editorValue.value = current.insertImage(path)
     // Runs only after the editor state holds the new text.
     onNoteChanged()
 }

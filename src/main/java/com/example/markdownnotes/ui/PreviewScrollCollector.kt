@@ -9,7 +9,7 @@ import com.example.markdownnotes.ui.markdown.MarkdownBlock
 import com.example.markdownnotes.ui.markdown.blockIndexForLine
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PreviewScrollCollector(
+internal class PreviewScrollCollector(
     private val lineHeightPx: Float,
     private val blocks: List<MarkdownBlock>,
     private val previewListState: LazyListState

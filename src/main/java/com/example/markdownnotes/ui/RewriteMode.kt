@@ -1,6 +1,6 @@
 /*
- * Pairs a label string with an instruction string, private to this file.
+ * Pairs a label string with an instruction string.
  */
 package com.example.markdownnotes.ui
 
-private data class RewriteMode(val label: String, val instruction: String)
+internal data class RewriteMode(val label: String, val instruction: String)

@@ -1,6 +1,6 @@
 /*
- * Two states, saved or pending, usable only within this file.
+ * Two states, saved or pending.
  */
 package com.example.markdownnotes.ui
 
-private enum class SaveState { SAVED, PENDING }
+internal enum class SaveState { SAVED, PENDING }

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
  * directly in the caller's state.
  */
 @Composable
-private fun TableEditorContent(
+internal fun TableEditorContent(
     initial: MarkdownTableData?,
     headersState: MutableState<List<String>>,
     rowsState: MutableState<List<List<String>>>,

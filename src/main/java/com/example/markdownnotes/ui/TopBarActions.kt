@@ -1,9 +1,8 @@
 /*
  * Draws the action icons and overflow menu of a note's top bar, and every handler writes straight
  * into state objects hoisted by the caller. The icons toggle search, show or hide the editor pane,
- * open the layout screen and collapse the bar. The menu pops and pushes the shared undo and redo
- * stacks, saving each restored text through the repository. It also starts export, share, print,
- * AI and file actions. Because the editor, stacks and dialog flags are shared by reference, each
+ * open the layout screen and collapse the bar. The menu holds the editor menu's items and adds
+ * share, print, AI selection and file actions. Because the editor, stacks and dialog flags are shared by reference, each
  * click shows up at once in whatever composables read the same state.
  */
 package com.example.markdownnotes.ui
@@ -55,7 +54,7 @@ internal fun RowScope.topBarActions(
     topBarCollapsed: MutableState<Boolean>,
     undoStack: SnapshotStateList<TextFieldValue>,
     redoStack: SnapshotStateList<TextFieldValue>,
-    editorValue: MutableState<TextFieldValue>,
+    editorValue: MutableState<TextFieldValue?>,
     menuOpen: MutableState<Boolean>,
     keyboard: SoftwareKeyboardController?,
     onOpenLayout: () -> Unit,
@@ -112,85 +111,20 @@ internal fun RowScope.topBarActions(
             expanded = menuOpen.value,
             onDismissRequest = { menuOpen.value = false }
         ) {
-            // The bottom entry of the undo stack holds the baseline state and is never popped.
-            // With the stack [A, B, C], an undo moves C onto redo and shows B, and undo stops when
-            // only A is left.
-            val canUndo = undoStack.size > 1
-            DropdownMenuItem(
-                text = { Text("撤销") },
-                onClick = {
-                    if (undoStack.size > 1) {
-                        val current = undoStack.removeAt(undoStack.lastIndex)
-                        redoStack.add(current)
-                        // Redo history is capped at 50 entries by dropping the oldest at index 0.
-                        if (redoStack.size > 50) redoStack.removeAt(0)
-                        val previous = undoStack.last()
-                        editorValue.value = previous
-                        // The restored text is persisted at once, and savedContent is set to that
-                        // same text so both record what was just written.
-                        saveMarkdown(scope, repository, notePath, previous.text, saveState)
-                        savedContent.value = previous.text
-                    }
-                    menuOpen.value = false
-                },
-                enabled = canUndo
-            )
-            DropdownMenuItem(
-                text = { Text("重做") },
-                onClick = {
-                    if (redoStack.isNotEmpty()) {
-                        val current = redoStack.removeAt(redoStack.lastIndex)
-                        // The redone value goes back on top of the undo stack, so the top of the
-                        // undo stack matches the editor value again.
-                        undoStack.add(current)
-                        // Undo history shares the same cap of 50, and the oldest entry is evicted
-                        // first.
-                        if (undoStack.size > 50) undoStack.removeAt(0)
-                        editorValue.value = current
-                        saveMarkdown(scope, repository, notePath, current.text, saveState)
-                        savedContent.value = current.text
-                    }
-                    menuOpen.value = false
-                },
-                enabled = redoStack.isNotEmpty()
-            )
-            Divider()
-            DropdownMenuItem(
-                text = { Text("重命名") },
-                onClick = {
-                    renameText.value = repository.titleFromPath(notePath).removeSuffix(".md")
-                    renameOpen.value = true
-                    menuOpen.value = false
-                }
-            )
-            DropdownMenuItem(
-                text = { Text("删除") },
-                onClick = {
-                    deleteOpen.value = true
-                    menuOpen.value = false
-                }
-            )
-            // Both export launchers only receive the suggested file name. The destination Uri
-            // comes back to the launcher's callback, which is registered by the caller.
-            DropdownMenuItem(
-                text = { Text("导出 Markdown") },
-                onClick = {
-                    exportLauncher.launch(fileName)
-                    menuOpen.value = false
-                }
-            )
-            DropdownMenuItem(
-                text = { Text("导出图片") },
-                onClick = {
-                    imageExportLauncher.launch(fileName)
-                    menuOpen.value = false
-                }
+            // Undo, redo, save, export, rename, delete, rewrite, box selection, orientation,
+            // layout and settings come from the editor menu; share, print, AI selection and the
+            // file view follow.
+            NoteEditorMenuContent(
+                undoStack, editorValue, redoStack, savedContent, scope, repository, notePath, onNoteChanged,
+                context, exportLauncher, fileName, imageExportLauncher, onOpenAi, onOpenLayout, onOpenSettings,
+                menuOpen, saveState, renameText, renameOpen, deleteOpen, rewriteOriginal, rewriteStart,
+                rewriteEnd, rewriteOpen, selectionMode, selectionDraft, isLandscape
             )
             Divider()
             DropdownMenuItem(
                 text = { Text("分享为长图") },
                 onClick = {
-                    val markdown = editorValue.value.text
+                    val markdown = editorValue.value?.text.orEmpty()
                     scope.launch {
                         // runCatching swallows any failure from rendering or sharing, so a failed
                         // share shows no error here.
@@ -219,7 +153,7 @@ internal fun RowScope.topBarActions(
             DropdownMenuItem(
                 text = { Text("打印") },
                 onClick = {
-                    NotePrinting.print(context, fileName, editorValue.value.text)
+                    NotePrinting.print(context, fileName, editorValue.value?.text.orEmpty())
                     menuOpen.value = false
                 }
             )
@@ -236,55 +170,6 @@ internal fun RowScope.topBarActions(
                     } else {
                         onOpenLayout()
                     }
-                    menuOpen.value = false
-                }
-            )
-            DropdownMenuItem(
-                text = { Text("AI 改写选区") },
-                onClick = {
-                    val selection = editorValue.value.selection
-                    val hasSelection = selection.start != selection.end
-                    if (hasSelection) {
-                        // The selection may run backwards, for example start 10 and end 4. Taking
-                        // min and max gives substring(4, 10) and stores the range in ascending
-                        // order for the rewrite dialog.
-                        val min = minOf(selection.start, selection.end)
-                        val max = maxOf(selection.start, selection.end)
-                        val selected = editorValue.value.text.substring(min, max)
-                        // A selection that is only whitespace does nothing, but the menu still
-                        // closes.
-                        if (selected.isNotBlank()) {
-                            // The rewrite flow turns off selection mode and drops any draft, so
-                            // the two AI flows never run at once.
-                            selectionMode.value = false
-                            selectionDraft.value = null
-                            rewriteOriginal.value = selected
-                            rewriteStart.intValue = min
-                            rewriteEnd.intValue = max
-                            rewriteOpen.value = true
-                        }
-                    }
-                    menuOpen.value = false
-                },
-                enabled = editorValue.value.selection.start != editorValue.value.selection.end && !selectionMode.value
-            )
-            // The general assistant opens with no selection draft and with selection mode off.
-            DropdownMenuItem(
-                text = { Text("AI 助手") },
-                onClick = {
-                    selectionDraft.value = null
-                    selectionMode.value = false
-                    onOpenAi()
-                    menuOpen.value = false
-                }
-            )
-            // Settings also leaves selection mode and discards the draft before it opens.
-            DropdownMenuItem(
-                text = { Text("设置") },
-                onClick = {
-                    selectionMode.value = false
-                    selectionDraft.value = null
-                    onOpenSettings()
                     menuOpen.value = false
                 }
             )
