@@ -6,11 +6,11 @@ import java.util.Date
 import java.util.Locale
 import org.json.JSONArray
 
-private val TIME_PATTERN = Regex("")
-private val DATE_PATTERN = Regex("")
+private val TIME_PATTERN = Regex("([01]\\d|2[0-3]):([0-5]\\d)")
+private val DATE_PATTERN = Regex("\\d{4}-\\d{2}-\\d{2}")
 
 fun parseTimes(raw: String): List<String> {
-    return raw.split(*charArrayOf())
+    return raw.split(*charArrayOf(','))
         .map { it.trim() }
         .filter { TIME_PATTERN.matches(it) }
         .distinct()
@@ -18,7 +18,7 @@ fun parseTimes(raw: String): List<String> {
 }
 
 fun parseDates(raw: String): List<String> {
-    return raw.split(*charArrayOf())
+    return raw.split(*charArrayOf(','))
         .map { it.trim() }
         .filter { DATE_PATTERN.matches(it) && parseDate(it) != null }
         .distinct()
@@ -31,13 +31,13 @@ fun validDate(raw: String): Boolean = DATE_PATTERN.matches(raw.trim()) && parseD
 
 fun weekdayLabel(weekday: Int): String {
     return when (weekday) {
-        Calendar.MONDAY -> ""
-        Calendar.TUESDAY -> ""
-        Calendar.WEDNESDAY -> ""
-        Calendar.THURSDAY -> ""
-        Calendar.FRIDAY -> ""
-        Calendar.SATURDAY -> ""
-        Calendar.SUNDAY -> ""
+        Calendar.MONDAY -> "周一"
+        Calendar.TUESDAY -> "周二"
+        Calendar.WEDNESDAY -> "周三"
+        Calendar.THURSDAY -> "周四"
+        Calendar.FRIDAY -> "周五"
+        Calendar.SATURDAY -> "周六"
+        Calendar.SUNDAY -> "周日"
         else -> ""
     }
 }
@@ -124,11 +124,11 @@ fun nextTriggerMillis(template: ReminderTemplate, now: Long = System.currentTime
 
 fun formatNextTrigger(millis: Long?): String {
     if (millis == null) return ""
-    return SimpleDateFormat("", Locale.getDefault()).format(Date(millis))
+    return SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(millis))
 }
 
 fun formatReminderTime(millis: Long): String {
-    return SimpleDateFormat("", Locale.getDefault()).format(Date(millis))
+    return SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(millis))
 }
 
 private fun parseClock(raw: String): Pair<Int, Int>? {

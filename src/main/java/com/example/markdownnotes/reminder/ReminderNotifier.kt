@@ -31,7 +31,7 @@ object ReminderNotifier {
         if (manager.getNotificationChannel(SILENT_CHANNEL_ID) == null) {
             val silent = NotificationChannel(
                 SILENT_CHANNEL_ID,
-                "",
+                "待做提醒（静音）",
                 NotificationManager.IMPORTANCE_LOW
             ).apply {
                 description = "到达设定时间时提醒，但不响铃、不振动、不主动亮屏"
@@ -46,7 +46,7 @@ object ReminderNotifier {
         if (manager.getNotificationChannel(LOUD_CHANNEL_ID) == null) {
             val loud = NotificationChannel(
                 LOUD_CHANNEL_ID,
-                "",
+                "待做提醒（响铃）",
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {
                 description = "到达设定时间时响铃/振动提醒"
@@ -80,7 +80,7 @@ object ReminderNotifier {
         )
         val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
-            .setContentTitle(template.category.ifBlank { "" })
+            .setContentTitle(template.category.ifBlank { "提示" })
             .setContentText(prompt.content)
             .setStyle(NotificationCompat.BigTextStyle().bigText(prompt.content))
             .setAutoCancel(true)

@@ -130,6 +130,7 @@ class ReminderStore(context: Context) {
                 // A missing or unknown enum name falls back to the default instead of dropping the
                 // entry.
                 val repeat = runCatching { ReminderRepeat.valueOf(obj.optString("repeat", ReminderRepeat.DAILY.name)) }.getOrDefault(ReminderRepeat.DAILY)
+                val weekDays = obj.optJSONArray("weekDays")?.toIntList() ?: emptyList()
                 val dates = obj.optJSONArray("dates")?.toStringList() ?: emptyList()
                 val mode = runCatching { ReminderMode.valueOf(obj.optString("mode", ReminderMode.TIMES.name)) }.getOrDefault(ReminderMode.TIMES)
                 val times = obj.optJSONArray("times")?.toStringList() ?: emptyList()
@@ -141,6 +142,7 @@ class ReminderStore(context: Context) {
                     id = templateId,
                     category = category,
                     repeat = repeat,
+                    weekDays = weekDays,
                     dates = dates,
                     mode = mode,
                     times = times.ifEmpty { listOf("09:00") },

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.markdownnotes.R
 
-private class EmptyContentButtons(
+internal class EmptyContentButtons(
     private val onCreateNote: () -> Unit,
     private val onOpenSidebar: () -> Unit,
     private val onOpenAbout: () -> Unit,
