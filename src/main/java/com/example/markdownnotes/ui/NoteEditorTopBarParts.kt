@@ -10,6 +10,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -94,7 +95,8 @@ internal fun OpenTabsRow(
                     style = if (isLandscape) MaterialTheme.typography.labelSmall else MaterialTheme.typography.labelMedium,
                     color = if (active) colors.onPrimaryContainer else colors.onSurfaceVariant,
                 )
-                IconButton(onClick = { onClose(path) }, modifier = Modifier.size(if (isLandscape) 20.dp else 24.dp)) {
+                // A plain clickable box: an IconButton's 48dp touch area would cover the label.
+                Box(Modifier.size(if (isLandscape) 20.dp else 24.dp).clickable { onClose(path) }, contentAlignment = Alignment.Center) {
                     OpenTabsCloseIcon(isLandscape)
                 }
             }
