@@ -92,7 +92,7 @@ class StandInChatServer(private val searchRoot: File?, port: Int = 0) : AutoClos
                 user?.optJSONArray("content")?.let { parts -> describeImages(parts).forEach { append("\n").append(it) } }
             }
         }
-        val prompt = messages.toString() + body.optJSONArray("tools")?.toString().orEmpty()
+        val prompt = body.optJSONArray("tools")?.toString().orEmpty() + messages.toString()
         val usage = synchronized(this) {
             val shared = prompt.commonPrefixWith(previousPrompt).length
             previousPrompt = prompt
