@@ -161,7 +161,7 @@ open class ReminderWidgetProvider : AppWidgetProvider() {
                 R.id.reminder_widget_list,
                 PendingIntent.getActivity(
                     context, 4203, template,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                 )
             )
 

@@ -122,7 +122,7 @@ class StickyWidgetProvider : AppWidgetProvider() {
             // do not overwrite each other.
             views.setPendingIntentTemplate(
                 R.id.widget_list,
-                PendingIntent.getActivity(context, 4102, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT),
+                PendingIntent.getActivity(context, 4102, open, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT),
             )
             manager.updateAppWidget(id, views)
             // Makes the list reload its rows even when the adapter was already bound, so edited
