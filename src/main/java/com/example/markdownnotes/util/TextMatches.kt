@@ -3,9 +3,12 @@
  */
 package com.example.markdownnotes.util
 
-/** Inclusive ranges of each case-insensitive, non-overlapping occurrence of [query] in [text]. */
+/**
+ * Inclusive ranges of each case-insensitive, non-overlapping occurrence of [query] in [text]; a
+ * blank query finds none.
+ */
 fun findMatches(text: String, query: String): List<IntRange> {
-    if (query.isEmpty()) return emptyList()
+    if (query.isBlank()) return emptyList()
     val matches = mutableListOf<IntRange>()
     var from = 0
     while (true) {
