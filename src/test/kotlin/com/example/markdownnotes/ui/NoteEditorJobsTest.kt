@@ -21,11 +21,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.markdownnotes.ai.AiConfig
 import com.example.markdownnotes.ai.DeepSeekClient
 import com.example.markdownnotes.data.NoteRepository
+import com.example.markdownnotes.stubs.StandInChatServer
 import com.example.markdownnotes.ui.markdown.parseMarkdown
 import com.example.markdownnotes.util.findMatches
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
@@ -231,38 +230,28 @@ class NoteEditorJobsTest {
 
     @Test
     fun aiRewriteShowsTheDiffAndReplacesTheSelection() = runBlocking {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        var asked = ""
-        server.createContext("/chat/completions") { exchange ->
-            asked = exchange.requestBody.readBytes().decodeToString()
-            val body = """{"choices":[{"message":{"role":"assistant","content":"one\nTWO"}}]}""".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
         val result = mutableStateOf<String?>(null)
         val error = mutableStateOf<String?>(null)
         val loading = mutableStateOf(false)
-        try {
-            val config = AiConfig(apiKey = "k", baseUrl = "http://127.0.0.1:${server.address.port}")
+        StandInChatServer(null).start().use { server ->
+            val config = AiConfig(apiKey = "k", baseUrl = server.baseUrl)
             coroutineScope {
                 generate(this, loading, error, result, DeepSeekClient(), "one\ntwo", config, mutableStateOf(REWRITE_MODES[1]))
             }
-        } finally {
-            server.stop(0)
+            val messages = server.chatRequests.single().getJSONArray("messages")
+            assertEquals(REWRITE_MODES[1].instruction, messages.getJSONObject(0).getString("content"))
         }
         assertNull(error.value)
         assertFalse(loading.value)
-        assertTrue(asked.contains(org.json.JSONObject.quote(REWRITE_MODES[1].instruction).trim('"')))
         assertEquals(
-            listOf(DiffLine("one", DIFF_SAME), DiffLine("two", DIFF_REMOVED), DiffLine("TWO", DIFF_ADDED)),
+            listOf(DiffLine("one", DIFF_REMOVED), DiffLine("You said: one", DIFF_ADDED), DiffLine("two", DIFF_SAME)),
             diffLines("one\ntwo", result.value!!),
         )
         val undo = mutableStateListOf<TextFieldValue>()
         val editor = mutableStateOf<TextFieldValue?>(value("x one\ntwo y", 2, 9))
         val open = mutableStateOf(true)
         rewriteApplyResult(undo, mutableStateListOf(), editor, mutableIntStateOf(2), mutableIntStateOf(9), open, result.value!!)
-        assertEquals("x one\nTWO y", editor.value!!.text)
+        assertEquals("x You said: one\ntwo y", editor.value!!.text)
         assertFalse(open.value)
         // Box selection over the editor's second and third lines becomes an AI selection.
         val picked = selectionFromEditor("a\nb\nc\nd", ScrollState(0), 0f, 10f, "n.md", Rect(0f, 12f, 50f, 25f))!!
