@@ -26,10 +26,21 @@ done
 mkdir -p "$out/aapt"
 sed -E 's/android:(dataExtractionRules|foregroundServiceType)="[^"]*"//' \
   "$base/src/main/AndroidManifest.xml" > "$out/aapt/AndroidManifest.xml"
+# The diagram scripts that WebDiagramBlock loads from file:///android_asset/ come from npm: too
+# large to track, they are fetched once into target/npm and copied into the assets, which aapt
+# packs into the resources apk, where Robolectric reads them.
+for spec in mermaid@12.4.0 echarts@6.1.0; do
+  name=${spec%@*}
+  [ -s "$out/assets/$name.min.js" ] && continue
+  mkdir -p "$out/npm/$name"
+  tgz=$(cd "$out/npm" && npm pack --silent "$spec" | tail -1)
+  tar -xzf "$out/npm/$tgz" -C "$out/npm/$name" "package/dist/$name.min.js"
+  cp "$out/npm/$name/package/dist/$name.min.js" "$out/assets/"
+done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
   -M "$out/aapt/AndroidManifest.xml" -I "$framework" \
-  -S "$base/src/main/res" "${args[@]}" \
+  -S "$base/src/main/res" "${args[@]}" -A "$out/assets" \
   --extra-packages "$extra" -J "$gen" -F "$out/resources.apk"
 # The app's own R.java is kept in the source tree with the ids pinned in public.xml.
 rm -f "$gen/com/example/markdownnotes/R.java"
@@ -41,13 +52,3 @@ android_resource_apk=$out/resources.apk
 android_merged_assets=$out/assets
 android_custom_package=com.example.markdownnotes
 PROPS
-# The diagram scripts that WebDiagramBlock loads from file:///android_asset/ come from npm: too
-# large to track, they are fetched once into target/npm and copied into the assets.
-for spec in mermaid@12.4.0 echarts@6.1.0; do
-  name=${spec%@*}
-  [ -s "$out/assets/$name.min.js" ] && continue
-  mkdir -p "$out/npm/$name"
-  tgz=$(cd "$out/npm" && npm pack --silent "$spec" | tail -1)
-  tar -xzf "$out/npm/$tgz" -C "$out/npm/$name" "package/dist/$name.min.js"
-  cp "$out/npm/$name/package/dist/$name.min.js" "$out/assets/"
-done
