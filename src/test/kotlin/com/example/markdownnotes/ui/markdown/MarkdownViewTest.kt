@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -96,10 +97,22 @@ class MarkdownViewTest {
     }
 
     @Test
+    fun largeImagesAreDownsampledAndMissingOnesGiveNull() {
+        val context = compose.activity
+        val big = File(context.cacheDir, "big.png")
+        ImageIO.write(BufferedImage(4100, 2, BufferedImage.TYPE_INT_RGB), "png", big)
+        val bitmap = loadMarkdownBitmap(context, MarkdownBlock.Image("", big.path, 0), null)!!
+        assertEquals(1025, bitmap.width)
+        assertEquals(null, loadMarkdownBitmap(context, MarkdownBlock.Image("", "nowhere.png", 0), context.cacheDir))
+    }
+
+    @Test
     fun diagramBlocksBuildTheirPagesWithTheScriptAndCustomCss() {
         val chart = "{\"title\":{\"text\":\"é\"}}"
         show("```Mermaid\ngraph TD; A-->B\n```\n\n```echarts\n$chart\n```") {
-            CompositionLocalProvider(LocalCustomCss provides ".x{color:teal}") { MarkdownView(it) }
+            MaterialTheme(colorScheme = darkColorScheme()) {
+                CompositionLocalProvider(LocalCustomCss provides ".x{color:teal}") { MarkdownView(it) }
+            }
         }
         compose.waitForIdle()
         fun webViews(view: View): List<WebView> = when (view) {
@@ -118,6 +131,9 @@ class MarkdownViewTest {
         assertTrue(mermaid.data.contains("<script src=\"file:///android_asset/mermaid.min.js\"></script>"))
         assertTrue(mermaid.data.contains("<pre class=\"mermaid\">graph TD; A--&gt;B</pre>"))
         assertTrue(echarts.data.contains(Base64.encodeToString(chart.toByteArray(), Base64.NO_WRAP)))
+        // A dark theme gives both libraries their dark theme.
+        assertTrue(mermaid.data.contains("theme: 'dark'"))
+        assertTrue(echarts.data.contains("getElementById('chart'), 'dark'"))
         // The scripts the pages name are in the app's assets.
         for (name in listOf("mermaid.min.js", "echarts.min.js")) {
             assertTrue(compose.activity.assets.open(name).use { it.readBytes().size } > 100_000)
