@@ -1,5 +1,5 @@
 /*
- * Maps a chosen colour to its highlightPalette index and stores it in the shared state.
+ * Maps a chosen colour to its HighlightPalette index and stores it in the shared state.
  */
 package com.example.markdownnotes.ui
 
@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 
 private class HighlightColorSelected(private val highlightIndex: MutableIntState) : (Color) -> Unit {
     override fun invoke(color: Color) {
-        val colorIndex = highlightPalette.indexOf(color)
+        val colorIndex = HighlightPalette.indexOf(color)
         // Colours not in the palette give -1 and are ignored.
         if (colorIndex >= 0) highlightIndex.intValue = colorIndex
     }
