@@ -1,5 +1,5 @@
 /*
- * Maps a chosen colour to its highlightPalette index and stores it in the shared state.
+ * Maps a chosen colour to its HighlightPalette index and stores it in the shared state.
  */
 package com.example.markdownnotes.ui
 
