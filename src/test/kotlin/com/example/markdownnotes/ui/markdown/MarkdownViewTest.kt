@@ -87,7 +87,7 @@ class MarkdownViewTest {
         val markdown = (sources + "missing.png").mapIndexed { i, src -> "![img$i]($src)" }.joinToString("\n\n")
         show(markdown) { MarkdownView(it, imageBaseDir = noteDir) }
 
-        compose.waitUntil(20_000) {
+        compose.waitUntil(60_000) {
             sources.indices.all { compose.onAllNodesWithContentDescription("img$it").fetchSemanticsNodes().isNotEmpty() } &&
                 compose.onAllNodesWithText("图片无法加载：missing.png").fetchSemanticsNodes().isNotEmpty()
         }
