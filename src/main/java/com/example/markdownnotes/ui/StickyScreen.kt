@@ -155,7 +155,8 @@ fun StickyScreen(
             ),
             actions = StickyBodyActions(
                 onLoadMore = ::loadMore, onFilterChanged = { filter = it },
-                onEdit = { editingNote = it }, onDelete = { deletingNote = it }
+                onEdit = { editingNote = it }, onDelete = { deletingNote = it },
+                onAdd = { isAdding = true }
             ),
             padding = padding
         )
@@ -203,7 +204,7 @@ fun StickyScreen(
  * cut to eight lines with an ellipsis.
  */
 @Composable
-private fun StickyCard(note: StickyNote, onEdit: () -> Unit, onDelete: () -> Unit) {
+internal fun StickyCard(note: StickyNote, onEdit: () -> Unit, onDelete: () -> Unit) {
     // The container uses the surface variant colour at half opacity.
     Card(
         modifier = Modifier.fillMaxWidth(),

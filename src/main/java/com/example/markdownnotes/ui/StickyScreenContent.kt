@@ -1,10 +1,10 @@
 /*
  * Renders the sticky-notes screen as a horizontally scrolling row of filter chips above either an
- * empty-state prompt or a lazy list of notes. Every piece of screen state arrives as a
- * caller-owned MutableState, so chip clicks write filter, the prompt button writes adding, and
- * each list item gets editor and deleteTarget to write into. Because these values are read during
- * composition, any change to them recomposes the screen. Paging is handed to stickyLoadMoreItem,
- * together with the repository and the state it updates.
+ * empty-state prompt or a lazy list of notes. Every piece of screen state arrives from StickyScreen
+ * as StickyBodyData, and every change goes back through StickyBodyActions: chip clicks change the
+ * filter, the prompt button opens the add dialog, and each list item can open the editor or the
+ * delete confirmation. Paging is handed to stickyLoadMoreItem, which asks StickyScreen for the
+ * next page.
  */
 package com.example.markdownnotes.ui
 
@@ -25,8 +25,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -34,19 +34,36 @@ import com.example.markdownnotes.data.StickyFilter
 import com.example.markdownnotes.data.StickyNote
 import com.example.markdownnotes.data.StickyRepository
 
+/** What the body shows: the loaded notes under the current filter and the paging flags. */
+internal class StickyBodyData(
+    val repository: StickyRepository,
+    val filter: StickyFilter,
+    val notes: List<StickyNote>,
+    val isLoading: Boolean,
+    val hasMore: Boolean,
+)
+
+/** Where the body's clicks go; onAdd opens StickyScreen's add dialog. */
+internal class StickyBodyActions(
+    val onLoadMore: () -> Unit,
+    val onFilterChanged: (StickyFilter) -> Unit,
+    val onEdit: (StickyNote) -> Unit,
+    val onDelete: (StickyNote) -> Unit,
+    val onAdd: () -> Unit = {},
+)
+
+@Composable
+internal fun StickyScreenBody(data: StickyBodyData, actions: StickyBodyActions, padding: PaddingValues) {
+    StickyScreenContent(data, actions)(padding)
+}
+
 /**
- * Holds no state of its own; callers build it with their state holders and call it like a
- * composable function.
+ * Holds no state of its own; StickyScreenBody builds it with the screen's data and actions and
+ * calls it like a composable function.
  */
 private class StickyScreenContent(
-    private val repository: StickyRepository,
-    private val filter: MutableState<StickyFilter>,
-    private val notes: MutableState<List<StickyNote>>,
-    private val loading: MutableState<Boolean>,
-    private val adding: MutableState<Boolean>,
-    private val editor: MutableState<StickyNote?>,
-    private val deleteTarget: MutableState<StickyNote?>,
-    private val hasMore: MutableState<Boolean>,
+    private val data: StickyBodyData,
+    private val actions: StickyBodyActions,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -66,25 +83,25 @@ Column(
                 // Each chip compares the shared filter to its own constant, so exactly one chip is
                 // selected at a time.
                 FilterChip(
-                    selected = filter.value == StickyFilter.ALL,
-                    onClick = { filter.value = StickyFilter.ALL },
+                    selected = data.filter == StickyFilter.ALL,
+                    onClick = { actions.onFilterChanged(StickyFilter.ALL) },
                     label = { Text(tr("全部")) },
                 )
                 FilterChip(
-                    selected = filter.value == StickyFilter.MONTH,
-                    onClick = { filter.value = StickyFilter.MONTH },
+                    selected = data.filter == StickyFilter.MONTH,
+                    onClick = { actions.onFilterChanged(StickyFilter.MONTH) },
                     label = { Text(tr("本月")) },
                 )
                 FilterChip(
-                    selected = filter.value == StickyFilter.TODAY,
-                    onClick = { filter.value = StickyFilter.TODAY },
+                    selected = data.filter == StickyFilter.TODAY,
+                    onClick = { actions.onFilterChanged(StickyFilter.TODAY) },
                     label = { Text(tr("今天")) },
                 )
             }
 
             // The prompt needs both conditions: during a first load with no notes, the list branch
             // is shown instead, so the prompt does not flash before data arrives.
-            if (notes.value.isEmpty() && !loading.value) {
+            if (data.notes.isEmpty() && !data.isLoading) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(tr("还没有便签"), style = MaterialTheme.typography.titleMedium)
@@ -93,7 +110,7 @@ Column(
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall)
                         Spacer(Modifier.height(16.dp))
-                        Button(onClick = { adding.value = true }) { Text(tr("写一条")) }
+                        Button(onClick = actions.onAdd) { Text(tr("写一条")) }
                     }
                 }
             } else {
@@ -103,19 +120,34 @@ Column(
                 ) {
                     // Captured once so the key lambda and item content index the same list in this
                     // pass.
-                    val list = notes.value
+                    val list = data.notes
                     // Keys by note id so item state follows its note when notes are inserted or
                     // removed; LazyColumn rejects duplicate keys, so ids must be unique within the
                     // list.
                     items(list.size, key = { list[it].id }) { idx ->
-                        stickyNoteItem(list, idx, editor, deleteTarget)
+                        stickyNoteItem(list, idx, actions)
                     }
                     // Appends the load-more row after the notes only while more pages may exist.
-                    if (hasMore.value) {
-                        item { stickyLoadMoreItem(repository, loading, hasMore, notes, filter) }
+                    if (data.hasMore) {
+                        item { stickyLoadMoreItem(data, actions) }
                     }
                 }
             }
         }
+    }
+}
+
+/** One note of the list, as StickyScreen's card; its buttons open the editor or the confirmation. */
+@Composable
+private fun stickyNoteItem(list: List<StickyNote>, idx: Int, actions: StickyBodyActions) {
+    val note = list[idx]
+    StickyCard(note = note, onEdit = { actions.onEdit(note) }, onDelete = { actions.onDelete(note) })
+}
+
+/** The row after the notes: asks StickyScreen for the next page; it waits while one is loading. */
+@Composable
+private fun stickyLoadMoreItem(data: StickyBodyData, actions: StickyBodyActions) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        TextButton(onClick = actions.onLoadMore, enabled = !data.isLoading) { Text(tr("加载更多")) }
     }
 }

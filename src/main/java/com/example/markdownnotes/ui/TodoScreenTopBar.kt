@@ -76,14 +76,14 @@ internal fun TodoScreenTopBar(
                                 // A blank template goes into the template editor and the tab moves
                                 // to CONFIGS, so pressing add on the prompts tab with no templates
                                 // starts template creation instead.
-                                templateEditorState.value = ReminderTemplate(name = "")
+                                templateEditorState.value = ReminderTemplate(category = "")
                                 tabState.value = TodoTab.CONFIGS
                             } else {
                                 // The new prompt is tied to the first template; with templates [A,
                                 // B] it gets A's id, and its title starts empty.
                                 promptEditorState.value = ReminderPrompt(
                                     templateId = templatesState.value.first().id,
-                                    title = ""
+                                    content = ""
                                 )
                             }
                         }
@@ -91,7 +91,7 @@ internal fun TodoScreenTopBar(
                         // On the configs tab, add always opens a blank template, whether or not
                         // templates already exist.
                         TodoTab.CONFIGS -> {
-                            templateEditorState.value = ReminderTemplate(name = "")
+                            templateEditorState.value = ReminderTemplate(category = "")
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 /*
- * Names two file-private tabs, PROMPTS and CONFIGS, usable only inside this file.
+ * Names the to-do screen's two tabs, PROMPTS and CONFIGS.
  */
 package com.example.markdownnotes.ui
 
-private enum class TodoTab { PROMPTS, CONFIGS }
+internal enum class TodoTab { PROMPTS, CONFIGS }
