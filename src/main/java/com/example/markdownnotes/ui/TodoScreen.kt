@@ -1,6 +1,6 @@
 /*
  * The to-do screen: reminder prompts and their configs (templates) from ReminderStore, on two tabs
- * under TodoScreenTopBar. A config opens in a full-screen template editor, a prompt in a dialog.
+ * under TodoScreenTopBar. A config and a prompt each open in a full-screen editor.
  * Every save, switch and delete writes through the store, books or cancels the prompt's alarm
  * through ReminderScheduler, reloads the lists and refreshes the reminder widget. Launch
  * parameters can open the add flow or a given prompt, and onLaunchConsumed reports that such a
@@ -36,6 +36,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
@@ -176,6 +177,30 @@ fun TodoScreen(
         return
     }
 
+    val editingPrompt = promptEditorState.value
+    if (editingPrompt != null) {
+        key(editingPrompt.id) {
+            PromptEditorScreen(
+                initial = editingPrompt,
+                isNew = promptsState.value.none { it.id == editingPrompt.id },
+                templates = templatesState.value,
+                onBack = { promptEditorState.value = null },
+                onSave = { prompt ->
+                    store.savePrompt(prompt)
+                    val template = store.getTemplate(prompt.templateId)
+                    if (template != null) {
+                        ReminderScheduler.schedule(context, prompt, template)
+                    } else {
+                        ReminderScheduler.cancel(context, prompt.id)
+                    }
+                    reload()
+                    promptEditorState.value = null
+                }
+            )
+        }
+        return
+    }
+
     Scaffold(
         topBar = {
             TodoScreenTopBar(
@@ -274,28 +299,6 @@ fun TodoScreen(
                     }
                 }
             }
-        }
-    }
-
-    promptEditorState.value?.let { editing ->
-        key(editing.id) {
-            PromptEditorDialog(
-                initial = editing,
-                isNew = promptsState.value.none { it.id == editing.id },
-                templates = templatesState.value,
-                onDismiss = { promptEditorState.value = null },
-                onSave = { prompt ->
-                    store.savePrompt(prompt)
-                    val template = store.getTemplate(prompt.templateId)
-                    if (template != null) {
-                        ReminderScheduler.schedule(context, prompt, template)
-                    } else {
-                        ReminderScheduler.cancel(context, prompt.id)
-                    }
-                    reload()
-                    promptEditorState.value = null
-                }
-            )
         }
     }
 
@@ -420,52 +423,61 @@ private fun TemplateCard(template: ReminderTemplate, onEdit: () -> Unit, onDelet
     }
 }
 
-/** The editor of one prompt: which config it uses and what it says. */
+/** The editor of one prompt, full screen: which config it uses and what it says. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PromptEditorDialog(
+private fun PromptEditorScreen(
     initial: ReminderPrompt,
     isNew: Boolean,
     templates: List<ReminderTemplate>,
-    onDismiss: () -> Unit,
+    onBack: () -> Unit,
     onSave: (ReminderPrompt) -> Unit
 ) {
     var templateId by remember { mutableStateOf(initial.templateId) }
     var content by remember { mutableStateOf(initial.content) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(if (isNew) tr("新建提示") else tr("编辑")) },
-        text = {
-            Column {
-                Text(tr("选择配置"), style = MaterialTheme.typography.titleSmall)
-                Row(
-                    Modifier.horizontalScroll(rememberScrollState()),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    templates.forEach { template ->
-                        FilterChip(
-                            selected = template.id == templateId,
-                            onClick = { templateId = template.id },
-                            label = { Text(template.category) }
-                        )
+    BackHandler(onBack = onBack)
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(if (isNew) tr("新建提示") else tr("编辑")) },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = tr("返回"))
                     }
                 }
-                OutlinedTextField(
-                    value = content,
-                    onValueChange = { content = it },
-                    modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                    label = { Text(tr("提示内容")) },
-                    placeholder = { Text(tr("例如：喝一杯水")) }
-                )
+            )
+        }
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding).padding(18.dp)) {
+            Text(tr("选择配置"), style = MaterialTheme.typography.titleSmall)
+            Row(
+                Modifier.horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                templates.forEach { template ->
+                    FilterChip(
+                        selected = template.id == templateId,
+                        onClick = { templateId = template.id },
+                        label = { Text(template.category) }
+                    )
+                }
             }
-        },
-        confirmButton = {
-            TextButton(
+            Spacer(Modifier.height(12.dp))
+            OutlinedTextField(
+                value = content,
+                onValueChange = { content = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text(tr("提示内容")) },
+                placeholder = { Text(tr("例如：喝一杯水")) }
+            )
+            Spacer(Modifier.height(18.dp))
+            Button(
                 onClick = { onSave(initial.copy(templateId = templateId, content = content.trim())) },
+                modifier = Modifier.fillMaxWidth(),
                 enabled = content.isNotBlank() && templates.any { it.id == templateId }
             ) { Text(tr("保存提示")) }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(tr("取消")) } }
-    )
+        }
+    }
 }
 
 /**
@@ -573,7 +585,12 @@ private fun TimePickerHost(initial: String, onDismiss: () -> Unit, onConfirm: (S
         is24Hour = true
     )
     Dialog(onDismissRequest = onDismiss) {
-        Surface(shape = RoundedCornerShape(24.dp), tonalElevation = 6.dp) {
+        // Scrolls, so that the buttons stay reachable on a short or landscape screen.
+        Surface(
+            modifier = Modifier.verticalScroll(rememberScrollState()),
+            shape = RoundedCornerShape(24.dp),
+            tonalElevation = 6.dp
+        ) {
             TimePickerDialogContent(state = state, onDismiss = onDismiss, onConfirm = onConfirm)
         }
     }
