@@ -1,7 +1,7 @@
 /*
  * The home pane, shown while no note is open: a bar with the drawer, search, conversations,
  * layout and settings buttons, the app's tagline, EmptyContentButtons' row, the recent notes and
- * the AI input row at the bottom. The launch requests (to-do and sticky) are taken here because
+ * the AI input row above MainBottomBar. The launch requests (to-do and sticky) are taken here because
  * this pane hosts the screens that they open.
  */
 package com.example.markdownnotes.ui
@@ -31,8 +31,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
@@ -65,6 +69,42 @@ internal fun EmptyContentPane(
 ) {
     val draft = remember { mutableStateOf("") }
     val aiFocused = remember { mutableStateOf(false) }
+    // 0 is this pane, 1 the to-do screen, 2 the sticky screen (MainBottomBar's order). Each new
+    // request opens its screen; a screen clears the request once it has acted on it.
+    var pane by remember { mutableIntStateOf(0) }
+    var todoAdd by remember { mutableStateOf(false) }
+    var todoPromptId by remember { mutableStateOf<String?>(null) }
+    var stickyAdd by remember { mutableStateOf(false) }
+    var stickyDate by remember { mutableStateOf<String?>(null) }
+    var stickyId by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(initialRequestVersion) {
+        if (initialShowTodo) {
+            pane = 1
+            todoAdd = initialTodoAdd
+            todoPromptId = initialTodoPromptId
+        } else if (initialShowSticky) {
+            pane = 2
+            stickyAdd = initialStickyAdd
+            stickyDate = initialStickyDate
+            stickyId = initialStickyId
+        }
+    }
+    if (pane == 1) {
+        TodoScreen(
+            onShowFiles = { pane = 0 }, onShowSticky = { pane = 2 },
+            initialAdd = todoAdd, initialPromptId = todoPromptId,
+            onLaunchConsumed = { todoAdd = false; todoPromptId = null }
+        )
+        return
+    }
+    if (pane == 2) {
+        StickyScreen(
+            onShowFiles = { pane = 0 }, onShowTodo = { pane = 1 },
+            initialDate = stickyDate, initialId = stickyId, initialAdd = stickyAdd,
+            onLaunchConsumed = { stickyAdd = false; stickyDate = null; stickyId = null }
+        )
+        return
+    }
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onOpenDrawer) { Icon(Icons.Filled.Menu, contentDescription = tr("文件栏")) }
@@ -119,5 +159,6 @@ internal fun EmptyContentPane(
             onSendAi = onAskAi,
             aiFocusedState = aiFocused,
         )
+        MainBottomBar(0, {}, { pane = 1 }, { pane = 2 })
     }
 }

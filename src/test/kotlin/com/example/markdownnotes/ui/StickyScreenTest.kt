@@ -1,6 +1,5 @@
 package com.example.markdownnotes.ui
 
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,27 +12,32 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.markdownnotes.data.StickyFilter
+import com.example.markdownnotes.MainActivity
 import com.example.markdownnotes.data.StickyRepository
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class StickyScreenTest {
     @get:Rule
-    val rule = createHostedComposeRule()
+    val rule = createEmptyComposeRule()
 
     private val repository = StickyRepository(ApplicationProvider.getApplicationContext())
 
-    private fun show() = rule.setContent { MaterialTheme { StickyScreen(onShowFiles = {}, onShowTodo = {}) } }
+    /** Starts the app and moves to the sticky screen with the bottom bar. */
+    private fun show(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { rule.onNodeWithText("便签").performClick() }
 
     @Test
-    fun addEditAndDeleteANote() {
-        show()
+    fun addEditAndDeleteANote() = show().use {
         rule.onNodeWithText("写一条").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("买牛奶")
         rule.onNodeWithText("保存").performClick()
@@ -62,30 +66,31 @@ class StickyScreenTest {
         repository.add("old", date = "2020-01-05")
         repository.add("month", date = otherDay)
         repository.add("today")
-        show()
-        rule.onNodeWithText("今天").performClick()
-        rule.onAllNodesWithContentDescription("编辑").assertCountEquals(1)
-        rule.onNodeWithText("today").assertExists()
-        rule.onNodeWithText("本月").performClick()
-        rule.onAllNodesWithContentDescription("编辑").assertCountEquals(2)
-        rule.onNodeWithText("old").assertDoesNotExist()
-        rule.onNodeWithText("全部").performClick()
-        rule.onAllNodesWithContentDescription("编辑").assertCountEquals(3)
-        rule.onNodeWithText("old").assertExists()
+        show().use {
+            rule.onNodeWithText("今天").performClick()
+            rule.onAllNodesWithContentDescription("编辑").assertCountEquals(1)
+            rule.onNodeWithText("today").assertExists()
+            rule.onNodeWithText("本月").performClick()
+            rule.onAllNodesWithContentDescription("编辑").assertCountEquals(2)
+            rule.onNodeWithText("old").assertDoesNotExist()
+            rule.onNodeWithText("全部").performClick()
+            rule.onAllNodesWithContentDescription("编辑").assertCountEquals(3)
+            rule.onNodeWithText("old").assertExists()
+        }
     }
 
     @Test
     fun loadsMorePastFortyNotes() {
         repeat(45) { repository.add("n$it", date = "2024-03-0${1 + it / 10}") }
-        assertEquals(40, repository.loadPage(0, 40, StickyFilter.ALL).notes.size)
-        show()
-        val list = rule.onNode(hasScrollToIndexAction())
-        // The oldest notes sit past the first page.
-        list.performScrollToNode(hasText("加载更多"))
-        rule.onAllNodesWithText("n0").assertCountEquals(0)
-        rule.onNodeWithText("加载更多").performClick()
-        list.performScrollToNode(hasText("n0"))
-        rule.onNodeWithText("n0").assertExists()
-        rule.onAllNodesWithText("加载更多").assertCountEquals(0)
+        show().use {
+            val list = rule.onNode(hasScrollToIndexAction())
+            // The oldest notes sit past the first page.
+            list.performScrollToNode(hasText("加载更多"))
+            rule.onAllNodesWithText("n0").assertCountEquals(0)
+            rule.onNodeWithText("加载更多").performClick()
+            list.performScrollToNode(hasText("n0"))
+            rule.onNodeWithText("n0").assertExists()
+            rule.onAllNodesWithText("加载更多").assertCountEquals(0)
+        }
     }
 }

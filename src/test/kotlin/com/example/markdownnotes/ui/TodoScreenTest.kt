@@ -1,19 +1,30 @@
 package com.example.markdownnotes.ui
 
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
 import android.content.Context
-import androidx.compose.material3.MaterialTheme
+import android.provider.AlarmClock
+import android.provider.CalendarContract
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.markdownnotes.MainActivity
 import com.example.markdownnotes.reminder.IntervalUnit
 import com.example.markdownnotes.reminder.ReminderMode
+import com.example.markdownnotes.reminder.ReminderPrompt
 import com.example.markdownnotes.reminder.ReminderRepeat
+import com.example.markdownnotes.reminder.ReminderScheduler
 import com.example.markdownnotes.reminder.ReminderStore
+import com.example.markdownnotes.reminder.ReminderTemplate
+import com.example.markdownnotes.stubs.CalendarStandInProvider
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -24,19 +35,29 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class TodoScreenTest {
     @get:Rule
-    val rule = createHostedComposeRule()
+    val rule = createEmptyComposeRule()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val store = ReminderStore(context)
 
-    private fun show() = rule.setContent { MaterialTheme { TodoScreen(onShowFiles = {}, onShowSticky = {}) } }
+    /** Starts the app and moves to the to-do screen with the bottom bar. */
+    private fun show(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { rule.onNodeWithText("待做").performClick() }
+
+    private fun alarmSet(promptId: String): Boolean =
+        shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.any {
+            shadowOf(it.operation).savedIntent.getStringExtra(ReminderScheduler.EXTRA_ID) == promptId
+        }
 
     private fun newConfig(name: String) {
         rule.onNodeWithText("配置").performClick()
@@ -46,8 +67,7 @@ class TodoScreenTest {
     }
 
     @Test
-    fun configsInEachModeAndAPromptThatIsEnabledDisabledAndDeleted() {
-        show()
+    fun configsInEachModeAndAPromptThatIsEnabledDisabledAndDeleted() = show().use {
         // Weekly on Monday at the default 09:00.
         newConfig("喝水")
         rule.onNodeWithText("每周").performClick()
@@ -90,27 +110,26 @@ class TodoScreenTest {
         rule.onNodeWithText("喝一杯水").assertExists()
         val prompt = store.prompts().single()
         assertEquals(templates[0].id to true, prompt.templateId to prompt.enabled)
-        assertTrue(alarmSet())
+        assertTrue(alarmSet(prompt.id))
 
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("已关闭").assertExists()
         assertFalse(store.prompts().single().enabled)
-        assertFalse(alarmSet())
+        assertFalse(alarmSet(prompt.id))
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("已启用").assertExists()
-        assertTrue(alarmSet())
+        assertTrue(alarmSet(prompt.id))
 
         rule.onNodeWithContentDescription("删除").performClick()
         rule.onNodeWithText("删除这条提示？").assertExists()
         rule.onNodeWithText("删除").performClick()
         rule.onNodeWithText("还没有提示").assertExists()
         assertEquals(0, store.prompts().size)
-        assertFalse(alarmSet())
+        assertFalse(alarmSet(prompt.id))
     }
 
     @Test
-    fun aConfigWithNoTimeOrNoDateIsRefused() {
-        show()
+    fun aConfigWithNoTimeOrNoDateIsRefused() = show().use {
         newConfig("喝水")
         rule.onNodeWithText("09:00").performClick()
         rule.onNodeWithText("保存").performScrollTo().performClick()
@@ -123,6 +142,27 @@ class TodoScreenTest {
         assertEquals(0, store.templates().size)
     }
 
-    private var alarmFlag = true
-    private fun alarmSet(): Boolean { alarmFlag = !alarmFlag; return !alarmFlag }
+    @Test
+    fun topBarImportsIntoTheCalendarAndMakesSystemAlarms() {
+        Robolectric.setupContentProvider(CalendarStandInProvider::class.java, CalendarContract.AUTHORITY)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val template = ReminderTemplate(category = "喝水", times = listOf("08:00", "20:00"))
+        store.saveTemplate(template)
+        store.savePrompt(ReminderPrompt(templateId = template.id, content = "喝一杯水"))
+        store.savePrompt(ReminderPrompt(templateId = template.id, content = "关掉的", enabled = false))
+        show().use {
+            rule.onNodeWithText("导日程").performClick()
+            val titles = context.contentResolver.query(CalendarContract.Events.CONTENT_URI, arrayOf(CalendarContract.Events.TITLE), null, null, null)!!
+                .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+            assertEquals(2, titles.size)
+            assertTrue(titles.all { it.contains("喝一杯水") })
+            assertTrue(ShadowToast.getTextOfLatestToast().endsWith("写入 2 条事件。"))
+
+            rule.onNodeWithText("批量系统提醒").performClick()
+            assertEquals("已提交 2 条系统闹钟（每天/每周按时间点重复）。", ShadowToast.getTextOfLatestToast())
+            val alarms = generateSequence { shadowOf(context as Application).nextStartedActivity }.toList()
+            assertEquals(listOf(AlarmClock.ACTION_SET_ALARM, AlarmClock.ACTION_SET_ALARM), alarms.map { it.action })
+        }
+    }
+
 }
