@@ -6,8 +6,7 @@
  * to an initial line, image import, export and the rename, delete, table, rewrite and AI-selection
  * dialogs all read and replace the same editorValue and undo/redo stacks. Most per-note state is
  * keyed on notePath, so opening another note starts it fresh. Layout is split between a top bar
- * and a body composable that get this state, with the body also getting setter lambdas to write it
- * back.
+ * and a body composable that get this state's holders and write back through them.
  */
 package com.example.markdownnotes.ui
 
@@ -503,8 +502,8 @@ fun NoteEditorScreen(
     val canShowMinimap = minimapEnabled && editorVisible && previewVisible && blocks.isNotEmpty() &&
         !isHtml && content.length < 50_000
 
-    // The top bar gets plain values plus the undo/redo stacks and launchers. The body also gets
-    // setter lambdas that write back into this screen's state.
+    // The top bar and the body get the state holders, the undo/redo stacks and the launchers, and
+    // write back into this screen's state through them.
     Scaffold(
         topBar = {
             NoteEditorScreenLambda13(
