@@ -3,7 +3,7 @@
  */
 package com.example.markdownnotes.ui
 
-private data class EditorSearchRequest(
+internal data class EditorSearchRequest(
     val query: String,
     val line: Int
 )

@@ -224,16 +224,10 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                         scope.launch {
                             // This runs inside scope.launch, so it follows the lifetime of the
                             // caller's scope rather than this composition.
-                            val created = repository.createNote()
-                            // The tree is replaced with a fresh load before currentPath changes.
-                            // This means the body switches to the new note only after the tree
-                            // holder has already been updated.
-                            tree.value = repository.loadTree()
-                            // Setting a non-null path swaps the empty pane for the editor keyed on
-                            // this path. Clearing searchRequest afterwards makes the new editor
-                            // open without a leftover query or target line.
-                            currentPath.value = created
-                            searchRequest.value = null
+                            // NewNoteAction replaces the tree with a fresh load before currentPath
+                            // changes, so the body switches to the new note only after the tree
+                            // holder has been updated, and it clears any leftover search request.
+                            NewNoteAction(repository, tree, currentPath, searchRequest).execute()
                         }
                     }
                 )
@@ -251,8 +245,8 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
         // by the body and by search. Examples are currentPath, openTabs, tree and sidebarMode. The
         // surrounding AnimatedVisibility slides the drawer in and out by its own full width from
         // the left, taking 90 ms to enter and 80 ms to exit.
-        MarkdownNotesDrawer(
-            screenWidth = screenWidth,
+        MarkdownNotesDrawerOverlay(
+            screenWidth = screenWidth.value,
             drawerOpen = drawerOpen,
             imageViewerPath = imageViewerPath,
             currentPath = currentPath,
@@ -282,7 +276,7 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
             conversations = conversations,
             aiSessionNonce = aiSessionNonce,
             outlineHeadings = outlineHeadings
-        )
+        )(this)
     }
 
     // The search surface is emitted last and fills the whole box, so while searchOpen is true it
@@ -294,12 +288,12 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                         // SearchContent shares searchRequest with the editor. Because the editor
                         // is keyed on that value, any new request written there rebuilds the
                         // editor with the new query and line.
-                        SearchContent(
+                        MarkdownNotesSearchOverlay(
                             repository = repository,
                             currentPath = currentPath,
                             initialQuery = searchInitialQuery,
                             searchOpen = searchOpen,
                             expandedFolders = expandedFolders,
-                            searchRequest = searchRequest)
+                            searchRequest = searchRequest)()
                     }
 }

@@ -29,24 +29,24 @@ import kotlinx.coroutines.launch
 // depending on the current sidebar mode.
 @Composable
 internal fun MarkdownNotesContent(
-    imageViewerPath: MutableState<String>,
-    currentPath: MutableState<String>,
+    imageViewerPath: MutableState<String?>,
+    currentPath: MutableState<String?>,
     aiOpen: MutableState<Boolean>,
-    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri>,
-    imageImportLauncher: ManagedActivityResultLauncher<String, Uri>,
-    exportZipLauncher: ManagedActivityResultLauncher<String, Uri>,
-    aiConversationId: MutableState<String>,
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    imageImportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    exportZipLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    aiConversationId: MutableState<String?>,
     scope: CoroutineScope,
     conversationStore: ConversationStore,
     sidebarMode: MutableState<SidebarMode>,
-    tree: MutableState<FileEntry>,
+    tree: MutableState<FileEntry?>,
     expandedFolders: MutableState<Set<String>>,
     openTabs: MutableState<List<String>>,
     recentNotes: MutableState<List<String>>,
     searchRequest: MutableState<EditorSearchRequest?>,
     drawerOpen: MutableState<Boolean>,
     aiDrawerOpen: MutableState<Boolean>,
-    aiInitialPrompt: MutableState<String>,
+    aiInitialPrompt: MutableState<String?>,
     aiSelection: MutableState<AiSelection?>,
     dialog: MutableState<TreeDialog?>,
     searchInitialQuery: MutableState<String>,
@@ -84,7 +84,7 @@ internal fun MarkdownNotesContent(
                             if (expandedFolders.value.contains(path)) expandedFolders.value - path else expandedFolders.value + path
                     }
                 },
-                onOpenEntry = remember(imageViewerPath, currentPath, aiOpen) {
+                onOpenNote = remember(imageViewerPath, currentPath, aiOpen) {
                     { path: String ->
                         if (isImagePath(path)) imageViewerPath.value =
                             path else openNote(
@@ -103,34 +103,34 @@ internal fun MarkdownNotesContent(
                     }
                 },
                 onNewNote = remember {
-                    { parentPath: String ->
+                    { parentPath: String? ->
                         dialog.value = TreeDialog.NewNote(
-                            parentPath
+                            parentPath.orEmpty()
                         )
                     }
                 },
                 onNewFolder = remember {
-                    { parentPath: String ->
+                    { parentPath: String? ->
                         dialog.value = TreeDialog.NewFolder(
-                            parentPath
+                            parentPath.orEmpty()
                         )
                     }
                 },
-                onRename = remember {
+                onRenameEntry = remember {
                     { entry: FileEntry ->
                         dialog.value = TreeDialog.Rename(
                             entry
                         )
                     }
                 },
-                onDelete = remember {
+                onDeleteEntry = remember {
                     { entry: FileEntry ->
                         dialog.value = TreeDialog.Delete(
                             entry
                         )
                     }
                 },
-                onSearch = remember {
+                onOpenSearch = remember {
                     {
                         // Closes the drawer and clears the initial query before opening search, so
                         // search always starts with a blank query instead of the last one.
@@ -138,8 +138,8 @@ internal fun MarkdownNotesContent(
                         true
                     }
                 },
-                onSettings = remember { { settingsOpen.value = true } },
-                onLayout = remember {
+                onOpenSettings = remember { { settingsOpen.value = true } },
+                onOpenLayout = remember {
                     { drawerOpen.value = false; layoutSheetOpen.value = true }
                 },
                 onImport = remember(importLauncher) {
@@ -162,7 +162,7 @@ internal fun MarkdownNotesContent(
                     )
                     }
                 },
-                onExportZip = remember(exportZipLauncher) {
+                onExportFolder = remember(exportZipLauncher) {
                     { folderPath: String ->
                         exportFolder.value = folderPath
                         // The zip is named after the folder's last path segment,
@@ -178,13 +178,13 @@ internal fun MarkdownNotesContent(
                         exportZipLauncher.launch("$folderName.zip")
                     }
                 },
-                onShowConversations = remember {
+                onOpenConversations = remember {
                     { sidebarMode.value = SidebarMode.CONVERSATIONS }
                 },
-                onShowOutline = remember {
+                onOpenOutline = remember {
                     { sidebarMode.value = SidebarMode.OUTLINE }
                 },
-                onDrawerClose = remember { { drawerOpen.value = false } }
+                onClose = remember { { drawerOpen.value = false } }
             )
 
             // onOpenConversation and onNewAi pass the same AI, drawer and nonce holders, so
@@ -206,7 +206,7 @@ internal fun MarkdownNotesContent(
                         )
                     }
                 },
-                onLoadConversations = remember(
+                onDeleteConversation = remember(
                     scope,
                     conversationStore,
                     aiConversationId,
@@ -218,17 +218,17 @@ internal fun MarkdownNotesContent(
                             // The id the pane reports, the conversations list and the AI id and
                             // open flags are handed to loadConversation, which writes its results
                             // back into those holders.
-                            loadConversation(
+                            DeleteConversationAction(
                                 conversationStore,
                                 deletedId,
                                 conversations,
                                 aiConversationId,
                                 aiOpen
-                            )
+                            ).execute()
                         }
                     }
                 },
-                onNewAi = remember(aiConversationId, aiOpen) {
+                onNewConversation = remember(aiConversationId, aiOpen) {
                     {
                         // Takes the same holders as openAi but no conversation id, so no existing
                         // conversation is selected.
@@ -243,10 +243,10 @@ internal fun MarkdownNotesContent(
                         )
                     }
                 },
-                onShowFiles = remember { { sidebarMode.value = SidebarMode.FILES } },
-                onShowOutline = remember { { sidebarMode.value = SidebarMode.OUTLINE } },
-                onSettings = remember { { settingsOpen.value = true } },
-                onDrawerClose = remember { { drawerOpen.value = false } }
+                onOpenFiles = remember { { sidebarMode.value = SidebarMode.FILES } },
+                onOpenOutline = remember { { sidebarMode.value = SidebarMode.OUTLINE } },
+                onOpenSettings = remember { { settingsOpen.value = true } },
+                onClose = remember { { drawerOpen.value = false } }
             )
 
             SidebarMode.OUTLINE -> OutlinePane(

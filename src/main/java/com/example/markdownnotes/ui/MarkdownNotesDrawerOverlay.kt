@@ -50,7 +50,7 @@ internal class MarkdownNotesDrawerOverlay(
     private val scope: CoroutineScope,
     private val conversationStore: ConversationStore,
     private val sidebarMode: MutableState<SidebarMode>,
-    private val tree: MutableState<FileEntry>,
+    private val tree: MutableState<FileEntry?>,
     private val expandedFolders: MutableState<Set<String>>,
     private val openTabs: MutableState<List<String>>,
     private val recentNotes: MutableState<List<String>>,
@@ -58,13 +58,13 @@ internal class MarkdownNotesDrawerOverlay(
     private val aiDrawerOpen: MutableState<Boolean>,
     private val aiInitialPrompt: MutableState<String?>,
     private val aiSelection: MutableState<AiSelection?>,
-    private val dialog: MutableState<TreeDialog>,
+    private val dialog: MutableState<TreeDialog?>,
     private val searchInitialQuery: MutableState<String>,
     private val searchOpen: MutableState<Boolean>,
     private val settingsOpen: MutableState<Boolean>,
     private val layoutSheetOpen: MutableState<Boolean>,
-    private val imageImportFolder: MutableState<String?>,
-    private val exportFolder: MutableState<String?>,
+    private val imageImportFolder: MutableState<String>,
+    private val exportFolder: MutableState<String>,
     private val conversations: MutableState<List<AiConversationSummary>>,
     private val aiSessionNonce: MutableIntState,
     private val outlineHeadings: MutableState<List<OutlineHeading>>
@@ -101,7 +101,7 @@ internal class MarkdownNotesDrawerOverlay(
                 // panel gets drawerOpen, searchOpen, settingsOpen and layoutSheetOpen as writable
                 // holders. This lets it change which overlay is showing without a callback through
                 // this class.
-                com.example.markdownnotes.ui.MarkdownNotesDrawerPanel(
+                com.example.markdownnotes.ui.MarkdownNotesContent(
                     imageViewerPath = imageViewerPath,
                     currentPath = currentPath,
                     aiOpen = aiOpen,

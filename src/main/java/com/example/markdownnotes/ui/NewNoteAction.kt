@@ -13,7 +13,7 @@ import com.example.markdownnotes.data.NoteRepository
 
 internal class NewNoteAction(
     private val repository: NoteRepository,
-    private val treeState: MutableState<FileEntry>,
+    private val treeState: MutableState<FileEntry?>,
     private val currentPathState: MutableState<String?>,
     private val searchRequestState: MutableState<EditorSearchRequest?>,
 ) {

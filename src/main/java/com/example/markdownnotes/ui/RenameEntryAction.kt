@@ -14,6 +14,7 @@ internal suspend fun renameEntryAction(
     name: String,
     tree: MutableState<FileEntry?>,
     currentPath: MutableState<String?>,
+    openTabs: MutableState<List<String>>,
 ) {
     runCatching { repository.rename((currentDialog as TreeDialog.Rename).entry.path, name) }
         .onSuccess { renamedPath ->
@@ -26,6 +27,8 @@ internal suspend fun renameEntryAction(
                 // The open note was inside the renamed folder
                 currentPath.value = renamedPath + currentPath.value!!.removePrefix(oldPath)
             }
+            // Open tabs of the entry or of anything beneath it follow the new name.
+            openTabs.value = openTabs.value.map { if (it == oldPath || it.startsWith("$oldPath/")) renamedPath + it.removePrefix(oldPath) else it }.distinct()
             tree.value = repository.tree()
         }
 }

@@ -3,4 +3,4 @@
  */
 package com.example.markdownnotes.ui
 
-private enum class SidebarMode { FILES, CONVERSATIONS, OUTLINE }
+internal enum class SidebarMode { FILES, CONVERSATIONS, OUTLINE }

@@ -6,7 +6,7 @@ package com.example.markdownnotes.ui
 
 import com.example.markdownnotes.data.FileEntry
 
-private sealed interface TreeDialog {
+internal sealed interface TreeDialog {
     data class NewNote(val folderPath: String) : TreeDialog
     data class NewFolder(val parentPath: String) : TreeDialog
     data class Rename(val entry: FileEntry) : TreeDialog

@@ -5,4 +5,4 @@ package com.example.markdownnotes.ui
 
 import com.example.markdownnotes.data.FileEntry
 
-private data class TreeRow(val entry: FileEntry, val depth: Int)
+internal data class TreeRow(val entry: FileEntry, val depth: Int)
