@@ -40,6 +40,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -203,7 +205,7 @@ private fun buildRows(
 }
 
 @Composable
-private fun TreeRowItem(
+internal fun TreeRowItem(
     row: TreeRow,
     compact: Boolean,
     selected: Boolean,
@@ -291,7 +293,7 @@ private fun TreeRowItem(
 }
 
 @Composable
-private fun EmptyTree(
+internal fun EmptyTree(
     modifier: Modifier,
     onCreateNote: () -> Unit
 ) {

@@ -40,7 +40,7 @@ import com.example.markdownnotes.data.FileEntry
  * Holds no state of its own. headerMenu is a MutableState owned by the caller, so the open or
  * closed state of the overflow menu survives each new instance built on recomposition.
  */
-private class FileTreePaneBoxContent(
+internal class FileTreePaneBoxContent(
     private val root: FileEntry?,
     private val rows: List<TreeRow>,
     private val onNewNote: (String) -> Unit,
@@ -61,13 +61,13 @@ private class FileTreePaneBoxContent(
     private val onImport: () -> Unit,
     private val onOpenLayout: () -> Unit,
     private val onOpenSettings: () -> Unit,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     /**
      * The receiver of the function type arrives here as scope. Its constraints are only valid
      * inside this call.
      */
     @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         val maxWidth = scope.maxWidth
         // With a width of 200.dp the pane is compact: titles are hidden, header start padding is
         // 8.dp and header icon buttons are 36.dp. With 300.dp the titles show, the padding is
@@ -130,13 +130,13 @@ private class FileTreePaneBoxContent(
                         onDismissRequest = { headerMenu.value = false },
                     ) {
                         // headerMenu is passed in so the menu content can close the menu itself.
-                        FileTreePaneMenuContent(
+                        FileTreeMenuContent(
                             onNewNote = onNewNote,
                             onNewFolder = onNewFolder,
                             onImport = onImport,
                             onImportImage = onImportImage,
                             onExportFolder = onExportFolder,
-                            headerMenu = headerMenu,
+                            headerMenuState = headerMenu,
                         )
                     }
                 }
@@ -165,7 +165,7 @@ private class FileTreePaneBoxContent(
                 // The empty-tree create action calls onNewNote with an empty path string.
                 EmptyTree(
                     modifier = Modifier.fillMaxWidth().weight(1f),
-                    onNewNote = { onNewNote("") },
+                    onCreateNote = { onNewNote("") },
                 )
             } else {
                 LazyColumn(

@@ -291,7 +291,7 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                         MarkdownNotesSearchOverlay(
                             repository = repository,
                             currentPath = currentPath,
-                            initialQuery = searchInitialQuery,
+                            searchInitialQuery = searchInitialQuery,
                             searchOpen = searchOpen,
                             expandedFolders = expandedFolders,
                             searchRequest = searchRequest)()
