@@ -1,24 +1,39 @@
 /*
- * The top of the app's UI, called by MainActivity. It builds the note repository and the app's
- * shared preferences, seeds an empty library with the welcome notes, holds the app-wide state
- * holders that the shell's pieces take, and shows the home pane. The launch requests from widgets
- * and notifications go to the home pane, which hosts the screens they open.
+ * The top of the app's UI, called by MainActivity. It builds the note repository, the conversation
+ * store, a coroutine scope and the app's shared preferences, and holds every app-wide state holder
+ * that the shell's pieces take. At start it opens the saved library, seeds an empty one with the
+ * welcome notes, and loads the tree, the libraries, the AI settings and the conversation list. It
+ * reloads the tree on each treeRefreshTick, keeps the outline of the open note, writes each
+ * setting it holds back to the prefs, and shows MarkdownNotesBoxContent with the tree dialogs, the
+ * layout sheet and the image viewer above it. A new widget or notification request (a new
+ * requestVersion with a request set) brings the home pane, which hosts the screens it opens, back
+ * to the front.
  */
 package com.example.markdownnotes.ui
 
 import android.content.Context
+import android.content.SharedPreferences
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import com.example.markdownnotes.ai.AiConfig
+import com.example.markdownnotes.ai.AiConversationSummary
+import com.example.markdownnotes.ai.ConversationStore
 import com.example.markdownnotes.data.FileEntry
 import com.example.markdownnotes.data.NoteRepository
 import com.example.markdownnotes.ui.theme.ThemeMode
@@ -39,30 +54,153 @@ fun MarkdownNotesApp(
 ) {
     val context = LocalContext.current
     val repository = remember { NoteRepository(context) }
+    val conversationStore = remember { ConversationStore(context) }
     val scope = rememberCoroutineScope()
     val prefs = remember { context.getSharedPreferences("markdown_notes_prefs", Context.MODE_PRIVATE) }
 
+    // ---- Notes and navigation ----
     val currentPath = remember { mutableStateOf<String?>(null) }
     val tree = remember { mutableStateOf<FileEntry?>(null) }
-    val recentNotes = remember { mutableStateOf<List<String>>(emptyList()) }
+    val recentNotes = remember { mutableStateOf(prefs.getString(KEY_RECENT, "").orEmpty().lines().filter { it.isNotBlank() }) }
     val openTabs = remember { mutableStateOf<List<String>>(emptyList()) }
+    val expandedFolders = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val searchRequest = remember { mutableStateOf<EditorSearchRequest?>(null) }
+    val searchInitialQuery = remember { mutableStateOf("") }
+    val searchOpen = remember { mutableStateOf(false) }
     val drawerOpen = remember { mutableStateOf(false) }
+    val sidebarMode = remember { mutableStateOf(SidebarMode.FILES) }
+    val dialog = remember { mutableStateOf<TreeDialog?>(null) }
+    val imageViewerPath = remember { mutableStateOf<String?>(null) }
+    val imageImportFolder = remember { mutableStateOf("") }
+    val exportFolder = remember { mutableStateOf("") }
+    val outlineHeadings = remember { mutableStateOf<List<OutlineHeading>>(emptyList()) }
+    val treeRefreshTick = remember { mutableIntStateOf(0) }
+    val noteReloadTick = remember { mutableIntStateOf(0) }
+    val currentLibrary = remember { mutableStateOf(prefs.getString(KEY_LIBRARY, "").orEmpty()) }
+    val libraries = remember { mutableStateOf<List<String>>(emptyList()) }
+
+    // ---- Layout and editor settings, kept in the prefs ----
     val layoutSheetOpen = remember { mutableStateOf(false) }
     val settingsOpen = remember { mutableStateOf(false) }
     val settingsContactKey = remember { mutableIntStateOf(0) }
-    val searchInitialQuery = remember { mutableStateOf("") }
-    val searchOpen = remember { mutableStateOf(false) }
-    val aiOpen = remember { mutableStateOf(false) }
-    val aiInitialPrompt = remember { mutableStateOf<String?>(null) }
-
-    LaunchedEffect(repository) {
-        repository.seedIfEmpty()
-        tree.value = repository.tree()
+    val editorFraction = remember { mutableStateOf(prefs.getFloat(KEY_EDITOR_FRACTION, 0.5f)) }
+    val minimapEnabled = remember { mutableStateOf(prefs.getBoolean(KEY_MINIMAP, true)) }
+    val syncScroll = remember { mutableStateOf(prefs.getBoolean(KEY_SYNC_SCROLL, true)) }
+    val editorWrap = remember { mutableStateOf(prefs.getBoolean(KEY_WRAP, true)) }
+    val showLineNumbers = remember { mutableStateOf(prefs.getBoolean(KEY_LINE_NUMBERS, false)) }
+    val backgroundImagePath = remember { mutableStateOf(prefs.getString(KEY_BACKGROUND, null)) }
+    val backgroundOpacity = remember { mutableStateOf(prefs.getFloat(KEY_BACKGROUND_OPACITY, 0.15f)) }
+    val highlightIndex = remember {
+        mutableIntStateOf(prefs.getInt(KEY_HIGHLIGHT, 0).coerceIn(0, HighlightPalette.lastIndex))
     }
 
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            EmptyContentPane(
+    // ---- AI session ----
+    val aiOpen = remember { mutableStateOf(false) }
+    val aiConversationId = remember { mutableStateOf<String?>(null) }
+    val aiInitialPrompt = remember { mutableStateOf<String?>(null) }
+    val aiSelection = remember { mutableStateOf<AiSelection?>(null) }
+    val aiDrawerOpen = remember { mutableStateOf(false) }
+    val aiSessionNonce = remember { mutableIntStateOf(0) }
+    val aiConfig = remember { mutableStateOf(AiConfig.load(prefs)) }
+    val conversations = remember { mutableStateOf<List<AiConversationSummary>>(emptyList()) }
+
+    PersistEffect(prefs, editorFraction) { putFloat(KEY_EDITOR_FRACTION, it) }
+    PersistEffect(prefs, minimapEnabled) { putBoolean(KEY_MINIMAP, it) }
+    PersistEffect(prefs, syncScroll) { putBoolean(KEY_SYNC_SCROLL, it) }
+    PersistEffect(prefs, editorWrap) { putBoolean(KEY_WRAP, it) }
+    PersistEffect(prefs, showLineNumbers) { putBoolean(KEY_LINE_NUMBERS, it) }
+    PersistEffect(prefs, backgroundImagePath) { putString(KEY_BACKGROUND, it) }
+    PersistEffect(prefs, backgroundOpacity) { putFloat(KEY_BACKGROUND_OPACITY, it) }
+    PersistEffect(prefs, recentNotes) { putString(KEY_RECENT, it.joinToString("\n")) }
+    PersistEffect(prefs, currentLibrary) { putString(KEY_LIBRARY, it) }
+    LaunchedEffect(highlightIndex.intValue) { prefs.edit().putInt(KEY_HIGHLIGHT, highlightIndex.intValue).apply() }
+    LaunchedEffect(aiConfig.value) { aiConfig.value.save(prefs) }
+
+    // ---- Loading ----
+    var loaded by remember { mutableStateOf(false) }
+    LaunchedEffect(repository) {
+        repository.switchLibrary(currentLibrary.value)
+        currentLibrary.value = repository.currentLibrary
+        libraries.value = repository.listLibraries()
+        repository.seedIfEmpty()
+        loaded = true
+        conversations.value = conversationStore.list()
+    }
+    LaunchedEffect(loaded, treeRefreshTick.intValue) {
+        if (loaded) tree.value = repository.tree()
+    }
+    // The outline follows the open note; it is read again whenever the drawer opens, so edits
+    // saved since show up. Headings carry 0-based lines.
+    LaunchedEffect(currentPath.value, drawerOpen.value, noteReloadTick.intValue) {
+        outlineHeadings.value = currentPath.value
+            ?.let { path -> runCatching { outlineOf(repository.read(path)) }.getOrNull() }
+            .orEmpty()
+    }
+    // A repeated request with equal extras still arrives as a new requestVersion.
+    LaunchedEffect(requestVersion) {
+        val requested = openTodoRequest || openTodoAddRequest || todoPromptId != null ||
+            openStickyRequest || stickyDate != null || stickyPromptId != null || openStickyAddRequest
+        if (requestVersion > 0 && requested) {
+            currentPath.value = null
+            searchRequest.value = null
+            drawerOpen.value = false
+            searchOpen.value = false
+            layoutSheetOpen.value = false
+            settingsOpen.value = false
+            aiOpen.value = false
+            aiDrawerOpen.value = false
+            imageViewerPath.value = null
+            dialog.value = null
+        }
+    }
+
+    // ---- Launchers ----
+    val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+        uri ?: return@rememberLauncherForActivityResult
+        scope.launch {
+            val created = repository.importFromUri(uri, "") ?: return@launch
+            tree.value = repository.tree()
+            openNote(
+                currentPath, openTabs, recentNotes, searchRequest, drawerOpen, aiOpen,
+                aiDrawerOpen, aiInitialPrompt, aiSelection, expandedFolders, created
+            )
+        }
+    }
+    val imageImportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        uri ?: return@rememberLauncherForActivityResult
+        val folder = imageImportFolder.value
+        scope.launch {
+            repository.importImage(folder, uri) ?: return@launch
+            tree.value = repository.tree()
+            if (folder.isNotBlank()) expandedFolders.value = expandedFolders.value + ancestorsOf(folder) + folder
+        }
+    }
+    val exportZipLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri: Uri? ->
+        uri ?: return@rememberLauncherForActivityResult
+        val folder = exportFolder.value
+        scope.launch { repository.exportZip(folder, uri) }
+    }
+    val externalFolderLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri: Uri? ->
+        uri ?: return@rememberLauncherForActivityResult
+        val name = repository.createExternalLibrary(uri) ?: return@rememberLauncherForActivityResult
+        currentLibrary.value = name
+        libraries.value = repository.listLibraries()
+        currentPath.value = null
+        openTabs.value = emptyList()
+        expandedFolders.value = emptySet()
+        searchRequest.value = null
+        treeRefreshTick.intValue += 1
+    }
+
+    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            MarkdownNotesBoxContent(
+                repository = repository,
+                currentPath = currentPath,
+                editorFraction = editorFraction,
+                aiConversationId = aiConversationId,
+                aiOpen = aiOpen,
+                scope = scope,
                 initialShowTodo = openTodoRequest,
                 initialTodoAdd = openTodoAddRequest,
                 initialTodoPromptId = todoPromptId,
@@ -71,32 +209,84 @@ fun MarkdownNotesApp(
                 initialStickyId = stickyPromptId,
                 initialStickyAdd = openStickyAddRequest,
                 initialRequestVersion = requestVersion,
-                files = recentNotes.value.take(6),
-                onOpenNote = {
-                    recentNotes.value = (listOf(it) + recentNotes.value.filterNot { p -> p == it }).take(20)
-                    openTabs.value = (openTabs.value + it).distinct()
-                    currentPath.value = it
-                },
-                onOpenContact = {
-                    settingsContactKey.intValue += 1
-                    settingsOpen.value = true
-                },
-                onAskAi = { prompt ->
-                    aiInitialPrompt.value = prompt
-                    aiOpen.value = true
-                },
-                onOpenConversations = { drawerOpen.value = true },
-                onOpenDrawer = { drawerOpen.value = true },
-                onOpenLayout = { layoutSheetOpen.value = true },
-                onOpenSettings = { settingsOpen.value = true },
-                onOpenSearch = { searchInitialQuery.value = ""; searchOpen.value = true },
-                onNewNote = {
-                    scope.launch {
-                        currentPath.value = repository.createNote("", "未命名笔记")
-                        tree.value = repository.tree()
-                    }
-                },
+                searchRequest = searchRequest,
+                minimapEnabled = minimapEnabled,
+                syncScroll = syncScroll,
+                editorWrap = editorWrap,
+                showLineNumbers = showLineNumbers,
+                backgroundImagePath = backgroundImagePath,
+                backgroundOpacity = backgroundOpacity,
+                highlightIndex = highlightIndex,
+                openTabs = openTabs,
+                drawerOpen = drawerOpen,
+                layoutSheetOpen = layoutSheetOpen,
+                settingsOpen = settingsOpen,
+                aiInitialPrompt = aiInitialPrompt,
+                aiSelection = aiSelection,
+                aiDrawerOpen = aiDrawerOpen,
+                aiSessionNonce = aiSessionNonce,
+                aiConfig = aiConfig,
+                noteReloadTick = noteReloadTick,
+                searchInitialQuery = searchInitialQuery,
+                searchOpen = searchOpen,
+                tree = tree,
+                recentNotes = recentNotes,
+                expandedFolders = expandedFolders,
+                settingsContactKey = settingsContactKey,
+                sidebarMode = sidebarMode,
+                imageViewerPath = imageViewerPath,
+                importLauncher = importLauncher,
+                imageImportLauncher = imageImportLauncher,
+                exportZipLauncher = exportZipLauncher,
+                conversationStore = conversationStore,
+                dialog = dialog,
+                imageImportFolder = imageImportFolder,
+                exportFolder = exportFolder,
+                conversations = conversations,
+                outlineHeadings = outlineHeadings,
+            )
+            if (layoutSheetOpen.value) {
+                LayoutSheet(
+                    editorFraction = editorFraction,
+                    minimapEnabled = minimapEnabled,
+                    syncScroll = syncScroll,
+                    editorWrap = editorWrap,
+                    showLineNumbers = showLineNumbers,
+                    onClose = { layoutSheetOpen.value = false }
+                )
+            }
+            imageViewerPath.value?.let { path ->
+                ImageViewer(repository, path, onClose = { imageViewerPath.value = null })
+            }
+            TreeDialogHost(
+                dialog = dialog,
+                repository = repository,
+                scope = scope,
+                tree = tree,
+                currentPath = currentPath,
+                openTabs = openTabs,
+                searchRequest = searchRequest,
+                expandedFolders = expandedFolders,
+                drawerOpen = drawerOpen,
             )
         }
     }
 }
+
+/** Writes [state] to the prefs each time it changes. */
+@Composable
+private fun <T> PersistEffect(prefs: SharedPreferences, state: MutableState<T>, write: SharedPreferences.Editor.(T) -> Unit) {
+    val value = state.value
+    LaunchedEffect(value) { prefs.edit().apply { write(value) }.apply() }
+}
+
+private const val KEY_RECENT = "recent_notes"
+private const val KEY_LIBRARY = "current_library"
+private const val KEY_EDITOR_FRACTION = "editor_fraction"
+private const val KEY_MINIMAP = "minimap_enabled"
+private const val KEY_SYNC_SCROLL = "sync_scroll"
+private const val KEY_WRAP = "editor_wrap"
+private const val KEY_LINE_NUMBERS = "show_line_numbers"
+private const val KEY_BACKGROUND = "background_image_path"
+private const val KEY_BACKGROUND_OPACITY = "background_opacity"
+private const val KEY_HIGHLIGHT = "highlight_index"

@@ -110,7 +110,7 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                 // Re-create the editor whenever the note or the search target changes.
                 key(notePath, searchRequest.value) {
                     NoteEditorScreen(
-                        path = notePath,
+                        notePath = notePath,
                         repository = repository,
                         editorFraction = editorFraction.value,
                         minimapEnabled = minimapEnabled.value,
@@ -119,26 +119,26 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                         showLineNumbers = showLineNumbers.value,
                         backgroundImagePath = backgroundImagePath.value,
                         backgroundOpacity = backgroundOpacity.value,
-                        highlight = HighlightPalette[highlightIndex.intValue],
+                        highlightColor = HighlightPalette[highlightIndex.intValue],
                         openTabs = openTabs.value,
-                        onPathChange = {
+                        onSelectTab = {
                             currentPath.value = it
                             searchRequest.value = null
                             drawerOpen.value = false
                         },
                         onCloseTab = { closeTab(openTabs, currentPath, searchRequest, it) },
-                        query = searchRequest.value?.query?.takeIf { it.isNotBlank() },
-                        line = searchRequest.value?.line ?: 0,
-                        onEditorFraction = { editorFraction.value = it },
-                        onOpenDrawer = { drawerOpen.value = true },
+                        initialSearchQuery = searchRequest.value?.query?.takeIf { it.isNotBlank() },
+                        initialSearchLine = searchRequest.value?.line ?: 0,
+                        onEditorFractionChange = { editorFraction.value = it },
+                        onOpenSidebar = { drawerOpen.value = true },
                         onOpenLayout = { layoutSheetOpen.value = true },
                         onOpenSettings = { settingsOpen.value = true },
                         onOpenAi = {
                             startNewAi(aiConversationId, aiInitialPrompt, aiSelection, aiOpen, aiDrawerOpen, aiSessionNonce, drawerOpen)
                         },
                         aiConfig = aiConfig.value,
-                        noteReloadTick = noteReloadTick.intValue,
-                        onAiSelect = {
+                        reloadTick = noteReloadTick.intValue,
+                        onAddSelectionToAi = {
                             aiSelection.value = it
                             aiConversationId.value = null
                             aiInitialPrompt.value = null
@@ -146,12 +146,12 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                             aiOpen.value = true
                             aiDrawerOpen.value = false
                         },
-                        onSearch = {
+                        onOpenGlobalSearch = {
                             searchInitialQuery.value = it
                             searchOpen.value = true
                         },
-                        onRefresh = { refreshTree(scope, repository, tree) },
-                        onRename = {
+                        onNoteChanged = { refreshTree(scope, repository, tree) },
+                        onNoteRenamed = {
                             // Tabs inside a renamed folder keep their relative path under the new name.
                             openTabs.value = openTabs.value.map { p ->
                                 when {
@@ -172,7 +172,7 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                             searchRequest.value = null
                             refreshTree(scope, repository, tree)
                         },
-                        onDelete = {
+                        onNoteDeleted = {
                             val remaining = openTabs.value.filterNot { it == notePath || it.startsWith("$notePath/") }
                             openTabs.value = remaining
                             currentPath.value = remaining.firstOrNull()

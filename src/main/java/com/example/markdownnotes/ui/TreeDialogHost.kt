@@ -5,7 +5,20 @@
  */
 package com.example.markdownnotes.ui
 
-import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
+import androidx.compose.material3.Surface
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -15,6 +28,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import com.example.markdownnotes.data.FileEntry
 import com.example.markdownnotes.data.NoteRepository
 import kotlinx.coroutines.CoroutineScope
@@ -73,7 +90,7 @@ internal fun TreeDialogHost(
             close()
             scope.launch { renameEntryAction(repository, current, name, tree, currentPath, openTabs) }
         }
-        is TreeDialog.Delete -> AlertDialog(
+        is TreeDialog.Delete -> TreeDialogFrame(
             onDismissRequest = close,
             title = { Text(if (current.entry.isFolder) tr("删除") else tr("删除这篇笔记？")) },
             text = { Text(current.entry.path) },
@@ -99,7 +116,7 @@ private fun NameDialog(
     onConfirm: (String) -> Unit,
 ) {
     var name by remember { mutableStateOf(initial) }
-    AlertDialog(
+    TreeDialogFrame(
         onDismissRequest = onDismiss,
         title = { Text(title) },
         text = {
@@ -116,4 +133,41 @@ private fun NameDialog(
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(tr("取消")) } }
     )
+}
+
+/** A dialog card drawn inside the app's own window over a dimmed scrim; tapping the scrim dismisses. */
+@Composable
+private fun TreeDialogFrame(
+    onDismissRequest: () -> Unit,
+    title: @Composable () -> Unit,
+    text: @Composable () -> Unit,
+    confirmButton: @Composable () -> Unit,
+    dismissButton: @Composable () -> Unit,
+) {
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Color.Black.copy(alpha = 0.35f))
+            .clickable(onClick = onDismissRequest),
+        contentAlignment = Alignment.Center
+    ) {
+        Surface(
+            modifier = Modifier
+                .padding(24.dp)
+                .widthIn(max = 360.dp)
+                .clickable(remember { MutableInteractionSource() }, null) {},
+            shape = RoundedCornerShape(24.dp),
+            color = MaterialTheme.colorScheme.surfaceContainerHigh,
+            shadowElevation = 12.dp
+        ) {
+            Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                ProvideTextStyle(MaterialTheme.typography.headlineSmall) { title() }
+                text()
+                Row(Modifier.align(Alignment.End)) {
+                    dismissButton()
+                    confirmButton()
+                }
+            }
+        }
+    }
 }
