@@ -1,5 +1,5 @@
 /*
- * File-private pairing of a search query string with a line number.
+ * Pairs a search query string with a line number.
  */
 package com.example.markdownnotes.ui
 
