@@ -110,7 +110,7 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                 // Re-create the editor whenever the note or the search target changes.
                 key(notePath, searchRequest.value) {
                     NoteEditorScreen(
-                        path = notePath,
+                        notePath = notePath,
                         repository = repository,
                         editorFraction = editorFraction.value,
                         minimapEnabled = minimapEnabled.value,
@@ -119,26 +119,26 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                         showLineNumbers = showLineNumbers.value,
                         backgroundImagePath = backgroundImagePath.value,
                         backgroundOpacity = backgroundOpacity.value,
-                        highlight = HighlightPalette[highlightIndex.intValue],
+                        highlightColor = HighlightPalette[highlightIndex.intValue],
                         openTabs = openTabs.value,
-                        onPathChange = {
+                        onSelectTab = {
                             currentPath.value = it
                             searchRequest.value = null
                             drawerOpen.value = false
                         },
                         onCloseTab = { closeTab(openTabs, currentPath, searchRequest, it) },
-                        query = searchRequest.value?.query?.takeIf { it.isNotBlank() },
-                        line = searchRequest.value?.line ?: 0,
-                        onEditorFraction = { editorFraction.value = it },
-                        onOpenDrawer = { drawerOpen.value = true },
+                        initialSearchQuery = searchRequest.value?.query?.takeIf { it.isNotBlank() },
+                        initialSearchLine = searchRequest.value?.line ?: 0,
+                        onEditorFractionChange = { editorFraction.value = it },
+                        onOpenSidebar = { drawerOpen.value = true },
                         onOpenLayout = { layoutSheetOpen.value = true },
                         onOpenSettings = { settingsOpen.value = true },
                         onOpenAi = {
                             startNewAi(aiConversationId, aiInitialPrompt, aiSelection, aiOpen, aiDrawerOpen, aiSessionNonce, drawerOpen)
                         },
                         aiConfig = aiConfig.value,
-                        noteReloadTick = noteReloadTick.intValue,
-                        onAiSelect = {
+                        reloadTick = noteReloadTick.intValue,
+                        onAddSelectionToAi = {
                             aiSelection.value = it
                             aiConversationId.value = null
                             aiInitialPrompt.value = null
@@ -146,12 +146,12 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                             aiOpen.value = true
                             aiDrawerOpen.value = false
                         },
-                        onSearch = {
+                        onOpenGlobalSearch = {
                             searchInitialQuery.value = it
                             searchOpen.value = true
                         },
-                        onRefresh = { refreshTree(scope, repository, tree) },
-                        onRename = {
+                        onNoteChanged = { refreshTree(scope, repository, tree) },
+                        onNoteRenamed = {
                             // Tabs inside a renamed folder keep their relative path under the new name.
                             openTabs.value = openTabs.value.map { p ->
                                 when {
@@ -172,7 +172,7 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                             searchRequest.value = null
                             refreshTree(scope, repository, tree)
                         },
-                        onDelete = {
+                        onNoteDeleted = {
                             val remaining = openTabs.value.filterNot { it == notePath || it.startsWith("$notePath/") }
                             openTabs.value = remaining
                             currentPath.value = remaining.firstOrNull()
@@ -224,16 +224,10 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                         scope.launch {
                             // This runs inside scope.launch, so it follows the lifetime of the
                             // caller's scope rather than this composition.
-                            val created = repository.createNote()
-                            // The tree is replaced with a fresh load before currentPath changes.
-                            // This means the body switches to the new note only after the tree
-                            // holder has already been updated.
-                            tree.value = repository.loadTree()
-                            // Setting a non-null path swaps the empty pane for the editor keyed on
-                            // this path. Clearing searchRequest afterwards makes the new editor
-                            // open without a leftover query or target line.
-                            currentPath.value = created
-                            searchRequest.value = null
+                            // NewNoteAction replaces the tree with a fresh load before currentPath
+                            // changes, so the body switches to the new note only after the tree
+                            // holder has been updated, and it clears any leftover search request.
+                            NewNoteAction(repository, tree, currentPath, searchRequest).execute()
                         }
                     }
                 )
@@ -251,8 +245,8 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
         // by the body and by search. Examples are currentPath, openTabs, tree and sidebarMode. The
         // surrounding AnimatedVisibility slides the drawer in and out by its own full width from
         // the left, taking 90 ms to enter and 80 ms to exit.
-        MarkdownNotesDrawer(
-            screenWidth = screenWidth,
+        MarkdownNotesDrawerOverlay(
+            screenWidth = screenWidth.value,
             drawerOpen = drawerOpen,
             imageViewerPath = imageViewerPath,
             currentPath = currentPath,
@@ -282,7 +276,7 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
             conversations = conversations,
             aiSessionNonce = aiSessionNonce,
             outlineHeadings = outlineHeadings
-        )
+        )(this)
     }
 
     // The search surface is emitted last and fills the whole box, so while searchOpen is true it
@@ -294,12 +288,12 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
                         // SearchContent shares searchRequest with the editor. Because the editor
                         // is keyed on that value, any new request written there rebuilds the
                         // editor with the new query and line.
-                        SearchContent(
+                        MarkdownNotesSearchOverlay(
                             repository = repository,
                             currentPath = currentPath,
-                            initialQuery = searchInitialQuery,
+                            searchInitialQuery = searchInitialQuery,
                             searchOpen = searchOpen,
                             expandedFolders = expandedFolders,
-                            searchRequest = searchRequest)
+                            searchRequest = searchRequest)()
                     }
 }
