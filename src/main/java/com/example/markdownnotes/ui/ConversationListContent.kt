@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ConversationListContent(
+internal fun ConversationListContent(
     conversations: MutableState<List<AiConversationSummary>>,
     aiConversationId: MutableState<String?>,
     aiInitialPrompt: MutableState<String?>,
@@ -33,7 +33,7 @@ private fun ConversationListContent(
     scope: CoroutineScope,
     conversationStore: ConversationStore,
     aiOpen: MutableState<Boolean>,
-    aiSelection: MutableState<AiSelection>,
+    aiSelection: MutableState<AiSelection?>,
     conversationRefresh: MutableIntState,
 ) {
     Box(Modifier.statusBarsPadding()) {
