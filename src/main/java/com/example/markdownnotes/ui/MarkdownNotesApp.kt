@@ -18,6 +18,9 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -33,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.example.markdownnotes.ai.AiConfig
 import com.example.markdownnotes.ai.AiConversationSummary
+import com.example.markdownnotes.ai.AiPermission
 import com.example.markdownnotes.ai.ConversationStore
 import com.example.markdownnotes.data.FileEntry
 import com.example.markdownnotes.data.NoteRepository
@@ -103,6 +107,9 @@ fun MarkdownNotesApp(
     val aiSessionNonce = remember { mutableIntStateOf(0) }
     val aiConfig = remember { mutableStateOf(AiConfig.load(prefs)) }
     val conversations = remember { mutableStateOf<List<AiConversationSummary>>(emptyList()) }
+    val aiPermission = remember { mutableStateOf(AiPermission.ASK) }
+    val aiCollapseTools = remember { mutableStateOf(false) }
+    val aiReminderTools = remember { mutableStateOf(false) }
 
     PersistEffect(prefs, editorFraction) { putFloat(KEY_EDITOR_FRACTION, it) }
     PersistEffect(prefs, minimapEnabled) { putBoolean(KEY_MINIMAP, it) }
@@ -245,6 +252,16 @@ fun MarkdownNotesApp(
                 conversations = conversations,
                 outlineHeadings = outlineHeadings,
             )
+            if (aiOpen.value) {
+                AiChatScreen(
+                    repository, conversationStore, scope, aiConfig.value, aiPermission, aiCollapseTools.value,
+                    aiReminderTools.value, aiOpen, aiConversationId, aiInitialPrompt, aiSelection, aiSessionNonce,
+                    aiDrawerOpen, drawerOpen, sidebarMode, settingsOpen, conversations, tree, noteReloadTick,
+                    // In landscape the chat sits beside the note, so a selection can still be drawn.
+                    if (maxWidth > maxHeight) Modifier.fillMaxHeight().fillMaxWidth(0.45f).align(Alignment.TopEnd)
+                    else Modifier.fillMaxSize()
+                )
+            }
             if (layoutSheetOpen.value) {
                 LayoutSheet(
                     editorFraction = editorFraction,
