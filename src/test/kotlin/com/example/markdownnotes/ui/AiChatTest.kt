@@ -19,6 +19,9 @@ import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
@@ -222,7 +225,8 @@ class AiChatTest {
         // Deleting another conversation keeps the screen; deleting the open one closes it.
         compose.onNodeWithContentDescription("会话列表").performClick()
         text("新的问题")
-        compose.onAllNodesWithContentDescription("删除")[1].performClick()
+        compose.onNode(hasText("新的问题") and hasClickAction()).onChildren()
+            .filterToOne(hasContentDescription("删除")).performClick()
         text("删除这个会话？")
         text("删除").performClick()
         gone("新的问题")
