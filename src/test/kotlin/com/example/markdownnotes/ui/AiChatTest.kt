@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -99,6 +100,10 @@ class AiChatTest {
         compose.onNodeWithContentDescription(if (send) "创建会话并发送" else "发送").performClick()
     }
 
+    /** Waits for [condition], running the main looper between checks (saves resume there). */
+    private fun await(condition: () -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     private fun saved(): AiConversation = runBlocking {
         store.list().first { it.id != "old-1" }.let { store.load(it.id)!! }
     }
@@ -108,8 +113,8 @@ class AiChatTest {
         askFromHome("你好")
         text("You said: 你好")
         text("缓存命中 0%", substring = true)
-        compose.waitUntil(10_000) { runBlocking { store.list().size } == 2 }
-        compose.waitUntil(10_000) { saved().messages.lastOrNull()?.content == "You said: 你好" }
+        await { runBlocking { store.list().size } == 2 }
+        await { saved().messages.lastOrNull()?.content == "You said: 你好" }
         assertEquals("你好", saved().title)
         assertEquals(listOf(AiRole.USER, AiRole.ASSISTANT), saved().messages.map { it.role })
         // The reply came in pieces, and the second request shares the first one's prefix.
@@ -128,7 +133,7 @@ class AiChatTest {
         text("允许 AI 修改笔记？")
         text("content = hello", substring = true)
         text("允许").performClick()
-        compose.waitUntil(10_000) { File(notes, "乙.md").isFile }
+        await { File(notes, "乙.md").isFile }
         text("Tool results:", substring = true)
 
         ask("append_note {\"path\": \"乙.md\", \"content\": \"more\"}")
