@@ -12,6 +12,7 @@ import android.Manifest
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
@@ -77,6 +78,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.example.markdownnotes.reminder.CalendarRepository
@@ -133,6 +135,11 @@ fun TodoScreen(
             Toast.makeText(context, "没有日历权限。", Toast.LENGTH_SHORT).show()
         }
     }
+
+    // Android 13 and later post no notification until the user allows it; a test asks first.
+    val notificationPermission = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { }
 
     // Launch requests: the add flow of the prompts tab, or a given prompt's editor.
     LaunchedEffect(initialAdd) {
@@ -262,7 +269,16 @@ fun TodoScreen(
                                 }
                                 reload()
                             },
-                            onTest = { template?.let { ReminderNotifier.show(context, prompt, it) } },
+                            onTest = {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                                    ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
+                                    PackageManager.PERMISSION_GRANTED
+                                ) {
+                                    notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                                } else {
+                                    template?.let { ReminderNotifier.show(context, prompt, it) }
+                                }
+                            },
                             onEdit = { promptEditorState.value = prompt },
                             onDelete = { deletingPrompt = prompt }
                         )

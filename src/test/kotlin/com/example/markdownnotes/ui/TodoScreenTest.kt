@@ -2,7 +2,9 @@ package com.example.markdownnotes.ui
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.provider.AlarmClock
 import android.provider.CalendarContract
@@ -119,6 +121,11 @@ class TodoScreenTest {
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("已启用").assertExists()
         assertTrue(alarmSet(prompt.id))
+
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        rule.onNodeWithText("测试").performClick()
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("喝一杯水", notifications.single().extras.getString(Notification.EXTRA_TEXT))
 
         rule.onNodeWithContentDescription("删除").performClick()
         rule.onNodeWithText("删除这条提示？").assertExists()
