@@ -502,6 +502,9 @@ class NoteRepository(context: Context) {
     private fun relativePath(file: File): String =
         file.relativeTo(notesDir).invariantSeparatorsPath
 
+    /** The note's file name, the last part of its path. */
+    fun titleFromPath(path: String): String = path.substringAfterLast('/')
+
     internal fun isNoteFile(name: String): Boolean =
         name.endsWith(".md", ignoreCase = true)
                 || name.endsWith(".html", ignoreCase = true)

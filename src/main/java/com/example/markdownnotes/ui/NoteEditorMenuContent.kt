@@ -127,6 +127,9 @@ internal fun ColumnScope.NoteEditorMenuContent(
         text = { Text("AI") },
         onClick = {
             menuOpen.value = false
+            // The assistant opens with no selection draft and with selection mode off.
+            selectionDraft.value = null
+            selectionMode.value = false
             onOpenAi()
         }
     )
@@ -153,11 +156,15 @@ internal fun ColumnScope.NoteEditorMenuContent(
                 // exactly this range.
                 rewriteStart.intValue = start
                 rewriteEnd.intValue = end
+                // The rewrite ends box selection and drops its draft, so the two AI flows never
+                // run at once.
+                selectionMode.value = false
+                selectionDraft.value = null
                 rewriteOpen.value = true
             }
             menuOpen.value = false
         },
-        enabled = canRewriteSelection
+        enabled = canRewriteSelection && !selectionMode.value
     )
     // Clears any earlier draft before flipping the mode, so no stale region carries over; the
     // toast shows only when the mode turns on.
@@ -192,6 +199,8 @@ internal fun ColumnScope.NoteEditorMenuContent(
         text = { Text("AI 设置") },
         onClick = {
             menuOpen.value = false
+            selectionMode.value = false
+            selectionDraft.value = null
             onOpenSettings()
         }
     )

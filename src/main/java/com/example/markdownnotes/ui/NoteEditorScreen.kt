@@ -857,6 +857,21 @@ internal fun saveNow(
     }
 }
 
+/** Writes text to the note on scope; saveState stays PENDING until the write is done. */
+internal fun saveMarkdown(
+    scope: CoroutineScope,
+    repository: NoteRepository,
+    notePath: String,
+    text: String,
+    saveState: MutableState<SaveState>,
+) {
+    saveState.value = SaveState.PENDING
+    scope.launch {
+        repository.save(notePath, text)
+        saveState.value = SaveState.SAVED
+    }
+}
+
 internal fun goToMatch(
     matches: List<IntRange>,
     showEditor: Boolean,

@@ -11,6 +11,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Divider
 import androidx.compose.material3.DropdownMenu
@@ -184,4 +185,162 @@ internal fun RowScope.topBarActions(
             )
         }
     }
+}
+
+/**
+ * The first overflow menu's own items: undo and redo over a stack whose bottom entry is the
+ * baseline, each saving the restored text; rename, delete and the two exports; the selection
+ * rewrite, the AI assistant and settings. topBarActions shows NoteEditorMenuContent, the fuller
+ * menu; these items stay beside it.
+ */
+@Composable
+internal fun ColumnScope.topBarMenuItems(
+    scope: CoroutineScope,
+    repository: NoteRepository,
+    notePath: String,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    imageExportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    fileName: String,
+    onOpenAi: () -> Unit,
+    onOpenSettings: () -> Unit,
+    undoStack: SnapshotStateList<TextFieldValue>,
+    redoStack: SnapshotStateList<TextFieldValue>,
+    editorValue: MutableState<TextFieldValue?>,
+    menuOpen: MutableState<Boolean>,
+    saveState: MutableState<SaveState>,
+    savedContent: MutableState<String>,
+    renameText: MutableState<String>,
+    renameOpen: MutableState<Boolean>,
+    deleteOpen: MutableState<Boolean>,
+    rewriteOpen: MutableState<Boolean>,
+    rewriteStart: MutableIntState,
+    rewriteEnd: MutableIntState,
+    rewriteOriginal: MutableState<String>,
+    selectionMode: MutableState<Boolean>,
+    selectionDraft: MutableState<AiSelection?>,
+) {
+    val value = editorValue.value ?: TextFieldValue()
+            // The bottom entry of the undo stack holds the baseline state and is never popped.
+            // With the stack [A, B, C], an undo moves C onto redo and shows B, and undo stops when
+            // only A is left.
+            val canUndo = undoStack.size > 1
+            DropdownMenuItem(
+                text = { Text("撤销") },
+                onClick = {
+                    if (undoStack.size > 1) {
+                        val current = undoStack.removeAt(undoStack.lastIndex)
+                        redoStack.add(current)
+                        // Redo history is capped at 50 entries by dropping the oldest at index 0.
+                        if (redoStack.size > 50) redoStack.removeAt(0)
+                        val previous = undoStack.last()
+                        editorValue.value = previous
+                        // The restored text is persisted at once, and savedContent is set to that
+                        // same text so both record what was just written.
+                        saveMarkdown(scope, repository, notePath, previous.text, saveState)
+                        savedContent.value = previous.text
+                    }
+                    menuOpen.value = false
+                },
+                enabled = canUndo
+            )
+            DropdownMenuItem(
+                text = { Text("重做") },
+                onClick = {
+                    if (redoStack.isNotEmpty()) {
+                        val current = redoStack.removeAt(redoStack.lastIndex)
+                        // The redone value goes back on top of the undo stack, so the top of the
+                        // undo stack matches the editor value again.
+                        undoStack.add(current)
+                        // Undo history shares the same cap of 50, and the oldest entry is evicted
+                        // first.
+                        if (undoStack.size > 50) undoStack.removeAt(0)
+                        editorValue.value = current
+                        saveMarkdown(scope, repository, notePath, current.text, saveState)
+                        savedContent.value = current.text
+                    }
+                    menuOpen.value = false
+                },
+                enabled = redoStack.isNotEmpty()
+            )
+            Divider()
+            DropdownMenuItem(
+                text = { Text("重命名") },
+                onClick = {
+                    renameText.value = repository.titleFromPath(notePath).removeSuffix(".md")
+                    renameOpen.value = true
+                    menuOpen.value = false
+                }
+            )
+            DropdownMenuItem(
+                text = { Text("删除") },
+                onClick = {
+                    deleteOpen.value = true
+                    menuOpen.value = false
+                }
+            )
+            // Both export launchers only receive the suggested file name. The destination Uri
+            // comes back to the launcher's callback, which is registered by the caller.
+            DropdownMenuItem(
+                text = { Text("导出 Markdown") },
+                onClick = {
+                    exportLauncher.launch(fileName)
+                    menuOpen.value = false
+                }
+            )
+            DropdownMenuItem(
+                text = { Text("导出图片") },
+                onClick = {
+                    imageExportLauncher.launch(fileName)
+                    menuOpen.value = false
+                }
+            )
+            DropdownMenuItem(
+                text = { Text("AI 改写选区") },
+                onClick = {
+                    val selection = value.selection
+                    val hasSelection = selection.start != selection.end
+                    if (hasSelection) {
+                        // The selection may run backwards, for example start 10 and end 4. Taking
+                        // min and max gives substring(4, 10) and stores the range in ascending
+                        // order for the rewrite dialog.
+                        val min = minOf(selection.start, selection.end)
+                        val max = maxOf(selection.start, selection.end)
+                        val selected = value.text.substring(min, max)
+                        // A selection that is only whitespace does nothing, but the menu still
+                        // closes.
+                        if (selected.isNotBlank()) {
+                            // The rewrite flow turns off selection mode and drops any draft, so
+                            // the two AI flows never run at once.
+                            selectionMode.value = false
+                            selectionDraft.value = null
+                            rewriteOriginal.value = selected
+                            rewriteStart.intValue = min
+                            rewriteEnd.intValue = max
+                            rewriteOpen.value = true
+                        }
+                    }
+                    menuOpen.value = false
+                },
+                enabled = value.selection.start != value.selection.end && !selectionMode.value
+            )
+            // The general assistant opens with no selection draft and with selection mode off.
+            DropdownMenuItem(
+                text = { Text("AI 助手") },
+                onClick = {
+                    selectionDraft.value = null
+                    selectionMode.value = false
+                    onOpenAi()
+                    menuOpen.value = false
+                }
+            )
+            // Settings also leaves selection mode and discards the draft before it opens.
+            DropdownMenuItem(
+                text = { Text("设置") },
+                onClick = {
+                    selectionMode.value = false
+                    selectionDraft.value = null
+                    onOpenSettings()
+                    menuOpen.value = false
+                }
+            )
 }
