@@ -5,7 +5,8 @@
  * welcome notes, and loads the tree, the libraries, the AI settings and the conversation list. It
  * reloads the tree on each treeRefreshTick, keeps the outline of the open note, writes each
  * setting it holds back to the prefs, and shows MarkdownNotesBoxContent with the tree dialogs, the
- * layout sheet and the image viewer above it. A new widget or notification request (a new
+ * layout sheet and the image viewer above it, or, while settingsOpen is set, the settings
+ * (MarkdownNotesAppContent) instead. A new widget or notification request (a new
  * requestVersion with a request set) brings the home pane, which hosts the screens it opens, back
  * to the front.
  */
@@ -33,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.example.markdownnotes.ai.AiConfig
 import com.example.markdownnotes.ai.AiConversationSummary
+import com.example.markdownnotes.ai.AiPermission
 import com.example.markdownnotes.ai.ConversationStore
 import com.example.markdownnotes.data.FileEntry
 import com.example.markdownnotes.data.NoteRepository
@@ -103,6 +105,15 @@ fun MarkdownNotesApp(
     val aiSessionNonce = remember { mutableIntStateOf(0) }
     val aiConfig = remember { mutableStateOf(AiConfig.load(prefs)) }
     val conversations = remember { mutableStateOf<List<AiConversationSummary>>(emptyList()) }
+    val aiPermission = remember { mutableStateOf(AiPermission.ASK) }
+    val aiCollapseTools = remember { mutableStateOf(false) }
+    val aiReminderTools = remember { mutableStateOf(false) }
+    // The AI switches come from the prefs once, before their PersistEffects first write.
+    remember {
+        aiPermission.value = AiPermission.entries.find { it.name == prefs.getString(KEY_AI_PERMISSION, null) } ?: AiPermission.ASK
+        aiCollapseTools.value = prefs.getBoolean(KEY_AI_COLLAPSE_TOOLS, false)
+        aiReminderTools.value = prefs.getBoolean(KEY_AI_REMINDER_TOOLS, false)
+    }
 
     PersistEffect(prefs, editorFraction) { putFloat(KEY_EDITOR_FRACTION, it) }
     PersistEffect(prefs, minimapEnabled) { putBoolean(KEY_MINIMAP, it) }
@@ -113,6 +124,9 @@ fun MarkdownNotesApp(
     PersistEffect(prefs, backgroundOpacity) { putFloat(KEY_BACKGROUND_OPACITY, it) }
     PersistEffect(prefs, recentNotes) { putString(KEY_RECENT, it.joinToString("\n")) }
     PersistEffect(prefs, currentLibrary) { putString(KEY_LIBRARY, it) }
+    PersistEffect(prefs, aiPermission) { putString(KEY_AI_PERMISSION, it.name) }
+    PersistEffect(prefs, aiCollapseTools) { putBoolean(KEY_AI_COLLAPSE_TOOLS, it) }
+    PersistEffect(prefs, aiReminderTools) { putBoolean(KEY_AI_REMINDER_TOOLS, it) }
     LaunchedEffect(highlightIndex.intValue) { prefs.edit().putInt(KEY_HIGHLIGHT, highlightIndex.intValue).apply() }
     LaunchedEffect(aiConfig.value) { aiConfig.value.save(prefs) }
 
@@ -194,7 +208,8 @@ fun MarkdownNotesApp(
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            MarkdownNotesBoxContent(
+            // The settings show instead of the notes; the holders keep the rest as it was.
+            if (!settingsOpen.value) MarkdownNotesBoxContent(
                 repository = repository,
                 currentPath = currentPath,
                 editorFraction = editorFraction,
@@ -269,6 +284,17 @@ fun MarkdownNotesApp(
                 expandedFolders = expandedFolders,
                 drawerOpen = drawerOpen,
             )
+            // Last, so that it covers whatever else is open (the AI chat keeps its session below).
+            if (settingsOpen.value) {
+                MarkdownNotesAppContent(
+                    currentTheme, onThemeChange, minimapEnabled, syncScroll, editorWrap, showLineNumbers,
+                    backgroundImagePath, backgroundOpacity, scope, repository, currentLibrary, prefs, currentPath,
+                    externalFolderLauncher, highlightIndex, aiPermission, aiCollapseTools, aiReminderTools,
+                    aiConversationId, aiOpen, libraries, openTabs, recentNotes, expandedFolders, searchRequest,
+                    treeRefreshTick, aiConfig, settingsOpen, aiInitialPrompt, aiSelection, aiDrawerOpen,
+                    aiSessionNonce, drawerOpen, settingsContactKey
+                ).Content()
+            }
         }
     }
 }
@@ -290,3 +316,6 @@ private const val KEY_LINE_NUMBERS = "show_line_numbers"
 private const val KEY_BACKGROUND = "background_image_path"
 private const val KEY_BACKGROUND_OPACITY = "background_opacity"
 private const val KEY_HIGHLIGHT = "highlight_index"
+private const val KEY_AI_PERMISSION = "ai_permission"
+private const val KEY_AI_COLLAPSE_TOOLS = "ai_collapse_tools"
+private const val KEY_AI_REMINDER_TOOLS = "ai_reminder_tools"
