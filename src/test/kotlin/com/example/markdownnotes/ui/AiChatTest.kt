@@ -45,7 +45,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,8 +65,9 @@ class AiChatTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
+    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
+        override fun starting(description: Description) {
+            if (description.methodName.startsWith("withoutAKey")) apiKey = ""
             server = StandInChatServer(null).start()
             File(notes, "甲.md").apply { parentFile!!.mkdirs() }.writeText("# Alpha\n\ntext\n")
             val prefs = context.getSharedPreferences("markdown_notes_prefs", Context.MODE_PRIVATE)
@@ -75,16 +77,15 @@ class AiChatTest {
             }
         }
 
-        override fun after() = server.close()
+        override fun finished(description: Description) = server.close()
     }).around(compose)
 
     private fun text(value: String, substring: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(value, substring).fetchSemanticsNodes().isNotEmpty() }
+        await { compose.onAllNodesWithText(value, substring).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodesWithText(value, substring)[0]
     }
 
-    private fun gone(value: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(value).fetchSemanticsNodes().isEmpty() }
+    private fun gone(value: String) = await { compose.onAllNodesWithText(value).fetchSemanticsNodes().isEmpty() }
 
     /** Types [prompt] into the home pane's input row and sends it, which opens the AI screen. */
     private fun askFromHome(prompt: String) {
@@ -244,6 +245,15 @@ class AiChatTest {
         gone("第一答")
         text("问问 AI…")
         assertTrue(runBlocking { store.list() }.isEmpty())
+    }
+
+    @Test
+    fun withoutAKeyTheNoticeLeadsToSettings() {
+        askFromHome("你好")
+        text("还没有配置 DeepSeek API Key")
+        text("去设置").performClick()
+        text("API Key")
+        assertTrue(server.chatRequests.isEmpty())
     }
 
     @Test
