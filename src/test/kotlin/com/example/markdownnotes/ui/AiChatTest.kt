@@ -72,6 +72,8 @@ class AiChatTest {
             File(notes, "甲.md").apply { parentFile!!.mkdirs() }.writeText("# Alpha\n\ntext\n")
             val prefs = context.getSharedPreferences("markdown_notes_prefs", Context.MODE_PRIVATE)
             AiConfig(apiKey = apiKey, baseUrl = server.baseUrl).save(prefs)
+            // The tool rows start collapsed in the auto test.
+            prefs.edit().putBoolean("ai_collapse_tools", description.methodName.startsWith("auto")).commit()
             runBlocking {
                 store.save(AiConversation("old-1", "旧的对话", 0, listOf(AiMessage(AiRole.USER, "第一问"), AiMessage(AiRole.ASSISTANT, "第一答"))))
             }
@@ -170,6 +172,9 @@ class AiChatTest {
         text("自动").performClick()
         ask("create_note {\"path\": \"丁.md\", \"content\": \"auto\"} append_note {\"path\": \"甲.md\", \"content\": \"added by ai\"}")
         text("Tool results:", substring = true)
+        assertTrue(compose.onAllNodesWithText("content = auto", substring = true).fetchSemanticsNodes().isEmpty())
+        text("create_note").performClick()
+        text("content = auto", substring = true)
         assertEquals("auto", File(notes, "丁.md").readText())
         assertTrue(File(notes, "甲.md").readText().endsWith("added by ai"))
         compose.onNodeWithContentDescription("返回").performClick()
