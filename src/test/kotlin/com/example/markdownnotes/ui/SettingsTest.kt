@@ -4,140 +4,229 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.markdownnotes.MainActivity
 import com.example.markdownnotes.ai.AiConfig
-import com.example.markdownnotes.ai.AiPermission
 import com.example.markdownnotes.data.NoteRepository
-import com.example.markdownnotes.ui.theme.CustomThemeStore
-import com.example.markdownnotes.ui.theme.ThemeMode
+import com.example.markdownnotes.stubs.LocalFolderDocumentsProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Composes SettingsScreen with the library actions, as MarkdownNotesAppContent hands them, until the shell shows it. */
+/** The settings' jobs through MainActivity: the shell shows them, and the notes follow them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class SettingsTest {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val prefs get() = app.getSharedPreferences("markdown_notes_prefs", Context.MODE_PRIVATE)
-    private val theme = mutableStateOf(ThemeMode.SYSTEM)
-    private val aiConfig = mutableStateOf(AiConfig())
-    private val currentPath = mutableStateOf<String?>("a.md")
-    private val openTabs = mutableStateOf(listOf("a.md"))
-    private val treeTick = mutableIntStateOf(0)
 
-    private fun show() = compose.activity.setContent {
-        val repository = remember { NoteRepository(app) }
-        val scope = rememberCoroutineScope()
-        val currentLibrary = remember { mutableStateOf(repository.currentLibrary) }
-        val libraries = remember { mutableStateOf(repository.listLibraries()) }
-        val recent = remember { mutableStateOf(listOf("a.md")) }
-        val expanded = remember { mutableStateOf(setOf("x")) }
-        val search = remember { mutableStateOf<EditorSearchRequest?>(null) }
-        SettingsScreen(
-            theme.value, { theme.value = it }, true, {}, true, {}, true, {}, false, {}, null, {}, 0.2f, {},
-            libraries.value, currentLibrary.value,
-            { switchLibrary(scope, repository, prefs, currentLibrary, libraries, currentPath, openTabs, recent, expanded, search, treeTick, it) },
-            { createLibraryAndSwitch(repository, libraries, scope, prefs, currentLibrary, currentPath, openTabs, recent, expanded, search, treeTick, it) },
-            { deleteLibrary(repository, currentLibrary, libraries, scope, prefs, currentPath, openTabs, recent, expanded, search, treeTick, it) },
-            {}, HighlightPalette[0], {}, aiConfig.value, { aiConfig.value = it }, AiPermission.ASK, {}, true, {}, true, {},
-            {}, 0, {},
-        )
+    /** Starts the app, runs [block] on it and ends it, as a restart between two calls does. */
+    private fun <T> run(block: ActivityScenario<MainActivity>.() -> T): T =
+        ActivityScenario.launch(MainActivity::class.java).use { it.block().also { rule.waitForIdle() } }
+
+    private fun text(value: String): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodesWithText(value)[0]
     }
+
+    private fun click(value: String) = text(value).performScrollTo().performClick()
+
+    private fun tap(value: String) = text(value).performClick()
 
     private fun waitFor(what: () -> Boolean) {
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
+            rule.waitForIdle()
             if (what()) return
             Thread.sleep(50)
         }
         assertTrue("condition not met", what())
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun openSettings() = rule.onNodeWithContentDescription("设置").performClick()
+
+    private fun ActivityScenario<MainActivity>.pickResult(uri: Uri) = onActivity {
+        val shadow = shadowOf(it)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private fun ActivityScenario<MainActivity>.screenshot(): Bitmap {
+        rule.waitForIdle()
+        lateinit var bitmap: Bitmap
+        onActivity {
+            val view = it.window.decorView
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+        }
+        return bitmap
+    }
 
     @Test
-    fun customCssIsReadFromTheNoteSavedAndAppliedAndLanguageSwitchesLabels() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun themePersistsCustomCssFromTheNoteRecoloursAndLanguageFollows() {
         runBlocking { NoteRepository(app).save("自定义主题.md", "# 自定义主题：蓝\n\n```css\n:root { --background: #123456; }\n```\n") }
-        show()
-        click("从笔记读取")
-        waitFor { runCatching { compose.onNodeWithText(":root { --background: #123456; }").assertExists() }.isSuccess }
-        click("保存并应用")
-        waitFor { theme.value == ThemeMode.CUSTOM }
-        assertEquals(":root { --background: #123456; }", prefs.getString("custom_theme_css", null))
-        assertEquals(":root { --background: #123456; }", CustomThemeStore.css)
-
-        click("English")
-        waitFor { runCatching { compose.onNodeWithText("Appearance").assertExists() }.isSuccess }
-        assertEquals("EN", prefs.getString("app_language", null))
-        click("中文")
-        waitFor { runCatching { compose.onNodeWithText("外观").assertExists() }.isSuccess }
+        run {
+            openSettings()
+            click("护眼绿")
+        }
+        run {
+            openSettings()
+            text("护眼绿").assertIsSelected()
+            click("从笔记读取")
+            text(":root { --background: #123456; }")
+            click("保存并应用")
+            text("自定义 CSS").assertIsSelected()
+            screenshot().let { assertEquals(0xFF123456.toInt(), it.getPixel(it.width - 4, it.height / 2)) }
+            click("English")
+            text("Appearance")
+            click("中文")
+            text("外观")
+        }
     }
 
     @Test
-    fun librariesAreCreatedSwitchedAndDeletedAndTheOpenNoteIsLeft() {
-        show()
-        compose.onNodeWithText("新建笔记库").performScrollTo().performTextInput("工作")
-        click("创建")
-        waitFor { prefs.getString("current_library", null) == "工作" && treeTick.intValue > 0 }
-        compose.onNodeWithText("工作").assertIsSelected()
-        assertEquals(null, currentPath.value)
-        assertEquals(emptyList<String>(), openTabs.value)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun editorFollowsItsOptionsTheBackgroundImageAndTheHighlightColour() {
+        runBlocking { NoteRepository(app).save("a.md", "# A\n\nword word\n") }
+        prefs.edit().putString("recent_notes", "a.md").commit()
+        val picture = File(app.cacheDir, "bg.png")
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFF0000.toInt()) }
+            .compress(Bitmap.CompressFormat.PNG, 100, picture.outputStream())
+        run {
+            val field = rule.onNode(hasSetTextAction() and hasText("word word", substring = true))
+            fun editor() = rule.waitUntil(10_000) { runCatching { field.fetchSemanticsNode() }.isSuccess }.let { field.fetchSemanticsNode() }
+            text("a.md").performClick()
+            val before = editor()
+            rule.onNodeWithContentDescription("更多").performClick()
+            tap("AI 设置")
+            click("显示文档小地图")
+            click("编辑区自动换行")
+            click("显示行号")
+            rule.onNodeWithContentDescription("搜索高亮颜色 3").performScrollTo().performClick()
+            click("选择图片")
+            pickResult(Uri.fromFile(picture))
+            text("更换")
+            rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(0.15f, 0f..1f)))
+                .performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
+            tap("关闭")
 
-        click("notes/")
-        waitFor { prefs.getString("current_library", null) == "" }
-        compose.onNodeWithContentDescription("删除 工作").performScrollTo().performClick()
-        compose.onAllNodesWithText("删除").onLast().performClick()
-        waitFor { !File(app.filesDir, "libraries/工作").exists() }
-        compose.onNodeWithText("工作").assertDoesNotExist()
+            val after = editor()
+            val gutter = 46 * app.resources.displayMetrics.density
+            assertTrue("the line numbers take their gutter", after.boundsInRoot.left - before.boundsInRoot.left >= gutter)
+            assertTrue("the minimap's room goes to the panes", after.boundsInRoot.right > before.boundsInRoot.right)
+            assertFalse(SemanticsProperties.HorizontalScrollAxisRange in before.config)
+            assertTrue(SemanticsProperties.HorizontalScrollAxisRange in after.config)
+            screenshot().let {
+                assertEquals(0xFFFF0000.toInt(), it.getPixel(after.boundsInRoot.left.toInt() + 4, it.height * 3 / 4))
+            }
+
+            rule.onNodeWithContentDescription("查找").performClick()
+            rule.onNode(hasSetTextAction() and !hasText("word word", substring = true)).performTextInput("word")
+            rule.waitUntil(5_000) {
+                field.fetchSemanticsNode().config[SemanticsProperties.EditableText].spanStyles
+                    .any { it.item.background == HighlightPalette[2].copy(alpha = 0.5f) }
+            }
+        }
     }
 
     @Test
-    fun aiSettingsAreSavedToThePrefs() {
-        show()
-        compose.onNodeWithText("API Key").performScrollTo().performTextInput("sk-test")
-        compose.onNodeWithText("Base URL").performScrollTo().performTextReplacement("http://127.0.0.1:9")
-        compose.onNodeWithText("上下文压缩阈值（tokens）").performScrollTo().performTextReplacement("200000")
-        click("保存")
+    fun librariesSwitchTheTreeAndAPickedFolderBecomesADirectLibrary() {
+        val picked = File(app.cacheDir, "Picked")
+        LocalFolderDocumentsProvider.install(picked)
+        File(picked, "外部.md").writeText("from outside")
+        run {
+            openSettings()
+            rule.onNodeWithText("新建笔记库").performScrollTo().performTextInput("工作")
+            click("创建")
+            text("工作").assertIsSelected()
+            assertEquals("工作", prefs.getString("current_library", null))
+            click("notes/")
+            rule.onNodeWithContentDescription("删除 工作").performScrollTo().performClick()
+            rule.onAllNodesWithText("删除").onLast().performClick()
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("工作").fetchSemanticsNodes().isEmpty() }
+            assertFalse(File(app.filesDir, "libraries/工作").exists())
+
+            click("打开…")
+            pickResult(LocalFolderDocumentsProvider.treeUri())
+            text("Picked").assertIsSelected()
+            tap("关闭")
+            text("查看文件").performClick()
+            text("外部")
+            rule.onNodeWithText("欢迎使用").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun aiSettingsSurviveARestart() {
+        run {
+            openSettings()
+            rule.onNodeWithText("API Key").performScrollTo().performTextInput("sk-test")
+            rule.onNodeWithText("Base URL").performScrollTo().performTextReplacement("http://127.0.0.1:9")
+            rule.onNodeWithText("上下文压缩阈值（tokens）").performScrollTo().performTextReplacement("200000")
+            click("保存")
+            click("只读")
+            click("自动收起工具调用")
+            click("提醒")
+        }
+        run {
+            openSettings()
+            text("只读").assertIsSelected()
+            rule.onNode(isToggleable() and hasParent(hasText("自动收起工具调用"))).assertIsOn()
+            rule.onNode(isToggleable() and hasParent(hasText("提醒"))).assertIsOn()
+            text("http://127.0.0.1:9")
+            text("200000")
+        }
         assertEquals(AiConfig("sk-test", "http://127.0.0.1:9", AiConfig.DEFAULT_MODEL, true, 200_000), AiConfig.load(prefs))
-        assertEquals(AiConfig.load(prefs), aiConfig.value)
     }
 
     @Test
     fun supportPanelSavesThePosterToPictures() {
-        show()
-        click("支持开发者（打赏）")
-        compose.onNodeWithText("\u2764\uFE0F").performClick()
-        waitFor { ShadowToast.getLatestToast() != null }
+        run {
+            text("关于").performClick()
+            click("支持开发者（打赏）")
+            rule.onNodeWithText("\u2764\uFE0F").performClick()
+            waitFor { ShadowToast.getLatestToast() != null }
+        }
         val insert = shadowOf(app.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals("image/png", insert.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
