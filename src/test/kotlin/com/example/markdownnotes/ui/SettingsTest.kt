@@ -32,6 +32,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.markdownnotes.MainActivity
 import com.example.markdownnotes.ai.AiConfig
 import com.example.markdownnotes.data.NoteRepository
@@ -61,8 +62,10 @@ class SettingsTest {
     private val prefs get() = app.getSharedPreferences("markdown_notes_prefs", Context.MODE_PRIVATE)
 
     /** Starts the app, runs [block] on it and ends it, as a restart between two calls does. */
-    private fun <T> run(block: ActivityScenario<MainActivity>.() -> T): T =
-        ActivityScenario.launch(MainActivity::class.java).use { it.block().also { rule.waitForIdle() } }
+    private fun <T> run(block: ActivityScenario<MainActivity>.() -> T): T {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        return ActivityScenario.launch(MainActivity::class.java).use { it.block().also { rule.waitForIdle() } }
+    }
 
     private fun text(value: String): SemanticsNodeInteraction {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
