@@ -58,6 +58,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.example.markdownnotes.ai.AiConfig
 import com.example.markdownnotes.ai.AiPermission
 import com.example.markdownnotes.data.NoteRepository
@@ -371,11 +372,15 @@ fun SettingsScreen(
     }
 
     if (aiThemeOpen.value) {
-        AlertDialog(
+        // A plain Dialog like the sticky editor's: the platform AlertDialog around a text field
+        // never settles its layout under the test host.
+        Dialog(
             onDismissRequest = { aiThemeOpen.value = false },
-            title = { Text(tr("让 AI 写一个主题")) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+        ) {
+            Surface(Modifier.fillMaxWidth().padding(20.dp), shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {
+                Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(tr("让 AI 写一个主题"), style = MaterialTheme.typography.titleMedium)
                     Hint(tr("描述想要的颜色/风格，AI 会调用 write_css_theme 生成 CSS，并写入「自定义主题.md」。"))
                     OutlinedTextField(
                         value = aiThemeDraft.value,
@@ -383,20 +388,20 @@ fun SettingsScreen(
                         placeholder = { Text(tr("例如：墨绿色护眼 / 赛博紫 / 暖纸质")) },
                         modifier = Modifier.fillMaxWidth(),
                     )
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                        TextButton(onClick = { aiThemeOpen.value = false }) { Text(tr("取消")) }
+                        TextButton(
+                            onClick = {
+                                aiThemeOpen.value = false
+                                onAiQuery("请调用 write_css_theme 写一个自定义 CSS 主题：${aiThemeDraft.value.trim()}")
+                                aiThemeDraft.value = ""
+                            },
+                            enabled = aiThemeDraft.value.isNotBlank(),
+                        ) { Text(tr("发送")) }
+                    }
                 }
-            },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        aiThemeOpen.value = false
-                        onAiQuery("请调用 write_css_theme 写一个自定义 CSS 主题：${aiThemeDraft.value.trim()}")
-                        aiThemeDraft.value = ""
-                    },
-                    enabled = aiThemeDraft.value.isNotBlank(),
-                ) { Text(tr("发送")) }
-            },
-            dismissButton = { TextButton(onClick = { aiThemeOpen.value = false }) { Text(tr("取消")) } },
-        )
+            }
+        }
     }
 
     deleteTarget.value?.let { library ->

@@ -15,7 +15,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -37,6 +39,7 @@ import com.example.markdownnotes.MainActivity
 import com.example.markdownnotes.ai.AiConfig
 import com.example.markdownnotes.data.NoteRepository
 import com.example.markdownnotes.stubs.LocalFolderDocumentsProvider
+import com.example.markdownnotes.stubs.StandInChatServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -68,7 +71,7 @@ class SettingsTest {
     }
 
     private fun text(value: String): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodesWithText(value)[0]
     }
 
@@ -220,6 +223,19 @@ class SettingsTest {
             text("200000")
         }
         assertEquals(AiConfig("sk-test", "http://127.0.0.1:9", AiConfig.DEFAULT_MODEL, true, 200_000), AiConfig.load(prefs))
+    }
+
+    @Test
+    fun askingTheAiFromSettingsClosesThemAndStartsASessionWithThePrompt() = StandInChatServer(null).start().use { server ->
+        AiConfig(apiKey = "k", baseUrl = server.baseUrl).save(prefs)
+        run {
+            openSettings()
+            click("让 AI 写主题")
+            rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("墨绿")
+            tap("发送")
+            text("You said: 请调用 write_css_theme 写一个自定义 CSS 主题：墨绿")
+            rule.onNodeWithText("外观").assertDoesNotExist()
+        }
     }
 
     @Test
