@@ -138,13 +138,14 @@ class SettingsTest {
         val picture = File(app.cacheDir, "bg.png")
         Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFF0000.toInt()) }
             .compress(Bitmap.CompressFormat.PNG, 100, picture.outputStream())
-        run {
-            val field = rule.onNode(hasSetTextAction() and hasText("word word", substring = true))
-            fun editor() = rule.waitUntil(10_000) { runCatching { field.fetchSemanticsNode() }.isSuccess }.let { field.fetchSemanticsNode() }
+        val field = rule.onNode(hasSetTextAction() and hasText("word word", substring = true))
+        fun editor() = rule.waitUntil(10_000) { runCatching { field.fetchSemanticsNode() }.isSuccess }.let { field.fetchSemanticsNode() }
+        val (before, scrolledBefore) = run {
             text("a.md").performClick()
-            val before = editor()
-            rule.onNodeWithContentDescription("更多").performClick()
-            tap("AI 设置")
+            editor().let { it.boundsInRoot to (SemanticsProperties.HorizontalScrollAxisRange in it.config) }
+        }
+        run {
+            openSettings()
             click("显示文档小地图")
             click("编辑区自动换行")
             click("显示行号")
@@ -155,12 +156,12 @@ class SettingsTest {
             rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(0.15f, 0f..1f)))
                 .performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
             tap("关闭")
-
+            text("a.md").performClick()
             val after = editor()
             val gutter = 46 * app.resources.displayMetrics.density
-            assertTrue("the line numbers take their gutter", after.boundsInRoot.left - before.boundsInRoot.left >= gutter)
-            assertTrue("the minimap's room goes to the panes", after.boundsInRoot.right > before.boundsInRoot.right)
-            assertFalse(SemanticsProperties.HorizontalScrollAxisRange in before.config)
+            assertTrue("the line numbers take their gutter", after.boundsInRoot.left - before.left >= gutter)
+            assertTrue("the minimap's room goes to the panes", after.boundsInRoot.right > before.right)
+            assertFalse(scrolledBefore)
             assertTrue(SemanticsProperties.HorizontalScrollAxisRange in after.config)
             screenshot().let {
                 assertEquals(0xFFFF0000.toInt(), it.getPixel(after.boundsInRoot.left.toInt() + 4, it.height * 3 / 4))
