@@ -140,9 +140,13 @@ class SettingsTest {
             .compress(Bitmap.CompressFormat.PNG, 100, picture.outputStream())
         val field = rule.onNode(hasSetTextAction() and hasText("word word", substring = true))
         fun editor() = rule.waitUntil(10_000) { runCatching { field.fetchSemanticsNode() }.isSuccess }.let { field.fetchSemanticsNode() }
+        var plain = 0
         val (before, scrolledBefore) = run {
             text("a.md").performClick()
-            editor().let { it.boundsInRoot to (SemanticsProperties.HorizontalScrollAxisRange in it.config) }
+            editor().let { node ->
+                screenshot().let { plain = it.getPixel(node.boundsInRoot.left.toInt() + 4, it.height * 3 / 4) }
+                node.boundsInRoot to (SemanticsProperties.HorizontalScrollAxisRange in node.config)
+            }
         }
         run {
             openSettings()
@@ -153,8 +157,6 @@ class SettingsTest {
             click("选择图片")
             pickResult(Uri.fromFile(picture))
             text("更换")
-            rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(0.15f, 0f..1f)))
-                .performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
             tap("关闭")
             text("a.md").performClick()
             val after = editor()
@@ -163,9 +165,10 @@ class SettingsTest {
             assertTrue("the minimap's room goes to the panes", after.boundsInRoot.right > before.right)
             assertFalse(scrolledBefore)
             assertTrue(SemanticsProperties.HorizontalScrollAxisRange in after.config)
-            screenshot().let {
-                assertEquals(0xFFFF0000.toInt(), it.getPixel(after.boundsInRoot.left.toInt() + 4, it.height * 3 / 4))
-            }
+            // The red picture lies under the editor at the default opacity of 0.15.
+            val tinted = screenshot().let { it.getPixel(after.boundsInRoot.left.toInt() + 4, it.height * 3 / 4) }
+            assertEquals(0.15f * 255 + 0.85f * android.graphics.Color.red(plain), android.graphics.Color.red(tinted).toFloat(), 3f)
+            assertEquals(0.85f * android.graphics.Color.green(plain), android.graphics.Color.green(tinted).toFloat(), 3f)
 
             rule.onNodeWithContentDescription("查找").performClick()
             rule.onNode(hasSetTextAction() and !hasText("word word", substring = true)).performTextInput("word")
