@@ -1373,7 +1373,7 @@ internal fun MarkdownEditorField(
                                                         // The next line's top marks the bottom of this one.
                                                         // For the last line, or a missing entry, it falls
                                                         // back to one fixed row below.
-                                                        val bottom = lineTops.getOrElse(lineIndex + 1) { (lineIndex + 1) * lineHeightPx }
+                                                        val bottom = lineTops.getOrElse(lineIndex + 1) { top + lineHeightPx }
                                                         // Shifts into gutter coordinates and never places a
                                                         // label higher than one row above the top edge.
                                                         val clampedTop = (top - scrollOffset).coerceAtLeast(-lineHeightPx)

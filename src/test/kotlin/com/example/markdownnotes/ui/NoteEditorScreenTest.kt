@@ -34,7 +34,23 @@ import com.example.markdownnotes.data.NoteRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.input.TextFieldValue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,22 +59,24 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoteEditorScreenTest {
-    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    // In touch mode nothing takes focus by itself, so a blinking cursor can't keep Compose busy.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+    }).around(compose)
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val repository = NoteRepository(app)
     private val changes = mutableListOf<String>()
 
-    private var fraction = 1f
-
     private fun show(
         path: String, fraction: Float = 1f, query: String? = null, line: Int = 0, tabs: List<String> = listOf(path),
-        wrap: Boolean = true, numbers: Boolean = true, background: String? = null, opacity: Float = 0.3f,
+        background: String? = null, opacity: Float = 0.3f,
         highlight: Color = HighlightPalette[0],
     ) {
         val editorFraction = mutableFloatStateOf(fraction)
-        this.fraction = fraction
         compose.activity.setContent {
             NoteEditorScreen(
                 notePath = path,
@@ -66,8 +84,8 @@ class NoteEditorScreenTest {
                 editorFraction = editorFraction.floatValue,
                 minimapEnabled = true,
                 syncScroll = true,
-                editorWrap = wrap,
-                showLineNumbers = numbers,
+                editorWrap = true,
+                showLineNumbers = true,
                 backgroundImagePath = background,
                 backgroundOpacity = opacity,
                 highlightColor = highlight,
@@ -76,7 +94,7 @@ class NoteEditorScreenTest {
                 onCloseTab = { changes += "close:$it" },
                 initialSearchQuery = query,
                 initialSearchLine = line,
-                onEditorFractionChange = { editorFraction.floatValue = it; this.fraction = it },
+                onEditorFractionChange = { editorFraction.floatValue = it },
                 onOpenSidebar = {},
                 onOpenLayout = {},
                 onOpenSettings = {},
@@ -152,6 +170,7 @@ class NoteEditorScreenTest {
 
     private fun waitForField() = compose.waitUntil(5_000) { compose.onAllNodes(editor).fetchSemanticsNodes().isNotEmpty() }
 
+
     // Draws the window and counts the pixels inside box that match.
     private fun count(box: Rect, match: (Color) -> Boolean): Int {
         compose.waitForIdle()
@@ -165,37 +184,53 @@ class NoteEditorScreenTest {
 
     @Test
     fun lineNumbersAndWrapFollowTheSettings() {
-        note("long.md", "word ".repeat(60) + "\nb")
+        val long = "word ".repeat(60) + "\nb"
+        val wrap = mutableStateOf(true)
+        val numbers = mutableStateOf(true)
+        compose.activity.setContent {
+            Box(Modifier.size(300.dp, 400.dp)) {
+                MarkdownEditorField(
+                    value = TextFieldValue(long), onValueChange = {}, searchQuery = null, highlightColor = Color.Yellow,
+                    focusRequester = remember { FocusRequester() }, scrollState = rememberScrollState(), onFocused = {},
+                    onFocusChanged = {}, wrap = wrap.value, showLineNumbers = numbers.value, modifier = Modifier.fillMaxSize(),
+                )
+            }
+        }
         val gutter = with(compose.density) { 46.dp.toPx() }
-        show("long.md", wrap = true, numbers = true)
-        waitForField()
-        val root = compose.onRoot().fetchSemanticsNode().size.width
-        assertTrue(field().size.width <= root)
+        val width = with(compose.density) { 300.dp.toPx() }
+        compose.waitForIdle()
+        assertTrue(field().size.width <= width)
         assertTrue(field().positionInRoot.x >= gutter)
-        // The gutter shows the numbers: some of its pixels are dark text.
-        val box = field().boundsInRoot.let { Rect(0f, it.top, gutter, it.top + 200f) }
-        assertTrue(count(box) { it.red < 0.6f } > 0)
-        show("long.md", wrap = false, numbers = false)
-        waitForField()
-        compose.waitUntil(5_000) { field().positionInRoot.x < gutter }
-        assertTrue(field().size.width > root)
+        // The gutter numbers the last line beside its own row, below the wrapped first line.
+        val lastRow = field().boundsInRoot.let { Rect(0f, it.bottom - 23f, gutter, it.bottom) }
+        assertTrue(count(lastRow) { it.red < 0.9f } > 0)
+        wrap.value = false
+        numbers.value = false
+        compose.waitForIdle()
+        assertTrue(field().positionInRoot.x < gutter)
+        assertTrue(field().size.width > width)
     }
 
     @Test
     fun draggingTheSplitHandleMovesTheSplit() {
-        note("split.md", "# Split\n\ntext")
-        show("split.md", fraction = 0.5f)
-        waitForField()
-        val bounds = field().boundsInRoot
-        // The handle sits just right of the editor column, whose field ends 18dp before its edge.
-        val x = bounds.right + with(compose.density) { 26.dp.toPx() }
-        compose.onRoot().performTouchInput {
-            down(Offset(x, bounds.center.y))
-            repeat(10) { moveBy(Offset(12f, 0f)) }
-            up()
+        val split = mutableFloatStateOf(0.5f)
+        val dragging = mutableStateOf(false)
+        compose.activity.setContent {
+            Row(Modifier.size(316.dp, 200.dp)) {
+                Box(Modifier.width(300.dp * split.floatValue))
+                SplitHandle(split.floatValue, with(LocalDensity.current) { 300.dp.toPx() }, dragging.value, { dragging.value = it }, { split.floatValue = it })
+            }
         }
-        compose.waitForIdle()
-        assertTrue("fraction $fraction", fraction > 0.55f)
+        val x = with(compose.density) { 158.dp.toPx() }
+        compose.onRoot().performTouchInput {
+            down(Offset(x, 100f))
+            repeat(10) { moveBy(Offset(12f, 0f)) }
+        }
+        assertTrue(dragging.value)
+        compose.onRoot().performTouchInput { up() }
+        assertFalse(dragging.value)
+        // 120 px right on 300 px, less the touch slop, and no snap to an edge.
+        assertTrue("split ${split.floatValue}", split.floatValue in 0.75f..0.9f)
     }
 
     @Test
