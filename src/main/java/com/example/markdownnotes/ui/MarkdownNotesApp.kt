@@ -19,6 +19,9 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -260,6 +263,16 @@ fun MarkdownNotesApp(
                 conversations = conversations,
                 outlineHeadings = outlineHeadings,
             )
+            if (aiOpen.value) {
+                AiChatScreen(
+                    repository, conversationStore, scope, aiConfig.value, aiPermission, aiCollapseTools.value,
+                    aiReminderTools.value, aiOpen, aiConversationId, aiInitialPrompt, aiSelection, aiSessionNonce,
+                    aiDrawerOpen, drawerOpen, sidebarMode, settingsOpen, conversations, tree, noteReloadTick,
+                    // In landscape the chat sits beside the note, so a selection can still be drawn.
+                    if (maxWidth > maxHeight) Modifier.fillMaxHeight().fillMaxWidth(0.45f).align(Alignment.TopEnd)
+                    else Modifier.fillMaxSize()
+                )
+            }
             if (layoutSheetOpen.value) {
                 LayoutSheet(
                     editorFraction = editorFraction,
