@@ -43,6 +43,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalDensity
@@ -171,6 +172,13 @@ class NoteEditorScreenTest {
     private fun waitForField() = compose.waitUntil(5_000) { compose.onAllNodes(editor).fetchSemanticsNodes().isNotEmpty() }
 
 
+    // Hands state written outside composition to Compose, as its global snapshot manager would; a
+    // long test run can leave that manager's turn on the main looper lost.
+    private fun applied() {
+        Snapshot.sendApplyNotifications()
+        compose.waitForIdle()
+    }
+
     // Draws the window and counts the pixels inside box that match.
     private fun count(box: Rect, match: (Color) -> Boolean): Int {
         compose.waitForIdle()
@@ -206,7 +214,7 @@ class NoteEditorScreenTest {
         assertTrue(count(lastRow) { it.red < 0.9f } > 0)
         wrap.value = false
         numbers.value = false
-        compose.waitForIdle()
+        applied()
         assertTrue(field().positionInRoot.x < gutter)
         assertTrue(field().size.width > width)
     }
@@ -227,6 +235,7 @@ class NoteEditorScreenTest {
             repeat(10) { moveBy(Offset(12f, 0f)) }
         }
         assertTrue(dragging.value)
+        applied()
         compose.onRoot().performTouchInput { up() }
         assertFalse(dragging.value)
         // 120 px right on 300 px, less the touch slop, and no snap to an edge.
