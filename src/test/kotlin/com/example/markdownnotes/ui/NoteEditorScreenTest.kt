@@ -15,28 +15,68 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ApplicationProvider
+import android.graphics.Bitmap
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.hasImeAction
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import java.io.File
+import java.io.FileOutputStream
+import org.robolectric.annotation.GraphicsMode
 import com.example.markdownnotes.MainActivity
 import com.example.markdownnotes.ai.AiConfig
 import com.example.markdownnotes.data.NoteRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.input.TextFieldValue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Composes NoteEditorScreen as the host MarkdownNotesBoxContent does, on a real NoteRepository. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoteEditorScreenTest {
-    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    // In touch mode nothing takes focus by itself, so a blinking cursor can't keep Compose busy.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+    }).around(compose)
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val repository = NoteRepository(app)
     private val changes = mutableListOf<String>()
 
-    private fun show(path: String, fraction: Float = 1f, query: String? = null, line: Int = 0, tabs: List<String> = listOf(path)) {
+    private fun show(
+        path: String, fraction: Float = 1f, query: String? = null, line: Int = 0, tabs: List<String> = listOf(path),
+        background: String? = null, opacity: Float = 0.3f,
+        highlight: Color = HighlightPalette[0],
+    ) {
         val editorFraction = mutableFloatStateOf(fraction)
         compose.activity.setContent {
             NoteEditorScreen(
@@ -47,9 +87,9 @@ class NoteEditorScreenTest {
                 syncScroll = true,
                 editorWrap = true,
                 showLineNumbers = true,
-                backgroundImagePath = null,
-                backgroundOpacity = 0.3f,
-                highlightColor = HighlightPalette[0],
+                backgroundImagePath = background,
+                backgroundOpacity = opacity,
+                highlightColor = highlight,
                 openTabs = tabs,
                 onSelectTab = { changes += "tab:$it" },
                 onCloseTab = { changes += "close:$it" },
@@ -122,5 +162,106 @@ class NoteEditorScreenTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("下拉展开顶栏").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("下拉展开顶栏").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("收起顶栏").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // The editor's text field; the search bar's field acts on Search.
+    private val editor = hasSetTextAction() and hasImeAction(ImeAction.Default)
+
+    private fun field() = compose.onNode(editor).fetchSemanticsNode()
+
+    private fun waitForField() = compose.waitUntil(5_000) { compose.onAllNodes(editor).fetchSemanticsNodes().isNotEmpty() }
+
+
+    // Hands state written outside composition to Compose, as its global snapshot manager would; a
+    // long test run can leave that manager's turn on the main looper lost.
+    private fun applied() {
+        Snapshot.sendApplyNotifications()
+        compose.waitForIdle()
+    }
+
+    // Draws the window and counts the pixels inside box that match.
+    private fun count(box: Rect, match: (Color) -> Boolean): Int {
+        compose.waitForIdle()
+        val view = compose.activity.window.decorView
+        val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(image))
+        var n = 0
+        for (x in box.left.toInt() until box.right.toInt()) for (y in box.top.toInt() until box.bottom.toInt()) if (match(Color(image.getPixel(x, y)))) n++
+        return n
+    }
+
+    @Test
+    fun lineNumbersAndWrapFollowTheSettings() {
+        val long = "word ".repeat(60) + "\nb"
+        val wrap = mutableStateOf(true)
+        val numbers = mutableStateOf(true)
+        compose.activity.setContent {
+            Box(Modifier.size(300.dp, 400.dp)) {
+                MarkdownEditorField(
+                    value = TextFieldValue(long), onValueChange = {}, searchQuery = null, highlightColor = Color.Yellow,
+                    focusRequester = remember { FocusRequester() }, scrollState = rememberScrollState(), onFocused = {},
+                    onFocusChanged = {}, wrap = wrap.value, showLineNumbers = numbers.value, modifier = Modifier.fillMaxSize(),
+                )
+            }
+        }
+        val gutter = with(compose.density) { 46.dp.toPx() }
+        val width = with(compose.density) { 300.dp.toPx() }
+        compose.waitForIdle()
+        assertTrue(field().size.width <= width)
+        assertTrue(field().positionInRoot.x >= gutter)
+        // The gutter numbers the last line beside its own row, below the wrapped first line.
+        val lastRow = field().boundsInRoot.let { Rect(0f, it.bottom - 23f, gutter, it.bottom) }
+        assertTrue(count(lastRow) { it.red < 0.9f } > 0)
+        wrap.value = false
+        numbers.value = false
+        applied()
+        assertTrue(field().positionInRoot.x < gutter)
+        assertTrue(field().size.width > width)
+    }
+
+    @Test
+    fun draggingTheSplitHandleMovesTheSplit() {
+        val split = mutableFloatStateOf(0.5f)
+        val dragging = mutableStateOf(false)
+        compose.activity.setContent {
+            Row(Modifier.size(316.dp, 200.dp)) {
+                Box(Modifier.width(300.dp * split.floatValue))
+                SplitHandle(split.floatValue, with(LocalDensity.current) { 300.dp.toPx() }, dragging.value, { dragging.value = it }, { split.floatValue = it })
+            }
+        }
+        val x = with(compose.density) { 158.dp.toPx() }
+        compose.onRoot().performTouchInput {
+            down(Offset(x, 100f))
+            repeat(10) { moveBy(Offset(12f, 0f)) }
+        }
+        assertTrue(dragging.value)
+        applied()
+        compose.onRoot().performTouchInput { up() }
+        assertFalse(dragging.value)
+        // 120 px right on 300 px, less the touch slop, and no snap to an edge.
+        assertTrue("split ${split.floatValue}", split.floatValue in 0.75f..0.9f)
+    }
+
+    @Test
+    fun backgroundImageShowsAtItsOpacityAndHitsTakeTheHighlightColour() {
+        val red = File(app.filesDir, "bg.png")
+        FileOutputStream(red).use { out ->
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }
+                .compress(Bitmap.CompressFormat.PNG, 100, out)
+        }
+        note("bg.md", "cat\ndog")
+        val reddish = { c: Color -> c.red > 0.9f && c.green < 0.2f && c.blue < 0.2f }
+        show("bg.md", background = red.path, opacity = 1f, query = "cat", highlight = HighlightPalette[2])
+        waitForField()
+        // Below the two lines of text nothing covers the background.
+        val box = field().boundsInRoot.let { Rect(it.left, it.bottom + 20f, it.right, it.bottom + 60f) }
+        assertTrue(count(box, reddish) > 0)
+        // The search hit in the editor is drawn in the chosen highlight colour.
+        val text = field().config[SemanticsProperties.EditableText]
+        assertTrue(text.spanStyles.any { it.item.background == HighlightPalette[2].copy(alpha = 0.5f) && text.text.substring(it.start, it.end) == "cat" })
+        show("bg.md", background = red.path, opacity = 0f)
+        waitForField()
+        compose.waitForIdle()
+        assertEquals(0, count(box, reddish))
     }
 }
