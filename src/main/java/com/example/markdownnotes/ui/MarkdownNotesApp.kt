@@ -170,6 +170,11 @@ fun MarkdownNotesApp(
             dialog.value = null
         }
     }
+    // The home pane opens a request's screen once: when a note or the settings took its place,
+    // coming back shows the home pane itself until the next request.
+    val servedRequest = remember { mutableIntStateOf(-1) }
+    val homeLeft = currentPath.value != null || settingsOpen.value
+    LaunchedEffect(homeLeft) { if (homeLeft) servedRequest.intValue = requestVersion }
 
     // ---- Launchers ----
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
@@ -219,10 +224,10 @@ fun MarkdownNotesApp(
                 aiConversationId = aiConversationId,
                 aiOpen = aiOpen,
                 scope = scope,
-                initialShowTodo = openTodoRequest,
+                initialShowTodo = openTodoRequest && servedRequest.intValue != requestVersion,
                 initialTodoAdd = openTodoAddRequest,
                 initialTodoPromptId = todoPromptId,
-                initialShowSticky = openStickyRequest,
+                initialShowSticky = openStickyRequest && servedRequest.intValue != requestVersion,
                 initialStickyDate = stickyDate,
                 initialStickyId = stickyPromptId,
                 initialStickyAdd = openStickyAddRequest,

@@ -236,5 +236,11 @@ class ShellTest {
             tapText("文件")
             see(hasContentDescription("文件栏"))
         }
+        // A served request stays served: back from a note, the home pane shows itself.
+        tapText("甲.md")
+        see(editor("## Alpha two"))
+        tapIcon("关闭标签")
+        see(hasContentDescription("文件栏"))
+        assertFalse(has(hasText("还没有提示")))
     }
 }
