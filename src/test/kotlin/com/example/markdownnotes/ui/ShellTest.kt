@@ -177,8 +177,9 @@ class ShellTest {
         val zip = File(app.cacheDir, "out.zip")
         rowMenu("夹", "导出文件夹及子级 Markdown")
         answerPicker(Uri.fromFile(zip))
-        waitFor { zip.length() > 0 }
-        val names = ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
+        var names = emptyList<String>()
+        // The zip is written in the background: wait until it reads whole.
+        waitFor { runCatching { names = ZipFile(zip).use { z -> z.entries().toList().map { it.name } } }.isSuccess }
         assertEquals(listOf("夹/image.jpg", "夹/乙.md"), names.sorted())
     }
 
