@@ -2,7 +2,16 @@ package com.example.markdownnotes.ui
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.os.Bundle
+import android.print.IPrintDocumentAdapter
+import android.print.IPrintManager
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
+import android.print.PrintManager
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import androidx.compose.foundation.ScrollState
@@ -256,5 +265,37 @@ class NoteEditorJobsTest {
         // Box selection over the editor's second and third lines becomes an AI selection.
         val picked = selectionFromEditor("a\nb\nc\nd", ScrollState(0), 0f, 10f, "n.md", Rect(0f, 12f, 50f, 25f))!!
         assertEquals(AiSelection("n.md", 2, 3, "b\nc", "编辑区"), picked)
+    }
+
+    @Test
+    fun printHandsThePrintManagerTheNoteAsADocument() {
+        var handed: IPrintDocumentAdapter? = null
+        var job: String? = null
+        val service = object : IPrintManager.Default() {
+            override fun print(name: String?, adapter: IPrintDocumentAdapter?, a: PrintAttributes?, p: String?, app: Int, user: Int): Bundle? {
+                job = name
+                handed = adapter
+                return null
+            }
+        }
+        // Printing starts from the editor's activity.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val context = object : ContextWrapper(activity) {
+            override fun getSystemService(name: String): Any? =
+                if (name == Context.PRINT_SERVICE) PrintManager(activity, service, 0, 0) else super.getSystemService(name)
+        }
+        NotePrinting.print(context, "Plan", "# Plan\n\ntext")
+        assertEquals("Plan", job)
+        // The manager wraps the note's adapter; the print service then lays it out and writes it.
+        val adapter = handed!!.javaClass.getDeclaredField("mDocumentAdapter").apply { isAccessible = true }.get(handed) as PrintDocumentAdapter
+        val a4 = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+            .setResolution(PrintAttributes.Resolution("r", "r", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
+        var info: PrintDocumentInfo? = null
+        adapter.onLayout(null, a4, null, object : PrintDocumentAdapter.LayoutResultCallback() {
+            override fun onLayoutFinished(i: PrintDocumentInfo, changed: Boolean) { info = i }
+        }, null)
+        assertEquals("Plan.pdf", info!!.name)
+        assertEquals(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT, info!!.contentType)
+        // Robolectric has no native PDF writer, so the pages themselves are not drawn here.
     }
 }
