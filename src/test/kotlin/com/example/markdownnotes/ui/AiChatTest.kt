@@ -91,7 +91,7 @@ class AiChatTest {
 
     /** Types [prompt] into the home pane's input row and sends it, which opens the AI screen. */
     private fun askFromHome(prompt: String) {
-        text("问问 AI…").performTextInput(prompt)
+        text("问问 AI，或让它帮你写笔记…").performTextInput(prompt)
         compose.onNode(hasSetTextAction()).onParent().onChildren()
             .filter(hasClickAction() and hasSetTextAction().not()).onLast().performClick()
     }
@@ -248,7 +248,7 @@ class AiChatTest {
         compose.onAllNodesWithContentDescription("删除")[0].performClick()
         text("删除").performClick()
         gone("第一答")
-        text("问问 AI…")
+        text("问问 AI，或让它帮你写笔记…")
         assertTrue(runBlocking { store.list() }.isEmpty())
     }
 
