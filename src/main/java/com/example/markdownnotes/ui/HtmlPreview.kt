@@ -1,10 +1,12 @@
 package com.example.markdownnotes.ui
 
+import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
@@ -16,9 +18,11 @@ fun HtmlPreview(
     html: String,
     baseUrl: String,
     dark: Boolean,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onText: ((String) -> Unit)? = null
 ) {
     val ctx = LocalContext.current
+    val currentOnText = rememberUpdatedState(onText)
     val custom = LocalCustomCss.current
     val bg = if (dark) "#111111" else "#FFFFFF"
     val document = remember(html, dark, custom) {
@@ -52,6 +56,11 @@ fun HtmlPreview(
                 settings.allowFileAccess = true
                 settings.allowContentAccess = true
                 settings.loadsImagesAutomatically = true
+                // 选中的文字停稳后经由 AndroidSelection 交给 onText
+                addJavascriptInterface(object {
+                    @JavascriptInterface
+                    fun onText(text: String) { post { currentOnText.value?.invoke(text) } }
+                }, "AndroidSelection")
                 webViewClient = object : WebViewClient() {
                     override fun shouldOverrideUrlLoading(
                         view: WebView?, request: WebResourceRequest?
@@ -62,6 +71,10 @@ fun HtmlPreview(
                             return true // 阻止在 WebView 中加载
                         }
                         return false
+                    }
+
+                    override fun onPageFinished(view: WebView?, url: String?) {
+                        if (currentOnText.value != null) view?.evaluateJavascript(SELECTION_SCRIPT, null)
                     }
                 }
                 loadDataWithBaseURL(baseUrl, document, "text/html", "UTF-8", null)
@@ -76,3 +89,8 @@ fun HtmlPreview(
         }
     )
 }
+
+// 选区变化后停 600ms 再上报非空的选中文字
+private const val SELECTION_SCRIPT = "(function(){var t;document.addEventListener('selectionchange',function(){" +
+    "clearTimeout(t);t=setTimeout(function(){var s=String(window.getSelection());" +
+    "if(s.trim())AndroidSelection.onText(s);},600);});})()"

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -257,7 +258,8 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                 if (showPreview) {
                     Box(modifier = Modifier.width(previewWidth).fillMaxHeight()) {
                         // HTML notes bypass the Markdown renderer. Their preview gets no pane-tap
-                        // detector, no search highlighting and no checkbox callback.
+                        // detector, no search highlighting and no checkbox callback; selected text
+                        // is copied.
                         if (isHtmlNote) {
                             // Web preview: dark/light follows the app theme.
                             HtmlPreview(
@@ -265,6 +267,7 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                                 baseUrl = htmlBaseUrl,
                                 dark = isDarkTheme,
                                 modifier = Modifier.fillMaxSize(),
+                                onText = { SelectionActions.copy(context, "ai-selection", it) },
                             )
                         } else {
                             // Renders from editorVal.text rather than from content, so it reflects
@@ -281,6 +284,15 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                                     toggleCheckItem(editorValue, line, newChecked)
                                 },
                                 imageBaseDir = File(htmlBaseUrl.removePrefix("file://")),
+                                // A long-pressed image copies its source; any other block becomes
+                                // the AI draft of its own lines.
+                                onLongPressBlock = { block ->
+                                    if (block is MarkdownBlock.Image) {
+                                        SelectionActions.copy(context, "ai-selection", block.source)
+                                    } else {
+                                        selectionDraft.value = AiSelection(notePath, block.startLine + 1, block.startLine + blockLineCount(block), blockPlainText(block), "预览区")
+                                    }
+                                },
                             )
                         }
                     }
@@ -346,6 +358,20 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                     if (result != null) selectionDraft.value = result
                 },
             )
+            // Drawn over the overlay, centred 24dp above the bottom of the preview. Copy reads the
+            // draft before selection mode ends and the draft is cleared; generate keeps the draft
+            // for the AI.
+            if (showPreview) {
+                FloatingActions(
+                    onCopy = {
+                        SelectionActions.copyDraft(context, selectionDraft.value)
+                        selectionMode.value = false
+                        selectionDraft.value = null
+                    },
+                    onGenerate = { selectionDraft.value = selectionDraft.value?.copy() },
+                    modifier = Modifier.align(Alignment.BottomEnd).width(previewWidth).wrapContentWidth().padding(bottom = 24.dp),
+                )
+            }
         }
     }
 }

@@ -1,6 +1,14 @@
 package com.example.markdownnotes.ui
 
 import android.app.Application
+import android.content.ClipboardManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.longClick
+import org.robolectric.Shadows.shadowOf
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.graphics.Color
@@ -263,5 +271,43 @@ class NoteEditorScreenTest {
         waitForField()
         compose.waitForIdle()
         assertEquals(0, count(box, reddish))
+    }
+
+    @Test
+    fun previewLongPressDraftsABlockCopiesAnImagePathAndBoxModeCopies() {
+        val png = File(app.filesDir, "p.png")
+        FileOutputStream(png).use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        note("n.md", "# Title\n\n```\nx = 1\n```\n\n![pic](${png.path})")
+        show("n.md", fraction = 0f)
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("pic").fetchSemanticsNodes().isNotEmpty() }
+        // Held beside the code, not on text, so no text selection starts.
+        val code = compose.onNodeWithText("x = 1").fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput { longClick(Offset(code.right + 40.dp.toPx(), code.center.y)) }
+        compose.onNodeWithText("预览区 · n.md · ", substring = true).assertExists()
+        compose.onNodeWithText("加入 AI 对话").performClick()
+        assertEquals(listOf("ai:x = 1"), changes)
+        compose.onNodeWithContentDescription("pic").performTouchInput { longClick() }
+        assertEquals(png.path, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        // Box-selection mode shows its actions over the preview; copy leaves the mode.
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("框选改写").performClick()
+        compose.onNodeWithText("复制").performClick()
+        compose.onAllNodesWithText("复制").assertCountEquals(0)
+    }
+
+    @Test
+    fun htmlPreviewCopiesTheSelectedText() {
+        note("page.html", "<p>hello</p>")
+        show("page.html", fraction = 0.5f)
+        compose.waitUntil(5_000) { webView() != null }
+        val bridge = shadowOf(webView()).getJavascriptInterface("AndroidSelection")
+        bridge.javaClass.getMethod("onText", String::class.java).invoke(bridge, "hello")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("hello", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+    }
+
+    private fun webView(): WebView? {
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(compose.activity.window.decorView)
     }
 }

@@ -17,6 +17,9 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -56,6 +59,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
@@ -84,7 +88,7 @@ private val LocalMarkdownHighlightColor = staticCompositionLocalOf { Color(0xFFF
  * Full note viewer. The caller can pass listState to keep or drive the scroll position. When
  * onToggleCheckItem is set, it receives a check item's startLine and the state that item should
  * switch to. When it is null, check items cannot be tapped. imageBaseDir is passed unchanged to
- * loadMarkdownBitmap for every image block.
+ * loadMarkdownBitmap for every image block. onLongPressBlock, when set, receives a long-pressed block.
  */
 @Composable
 fun MarkdownView(
@@ -95,7 +99,8 @@ fun MarkdownView(
     highlightColor: Color = Color(0xFFFFF176),
     onToggleCheckItem: ((Int, Boolean) -> Unit)? = null,
     imageBaseDir: File? = null,
-    contentPadding: PaddingValues = PaddingValues(horizontal = 20.dp, vertical = 16.dp)
+    contentPadding: PaddingValues = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
+    onLongPressBlock: ((MarkdownBlock) -> Unit)? = null
 ) {
     // Parsing is keyed on the markdown string, so recompositions with the same text reuse the
     // block list and any new text is parsed again.
@@ -132,7 +137,18 @@ fun MarkdownView(
                 // Each block becomes one lazy item, and blocks are composed only when they scroll
                 // near the viewport.
                 items(blocks) { block ->
-                    MarkdownBlockRenderer(block, highlightQuery, onToggleCheckItem, imageBaseDir)
+                    // A press held past the long-press timeout hands the block to onLongPressBlock.
+                    // The down is read even when a child such as an image consumed it, and a lift,
+                    // a scroll or a consumed up ends the gesture first.
+                    Box(if (onLongPressBlock == null) Modifier else Modifier.pointerInput(block) {
+                        awaitEachGesture {
+                            awaitFirstDown(requireUnconsumed = false)
+                            val ended = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { waitForUpOrCancellation(); true }
+                            if (ended == null) onLongPressBlock(block)
+                        }
+                    }) {
+                        MarkdownBlockRenderer(block, highlightQuery, onToggleCheckItem, imageBaseDir)
+                    }
                 }
             }
         }
