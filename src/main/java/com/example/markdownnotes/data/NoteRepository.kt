@@ -453,7 +453,7 @@ class NoteRepository(context: Context) {
                 if (doc == null || !doc.isFile) throw IOException("文件不存在：$path")
                 val text = appContext.contentResolver.openInputStream(doc.uri)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
                 val lines = text.split('\n').toMutableList()
-                require(lineNumber in 1..lines.size) { "行号超出范围：$lineNumber${lines.size}" }
+                require(lineNumber in 1..lines.size) { "行号超出范围：$lineNumber/${lines.size}" }
                 lines[lineNumber - 1] = content
                 appContext.contentResolver.openOutputStream(doc.uri, "wt")?.use { it.write(lines.joinToString("\n").toByteArray(Charsets.UTF_8)) }
                 return@withContext
@@ -461,7 +461,7 @@ class NoteRepository(context: Context) {
             val file = resolveFile(path)
             require(file.isFile) { "文件不存在：$path" }
             val lines = file.readText().split('\n').toMutableList()
-            require(lineNumber in 1..lines.size) { "行号超出范围：$lineNumber${lines.size}" }
+            require(lineNumber in 1..lines.size) { "行号超出范围：$lineNumber/${lines.size}" }
             lines[lineNumber - 1] = content
             file.writeText(lines.joinToString("\n"))
         }

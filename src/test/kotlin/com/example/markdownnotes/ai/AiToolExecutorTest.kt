@@ -59,7 +59,10 @@ class AiToolExecutorTest {
         tools.call("append_note", "{\"path\": \"工作/周报/w1.md\", \"content\": \"c\"}")
         assertEquals("已替换 工作/周报/w1.md 的第 2 行。", tools.call("replace_line", "{\"path\": \"工作/周报/w1.md\", \"line\": 2, \"content\": \"B\"}").text)
         assertEquals("a\nB\nc", note("工作/周报/w1.md").readText())
-        assertFalse(tools.call("replace_line", "{\"path\": \"工作/周报/w1.md\", \"line\": 9, \"content\": \"z\"}").success)
+        assertEquals(
+            AiToolResult("操作失败：行号超出范围：9/3", false),
+            tools.call("replace_line", "{\"path\": \"工作/周报/w1.md\", \"line\": 9, \"content\": \"z\"}"),
+        )
 
         val theme = tools.call("write_css_theme", "{\"name\": \" \", \"css\": \":root { --primary: #123456; }```\"}")
         assertTrue(theme.success)
