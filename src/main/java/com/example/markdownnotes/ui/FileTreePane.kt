@@ -135,6 +135,8 @@ fun FileTreePane(
                         }
                         DropdownMenu(headerMenu, { headerMenu = false }) {
                             DropdownMenuItem(text = { Text(tr("导入 .md 文件")) }, onClick = { headerMenu = false; onImport() })
+                            DropdownMenuItem(text = { Text(tr("导入图片")) }, onClick = { headerMenu = false; onImportImage("") })
+                            DropdownMenuItem(text = { Text(tr("导出当前库 (.zip)")) }, onClick = { headerMenu = false; onExportFolder("") })
                             DropdownMenuItem(text = { Text(tr("界面")) }, onClick = { headerMenu = false; onOpenLayout() })
                             DropdownMenuItem(text = { Text(tr("设置")) }, onClick = { headerMenu = false; onOpenSettings() })
                         }

@@ -184,6 +184,27 @@ class ShellTest {
     }
 
     @Test
+    fun theHeaderImportsAnImageAtTheTopAndExportsTheWholeLibrary() {
+        val image = File(app.cacheDir, "pic.png").apply { writeBytes(byteArrayOf(4, 5)) }
+        openDrawer()
+        compose.onAllNodesWithContentDescription("更多")[0].performSemanticsAction(SemanticsActions.OnClick)
+        tapText("导入图片")
+        answerPicker(Uri.fromFile(image))
+        see(row("image"))
+        assertArrayEquals(byteArrayOf(4, 5), File(notes, "image.jpg").readBytes())
+
+        val zip = File(app.cacheDir, "library.zip")
+        compose.onAllNodesWithContentDescription("更多")[0].performSemanticsAction(SemanticsActions.OnClick)
+        tapText("导出当前库 (.zip)")
+        compose.waitForIdle()
+        assertEquals("速记笔记库.zip", shadowOf(compose.activity).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE))
+        answerPicker(Uri.fromFile(zip))
+        var names = emptyList<String>()
+        waitFor { runCatching { names = ZipFile(zip).use { z -> z.entries().toList().map { it.name } } }.isSuccess }
+        assertEquals(listOf("image.jpg", "夹/乙.md", "甲.md"), names.sorted())
+    }
+
+    @Test
     fun imageViewerShowsATreeImageAndGlobalSearchOpensAHitAtItsLine() {
         File(notes, "夹/图.png").outputStream().use {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
