@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,10 +20,14 @@ import com.example.markdownnotes.reminder.ReminderNotifier
 import com.example.markdownnotes.reminder.ReminderPrompt
 import com.example.markdownnotes.reminder.ReminderStore
 import com.example.markdownnotes.reminder.ReminderTemplate
+import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -78,6 +83,26 @@ class HomePaneTest {
             rule.onNodeWithText("待办").assertExists()
             rule.onNodeWithText("喝一杯水").assertExists()
         }
+    }
+
+    @Test
+    fun turningTheScreenKeepsTheOpenNoteAndTheServedRequestServed() {
+        File(app.filesDir, "notes/甲.md").apply { parentFile!!.mkdirs() }.writeText("# Alpha\n")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent("open_todo" to true)).setup()
+        rule.onNodeWithText("还没有提示").assertExists()
+        rule.onNodeWithText("文件").performClick()
+        rule.onNodeWithContentDescription("文件栏").performClick()
+        rule.onNodeWithText("甲").performClick()
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("切换横屏").performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().requestedOrientation)
+        // The system turns the screen as asked.
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        rule.onNode(hasSetTextAction() and hasText("# Alpha", substring = true)).assertExists()
+        rule.onNodeWithText("还没有提示").assertDoesNotExist()
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("切换竖屏").assertExists()
     }
 
     @Test
