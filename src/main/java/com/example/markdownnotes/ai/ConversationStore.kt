@@ -12,6 +12,8 @@ import android.content.Context
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -39,6 +41,12 @@ class ConversationStore(context: Context) {
         mkdirs()
     }
 
+    /** Taken by save, delete and listInto. */
+    private val lock = Mutex()
+
+    /** Ids deleted through this store; a save that comes after writes nothing. */
+    private val deleted = mutableSetOf<String>()
+
     /** 列出全部会话摘要，按 updatedAt 降序。损坏的单个文件直接跳过，不影响整体。 */
     suspend fun list(): List<AiConversationSummary> = withContext(Dispatchers.IO) {
         // listFiles gives null when the directory can't be read, and the elvis turns that into an
@@ -48,6 +56,14 @@ class ConversationStore(context: Context) {
             ?.sortedByDescending { it.updatedAt }
             ?: emptyList()
     }
+
+    /**
+     * Lists under the store's lock and hands the list to [assign] on the main thread before letting
+     * go, so a listing that began before a delete never lands after the delete's own, and the UI
+     * state that [assign] writes is written on the thread that reads it.
+     */
+    suspend fun listInto(assign: (List<AiConversationSummary>) -> Unit) =
+        withContext(Dispatchers.Main.immediate) { lock.withLock { assign(list()) } }
 
     /** 读取完整会话。文件不存在或损坏返回 null。 */
     suspend fun load(id: String): AiConversation? = withContext(Dispatchers.IO) {
@@ -78,7 +94,9 @@ class ConversationStore(context: Context) {
     }
 
     /** 写入完整会话（创建/覆盖）。同时刷新 updatedAt 到当前时间并返回更新后的对象。 */
-    suspend fun save(conversation: AiConversation): AiConversation = withContext(Dispatchers.IO) {
+    suspend fun save(conversation: AiConversation): AiConversation = lock.withLock { withContext(Dispatchers.IO) {
+        // A save still in flight for a deleted conversation writes nothing.
+        if (conversation.id in deleted) return@withContext conversation
         // The returned copy and the file get the same timestamp, so the next list sorts this
         // conversation first.
         val now = System.currentTimeMillis()
@@ -95,12 +113,13 @@ class ConversationStore(context: Context) {
         // IllegalArgumentException, which reaches the caller.
         fileFor(updated.id).writeText(obj.toString())
         updated
-    }
+    } }
 
-    suspend fun delete(id: String): Boolean = withContext(Dispatchers.IO) {
+    suspend fun delete(id: String): Boolean = lock.withLock { withContext(Dispatchers.IO) {
+        deleted += id
         // Gives false when no file existed or the deletion failed.
         fileFor(id).delete()
-    }
+    } }
 
     private fun readSummary(file: File): AiConversationSummary {
         val obj = JSONObject(file.readText())

@@ -50,11 +50,12 @@ internal fun ConversationListContent(
                     // Deletion runs in the caller's scope, and the list is reloaded only after the
                     // delete completes so the removed entry does not reappear.
                     conversationStore.delete(id)
-                    conversations.value = conversationStore.list()
+                    conversationStore.listInto { conversations.value = it }
                     // If the deleted conversation is the one currently open, the AI view is closed
                     // rather than left on a removed id; otherwise only the refresh counter is
                     // bumped so observers reload.
                     if (aiConversationId.value == id) {
+                        aiConversationId.value = null
                         closeAi(aiOpen, aiDrawerOpen, aiInitialPrompt, aiSelection, conversationRefresh)
                     } else {
                         conversationRefresh.intValue++

@@ -24,7 +24,7 @@ internal class DeleteConversationAction(
 
     suspend fun execute() {
         store.delete(id)
-        conversations = store.list()
+        store.listInto { conversations = it }
         // Deleting any other conversation leaves the open pane and its selection unchanged.
         if (aiConversationId == id) {
             aiOpen = false

@@ -42,6 +42,7 @@ import com.example.markdownnotes.ai.ConversationStore
 import com.example.markdownnotes.data.FileEntry
 import com.example.markdownnotes.data.NoteRepository
 import com.example.markdownnotes.ui.theme.ThemeMode
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -60,7 +61,8 @@ fun MarkdownNotesApp(
     val context = LocalContext.current
     val repository = remember { NoteRepository(context) }
     val conversationStore = remember { ConversationStore(context) }
-    val scope = rememberCoroutineScope()
+    // The app's coroutines write the holders, so they resume on the main thread after each load.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val prefs = remember { context.getSharedPreferences("markdown_notes_prefs", Context.MODE_PRIVATE) }
 
     // ---- Notes and navigation ----
@@ -141,7 +143,7 @@ fun MarkdownNotesApp(
         libraries.value = repository.listLibraries()
         repository.seedIfEmpty()
         loaded = true
-        conversations.value = conversationStore.list()
+        conversationStore.listInto { conversations.value = it }
     }
     LaunchedEffect(loaded, treeRefreshTick.intValue) {
         if (loaded) tree.value = repository.tree()

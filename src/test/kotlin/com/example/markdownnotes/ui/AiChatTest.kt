@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -228,7 +229,7 @@ class AiChatTest {
         gone("You said: 新的问题")
         ask("接着问")
         text("You said: 接着问")
-        assertEquals(4, runBlocking { store.load("old-1")!!.messages.size })
+        await { runBlocking { store.load("old-1")?.messages?.size } == 4 }
 
         compose.onNodeWithContentDescription("新对话").performClick()
         text("让 AI 帮你读笔记、查资料、改 Markdown")
@@ -250,6 +251,33 @@ class AiChatTest {
         gone("第一答")
         text("问问 AI，或让它帮你写笔记…")
         assertTrue(runBlocking { store.list() }.isEmpty())
+    }
+
+    @Test
+    fun theOpenConversationDeletedWhileItsReplyIsSavedStaysGone() {
+        askFromHome("要删的对话")
+        text("You said: 要删的对话")
+        text("问问 AI，或让它帮你改笔记…").performTextInput("再说一句")
+        compose.onNodeWithContentDescription("会话列表").performClick()
+        compose.onNode(hasText("要删的对话") and hasClickAction()).onChildren()
+            .filterToOne(hasContentDescription("删除")).performClick()
+        text("删除这个会话？")
+        val send = compose.onNodeWithContentDescription("发送").fetchSemanticsNode()
+        val delete = compose.onNode(hasText("删除") and hasClickAction()).fetchSemanticsNode()
+        // The second reply is asked for, and then the delete starts, before either runs.
+        compose.runOnUiThread {
+            send.config[SemanticsActions.OnClick].action!!()
+            delete.config[SemanticsActions.OnClick].action!!()
+        }
+        text("问问 AI，或让它帮你写笔记…")
+        await { server.chatRequests.size == 2 }
+        Thread.sleep(500)
+        compose.waitForIdle()
+        assertEquals(listOf("old-1"), runBlocking { store.list().map { it.id } })
+        compose.onNodeWithContentDescription("文件栏").performClick()
+        compose.onNodeWithContentDescription("对话").performClick()
+        text("旧的对话")
+        assertTrue(compose.onAllNodesWithText("要删的对话").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
