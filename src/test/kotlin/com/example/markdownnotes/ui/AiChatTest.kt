@@ -108,8 +108,14 @@ class AiChatTest {
     private fun await(condition: () -> Boolean) =
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    private fun saved(): AiConversation = runBlocking {
-        store.list().first { it.id != "old-1" }.let { store.load(it.id)!! }
+    /** The new conversation as stored; a read that meets the saver mid-write is tried again. */
+    private fun saved(): AiConversation {
+        var found: AiConversation? = null
+        await {
+            found = runBlocking { store.list().firstOrNull { it.id != "old-1" }?.let { store.load(it.id) } }
+            found != null
+        }
+        return found!!
     }
 
     @Test
