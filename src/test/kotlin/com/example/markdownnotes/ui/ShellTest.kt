@@ -89,6 +89,19 @@ class ShellTest {
         tapText(item)
     }
 
+    /** Opens the tree header's menu and picks [item]. */
+    private fun headerMenu(item: String) {
+        compose.onAllNodesWithContentDescription("更多")[0].performSemanticsAction(SemanticsActions.OnClick)
+        tapText(item)
+    }
+
+    /** The entry names of [zip], once the export writing it in the background has finished. */
+    private fun zipNames(zip: File): List<String> {
+        var names = emptyList<String>()
+        waitFor { runCatching { names = ZipFile(zip).use { z -> z.entries().toList().map { it.name } } }.isSuccess }
+        return names.sorted()
+    }
+
     /** Types [text] into the dialog or screen drawn last and confirms with [confirm]. */
     private fun enter(text: String, confirm: String? = null) {
         compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(text)
@@ -161,8 +174,7 @@ class ShellTest {
     fun importsANoteAndAnImageAndExportsAFolderAsZip() {
         val source = File(app.cacheDir, "in.md").apply { writeText("# Imported\n\nbody\n") }
         openDrawer()
-        compose.onAllNodesWithContentDescription("更多")[0].performSemanticsAction(SemanticsActions.OnClick)
-        tapText("导入 .md 文件")
+        headerMenu("导入 .md 文件")
         answerPicker(Uri.fromFile(source))
         see(editor("# Imported"))
         assertEquals("# Imported\n\nbody\n", File(notes, "导入的笔记.md").readText())
@@ -177,31 +189,24 @@ class ShellTest {
         val zip = File(app.cacheDir, "out.zip")
         rowMenu("夹", "导出文件夹及子级 Markdown")
         answerPicker(Uri.fromFile(zip))
-        var names = emptyList<String>()
-        // The zip is written in the background: wait until it reads whole.
-        waitFor { runCatching { names = ZipFile(zip).use { z -> z.entries().toList().map { it.name } } }.isSuccess }
-        assertEquals(listOf("夹/image.jpg", "夹/乙.md"), names.sorted())
+        assertEquals(listOf("夹/image.jpg", "夹/乙.md"), zipNames(zip))
     }
 
     @Test
     fun theHeaderImportsAnImageAtTheTopAndExportsTheWholeLibrary() {
         val image = File(app.cacheDir, "pic.png").apply { writeBytes(byteArrayOf(4, 5)) }
         openDrawer()
-        compose.onAllNodesWithContentDescription("更多")[0].performSemanticsAction(SemanticsActions.OnClick)
-        tapText("导入图片")
+        headerMenu("导入图片")
         answerPicker(Uri.fromFile(image))
         see(row("image"))
         assertArrayEquals(byteArrayOf(4, 5), File(notes, "image.jpg").readBytes())
 
         val zip = File(app.cacheDir, "library.zip")
-        compose.onAllNodesWithContentDescription("更多")[0].performSemanticsAction(SemanticsActions.OnClick)
-        tapText("导出当前库 (.zip)")
+        headerMenu("导出当前库 (.zip)")
         compose.waitForIdle()
         assertEquals("速记笔记库.zip", shadowOf(compose.activity).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE))
         answerPicker(Uri.fromFile(zip))
-        var names = emptyList<String>()
-        waitFor { runCatching { names = ZipFile(zip).use { z -> z.entries().toList().map { it.name } } }.isSuccess }
-        assertEquals(listOf("image.jpg", "夹/乙.md", "甲.md"), names.sorted())
+        assertEquals(listOf("image.jpg", "夹/乙.md", "甲.md"), zipNames(zip))
     }
 
     @Test
