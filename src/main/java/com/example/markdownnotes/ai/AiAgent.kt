@@ -7,6 +7,7 @@
  */
 package com.example.markdownnotes.ai
 
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -212,10 +213,10 @@ class AiAgent(
             }
         }
         // If summarizing fails, the previous summary is kept with an omission marker, so
-        // compaction still shrinks the list.
+        // compaction still shrinks the list. A cancellation aborts instead and keeps the history.
         val newSummary = runCatching {
             client.summarize(systemSummary, transcript, config)
-        }.getOrElse { buildString {
+        }.onFailure { if (it is CancellationException) throw it }.getOrElse { buildString {
             systemSummary?.takeIf { it.isNotBlank() }?.let { append(it).append("\n") }
             append("【早期对话因上下文超限被省略】")
         } }

@@ -78,9 +78,10 @@ object ExternalLibraries {
                 ?: repository.createLibrary("$safeName 外部")
                 ?: return@withContext null
 
+            // The marker goes into libraryDir, where isExternal and both syncs look it up.
+            File(repository.libraryDir(libName), MARKER_NAME).writeText(uri.toString())
             // 一次性整棵转存到本地库目录
             val localDir = repository.notesDirFor(libName)
-            // The copy goes into notesDirFor, while the marker is looked up in libraryDir.
             copyExternalToLocal(context, tree, localDir)
             libName
         } catch (_: Throwable) {

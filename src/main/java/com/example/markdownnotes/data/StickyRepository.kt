@@ -173,9 +173,8 @@ class StickyRepository(context: Context) {
         // Emits the note collected so far; notes without a marker get a generated id
         fun flush() {
             val time = currentTime ?: return
-            // Trailing dashes are stripped after trimming, and a note whose body ends up empty is
-            // dropped entirely.
-            val body = content.toString().trim().trimEnd('-').trim()
+            // The body is trimmed, and a note whose body ends up empty is dropped entirely.
+            val body = content.toString().trim()
             if (body.isNotEmpty()) {
                 // Unmarked notes get ids numbered by their position, so those ids repeat on each
                 // read only while the file's unmarked notes keep their order.

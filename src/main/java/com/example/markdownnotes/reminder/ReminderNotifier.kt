@@ -87,7 +87,7 @@ object ReminderNotifier {
             .setContentIntent(pending)
             .setWhen(System.currentTimeMillis())
             .setShowWhen(true)
-            .setOnlyAlertOnce(true)
+            .setOnlyAlertOnce(false)
 
         if (silent) {
             builder

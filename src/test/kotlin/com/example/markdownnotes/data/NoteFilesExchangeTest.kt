@@ -87,6 +87,20 @@ class NoteFilesExchangeTest {
         assertEquals("inside", File(picked, "docs/inner.md").readText())
     }
 
+    @Test
+    fun associatedFolderIsCopiedInAndSyncedBothWays() = runBlocking<Unit> {
+        File(picked, "a.md").writeText("one")
+        val name = ExternalLibraries.associate(context, repo, LocalFolderDocumentsProvider.treeUri())!!
+        val local = repo.notesDirFor(name)
+        assertEquals("one", File(local, "a.md").readText())
+        File(picked, "b.md").writeText("two")
+        assertTrue(ExternalLibraries.syncFromExternal(context, repo, name).isSuccess)
+        assertEquals("two", File(local, "b.md").readText())
+        File(local, "c.md").writeText("three")
+        assertTrue(ExternalLibraries.syncToExternal(context, repo, name).isSuccess)
+        assertEquals("three", File(picked, "c.md").readText())
+    }
+
     private fun entries(zip: File): Map<String, String> = ZipFile(zip).use { z ->
         z.entries().toList().associate { it.name to z.getInputStream(it).readBytes().decodeToString() }
     }

@@ -3,6 +3,7 @@ package com.example.markdownnotes.reminder
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
@@ -47,6 +48,9 @@ class ReminderTest {
         assertEquals("reminder_todo_loud", loud.channelId)
         assertEquals("健康", shadowOf(loud).contentTitle)
         assertEquals(1, alarms.scheduledAlarms.size)
+        // Firing again while the first one is shown alerts again.
+        ReminderReceiver().onReceive(app, fired)
+        assertEquals(0, notifications.allNotifications.single().flags and Notification.FLAG_ONLY_ALERT_ONCE)
 
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         ReminderSettings.setNotificationsSilent(app, true)
