@@ -119,11 +119,14 @@ private class InlineRenderer private constructor(
         // Without a closing '>', the '<' is treated as literal text.
         val gt = text.indexOf('>', idx + 1)
         if (gt < 0) return null
-        val raw = text.substring(idx + 1, gt).trim()
+        val raw = text.substring(idx + 1, gt).trimEnd()
         // A closing tag with no matching opener is dropped silently.
         if (raw.startsWith("/")) return gt + 1 // stray closing tag
         // The tag name is lowercased, so "<B>" and "<b>" style the same.
         val name = raw.substringBefore(' ').substringBefore('/').lowercase()
+        // A tag name follows '<' directly and holds only letters, digits and '-'. Anything else, as
+        // in "a < b > c" or "<https://x.test>", is no tag, and the '<' is literal text.
+        if (!name.matches(Regex("[a-z][a-z0-9-]*"))) return null
 
         // Void / self-contained tags
         when (name) {

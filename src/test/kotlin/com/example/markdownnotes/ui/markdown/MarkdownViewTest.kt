@@ -57,6 +57,12 @@ class MarkdownViewTest {
     }
 
     @Test
+    fun anglesAroundPlainTextKeepTheText() {
+        show("a < b and c > d, <https://example.com> <b>B</b>")
+        compose.onNodeWithText("a < b and c > d, <https://example.com> B").assertExists()
+    }
+
+    @Test
     fun tappingATaskReportsItsLineAndNewState() {
         var toggled: Pair<Int, Boolean>? = null
         show("# List\n\n- [ ] buy milk\n  - [x] done") { MarkdownView(it, onToggleCheckItem = { line, checked -> toggled = line to checked }) }
