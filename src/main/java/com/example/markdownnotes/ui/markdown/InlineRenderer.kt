@@ -88,9 +88,10 @@ private class InlineRenderer private constructor(
         val c = text[idx]
         when {
             // Escape
-            c == '\\' && idx + 1 < text.length -> {
+            c == '\\' && idx + 1 < text.length && !text[idx + 1].isLetterOrDigit() -> {
                 // "\*x" appends "*" literally and resumes at index 2. A trailing backslash has no
-                // next character, so it falls through to null and stays visible.
+                // next character, and one before a letter or digit escapes nothing, so both fall
+                // through to null and stay visible.
                 appendPlain(text, idx + 1, idx + 2, base); return idx + 2
             }
             // Inline code (backticks) — newlines inside are shown as spaces
@@ -109,7 +110,8 @@ private class InlineRenderer private constructor(
             // Raw HTML (<strike>, <span style=...>, …)
             c == '<' -> return html(text, idx, base, depth)
         }
-        // Reached for a single '~', a '!' not followed by '[', or a trailing backslash.
+        // Reached for a single '~', a '!' not followed by '[', or a backslash at the end or before
+        // a letter or digit.
         return null
     }
 
@@ -147,7 +149,8 @@ private class InlineRenderer private constructor(
         val end = text.indexOf('>', closeIdx)
         if (end < 0) return null
 
-        // Entities are decoded before the inner text is rendered again as Markdown.
+        // Entities are decoded before the inner text is rendered again as Markdown; a decoded '<'
+        // comes out escaped, so it shows literally.
         val inner = decodeEntities(text.substring(gt + 1, closeIdx))
         val style = htmlStyle(raw, name, base)
         // An anchor with an href becomes a clickable link in link styling. Without an href it
@@ -240,14 +243,18 @@ private class InlineRenderer private constructor(
         return m.groupValues[1].ifBlank { m.groupValues[2] }.ifBlank { null }
     }
 
-    /** Minimal entity decoder so escaped sequences render as literal text. */
+    /**
+     * Minimal entity decoder so escaped sequences render as literal text. "&lt;" becomes a '<'
+     * behind a backslash for render's escape, and "&amp;" is decoded last, so "&amp;lt;" shows as
+     * "&lt;".
+     */
     private fun decodeEntities(text: String): String = text
         .replace("&nbsp;", " ")
-        .replace("&amp;", "&")
-        .replace("&lt;", "<")
+        .replace("&lt;", "\\<")
         .replace("&gt;", ">")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
+        .replace("&amp;", "&")
 
     // ---- Inline code ----
 
