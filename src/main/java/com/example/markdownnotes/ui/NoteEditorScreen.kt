@@ -70,6 +70,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -146,6 +147,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -265,8 +267,11 @@ fun NoteEditorScreen(
 
     // 读取笔记；「标题+空行」的模板把光标放到文末，其余笔记放在开头。
     LaunchedEffect(notePath, reloadTick) {
-        // Also reruns on reloadTick. Each read replaces the whole value, including the cursor.
+        // Also reruns on reloadTick. Each read replaces the whole value, including the cursor,
+        // unless the file still holds the text last read or written while edits wait for the
+        // autosave: then the reload keeps them.
         val loaded = repository.read(notePath)
+        if (loaded == savedContent && editorValue?.text?.equals(savedContent) == false) return@LaunchedEffect
         // matches() needs the whole text to fit. "# Idea\n\n" is a template, so the cursor goes to
         // 8. "# Idea\n\nbody" is not a template, so the cursor goes to 0.
         val isTemplate = loaded.matches(Regex("^#[^\\n]*\\n\\n"))
@@ -275,6 +280,8 @@ fun NoteEditorScreen(
             selection = TextRange(if (isTemplate) loaded.length else 0)
         )
         savedContent = loaded
+        // The text now matches the file, so a replaced edit's wait no longer shows as pending.
+        saveState = SaveState.SAVED
     }
 
     // Empty while the note is still loading.
@@ -434,6 +441,15 @@ fun NoteEditorScreen(
         savedContent = current
         saveState = SaveState.SAVED
         onNoteChanged()
+    }
+
+    // Leaving the note (another note opens, or the screen goes) within the wait cancels the effect
+    // above, so the pending text is written here, before a next screen reads the file.
+    DisposableEffect(notePath) {
+        onDispose {
+            val pending = editorValue?.text
+            if (pending != null && pending != savedContent) runBlocking { repository.save(notePath, pending) }
+        }
     }
 
     // 搜索框出现后稍等再请求焦点。

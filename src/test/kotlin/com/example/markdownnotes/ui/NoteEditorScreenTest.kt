@@ -11,6 +11,7 @@ import androidx.compose.ui.test.longClick
 import org.robolectric.Shadows.shadowOf
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -79,6 +80,7 @@ class NoteEditorScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val repository = NoteRepository(app)
     private val changes = mutableListOf<String>()
+    private val reloadTick = mutableIntStateOf(0)
 
     private fun show(
         path: String, fraction: Float = 1f, query: String? = null, line: Int = 0, tabs: List<String> = listOf(path),
@@ -109,7 +111,7 @@ class NoteEditorScreenTest {
                 onOpenSettings = {},
                 onOpenAi = {},
                 aiConfig = AiConfig(),
-                reloadTick = 0,
+                reloadTick = reloadTick.intValue,
                 onAddSelectionToAi = { changes += "ai:${it.text}" },
                 onOpenGlobalSearch = { changes += "search:$it" },
                 onNoteChanged = { changes += "changed" },
@@ -132,6 +134,29 @@ class NoteEditorScreenTest {
         compose.waitUntil(5_000) { runBlocking { repository.read("plan.md") } == "X# Plan\n\nfirst" }
         compose.waitUntil(5_000) { changes.contains("changed") }
         compose.onNodeWithText("已保存 · 10 字").assertExists()
+    }
+
+    @Test
+    fun editsJustBeforeAReloadOrALeaveAreSaved() {
+        note("a.md", "a")
+        note("b.md", "b")
+        show("a.md")
+        waitForField()
+        compose.onNode(editor).performTextInput("X")
+        reloadTick.intValue++
+        applied()
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.waitUntil(5_000) { runBlocking { repository.read("a.md") } == "Xa" }
+        compose.onNodeWithText("已保存 · 2 字").assertExists()
+        // A reload that finds the file changed takes its text and shows it saved.
+        compose.onNode(editor).performTextInput("Z")
+        note("a.md", "disk")
+        reloadTick.intValue++
+        applied()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("已保存 · 4 字").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(editor).performTextInput("Y")
+        show("b.md")
+        compose.waitUntil(5_000) { runBlocking { repository.read("a.md") } == "Ydisk" }
     }
 
     @Test
