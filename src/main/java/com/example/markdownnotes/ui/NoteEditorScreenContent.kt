@@ -192,9 +192,10 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                                         val current = editorValue.value
                                         if (current != null) {
                                             // Every other action maps the current value to a new
-                                            // one through applyMarkdownAction. Nothing happens
-                                            // while no value is loaded.
-                                            editorValue.value = applyMarkdownAction(current, action)
+                                            // one through applyMarkdownAction and records it like
+                                            // typing, so undo reverts it. Nothing happens while no
+                                            // value is loaded.
+                                            recordEdit(undoStack, redoStack, editorValue, applyMarkdownAction(current, action))
                                         }
                                     }
                                 }

@@ -160,6 +160,18 @@ class NoteEditorScreenTest {
     }
 
     @Test
+    fun toolbarFormattingUndoesFromTheMenu() {
+        note("u.md", "word")
+        show("u.md")
+        waitForField()
+        compose.onNodeWithText("粗体").performClick()
+        compose.waitUntil(5_000) { field().config[SemanticsProperties.EditableText].text != "word" }
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("Undo").performClick()
+        compose.waitUntil(5_000) { field().config[SemanticsProperties.EditableText].text == "word" }
+    }
+
+    @Test
     fun previewBesideEditorTicksCheckboxInSource() {
         note("todo.md", "# Todo\n\n- [ ] milk\n- [x] bread")
         show("todo.md", fraction = 0.5f)
