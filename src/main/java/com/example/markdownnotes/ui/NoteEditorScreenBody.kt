@@ -267,16 +267,16 @@ internal class NoteEditorScreenBody(
                             // layout requires both panes, so showPreview is always true inside it.
                             val isSplitEditor = showEditor && showPreview
                             val useMinimap = isSplitEditor && showMinimap
-                            // Clamps the stored fraction to 0..1 and falls back to an even split
-                            // for NaN or infinity. For example, 1.4 becomes 1, -0.2 becomes 0 and
-                            // NaN becomes 0.5. The result is recalculated only when editorFraction
-                            // changes.
+                            // Clamps the stored fraction to 0.001..0.999, so no pane weight is
+                            // zero, and falls back to an even split for NaN or infinity. For
+                            // example, 1.4 becomes 0.999, -0.2 becomes 0.001 and NaN becomes 0.5.
+                            // The result is recalculated only when editorFraction changes.
                             val safeFraction = remember(editorFraction) {
                                 val frac = editorFraction
                                 if (frac.isFinite()) {
                                     minOf(
-                                        1f - 0f,
-                                        maxOf(0f, frac)
+                                        1f - 0.001f,
+                                        maxOf(0.001f, frac)
                                     )
                                 } else {
                                     0.5f
@@ -285,6 +285,8 @@ internal class NoteEditorScreenBody(
                             // With the minimap on, the left share is divided 70/30 between the
                             // left pane and the minimap. For safeFraction 0.6 this gives left
                             // 0.42, minimap 0.18 and preview 0.4, so the weights still sum to 1.
+                            // With it off, the minimap still fading out gets a tiny weight, as a
+                            // zero weight is rejected.
                             val leftWeight = if (useMinimap) {
                                 safeFraction * 0.7f
                             } else {
@@ -293,7 +295,7 @@ internal class NoteEditorScreenBody(
                             val minimapWeight = if (useMinimap) {
                                 safeFraction * (1f - 0.7f)
                             } else {
-                                0f
+                                safeFraction * 0.001f
                             }
                             val rightWeight = 1f - safeFraction
 
@@ -363,12 +365,8 @@ internal class NoteEditorScreenBody(
                                             query = null, highlightColor = highlightColor, editorScroll = editorScroll,
                                             previewListState = previewListState, previewVisible = true,
                                             onSeek = { f ->
-                                                if (!previewListState.canScrollForward || f > 0.5f) {
-                                                    val idx = (f * (blocks.size - 1).coerceAtLeast(0)).toInt()
-                                                    scope.launch { previewListState.scrollToItem(idx) }
-                                                } else {
-                                                    scope.launch { previewListState.scrollToItem(0) }
-                                                }
+                                                val idx = (f * (blocks.size - 1).coerceAtLeast(0)).toInt()
+                                                scope.launch { previewListState.scrollToItem(idx) }
                                             },
                                             modifier = Modifier.fillMaxSize()
                                         )
@@ -404,15 +402,16 @@ internal class NoteEditorScreenBody(
                                         } else {
                                             // Markdown notes render the parsed blocks, and
                                             // relative paths resolve against the note's directory.
-                                            // Tapping back to the editor always requests editor
-                                            // focus here, and long-pressing an image passes its
-                                            // source to the same copy action.
+                                            // Tapping back to the editor makes it the active pane;
+                                            // this layout composes no editor, so the focus request
+                                            // finds no field and does nothing. Long-pressing an
+                                            // image passes its source to the same copy action.
                                             PreviewPane(
                                                 listState = previewListState,
                                                 blocks = blocks,
                                                 noteDir = parentDir(notePath),
                                                 onEditorPane = {
-                                                    editorFocus.requestFocus()
+                                                    runCatching { editorFocus.requestFocus() }
                                                     activePane.value = Pane.EDITOR
                                                 },
                                                 onImageLongPress = { src ->
@@ -522,7 +521,7 @@ internal class NoteEditorScreenBody(
                                                     html = content,
                                                     baseUrl = htmlBaseUrl,
                                                     dark = isDarkTheme,
-                                                    modifier = Modifier.fillMaxSize()
+                                                    modifier = Modifier.fillMaxWidth().weight(1f)
                                                 )
                                             } else {
                                                 // Here both the tap and long-press callbacks request
@@ -540,7 +539,7 @@ internal class NoteEditorScreenBody(
                                                         SelectionActions.copy(context, "ai-selection", imagePath)
                                                     },
                                                     contentPadding = PaddingValues(0.dp),
-                                                    modifier = Modifier.fillMaxSize(),
+                                                    modifier = Modifier.fillMaxWidth().weight(1f),
                                                     onLongPressBlock = { markdown ->
                                                         if (showEditor) editorFocus.requestFocus()
                                                         activePane.value = Pane.EDITOR
@@ -555,7 +554,8 @@ internal class NoteEditorScreenBody(
                                                 )
                                             }
                                             // While selection mode is on, the floating actions sit
-                                            // centred 24dp above the bottom of the preview column.
+                                            // centred below the preview, which leaves them its
+                                            // column's last height, 24dp above the bottom.
                                             if (selectionMode.value) {
                                                 // Copy runs first, so the current draft is read
                                                 // before selection mode is turned off and the draft
