@@ -15,8 +15,8 @@ internal suspend fun deleteEntryAction(
     searchRequest: MutableState<EditorSearchRequest?>,
     tree: MutableState<FileEntry?>,
 ) {
-    // A failed delete is ignored, so tabs still close and the tree still reloads.
-    runCatching { repository.delete(entry.path) }
+    // A failed delete leaves tabs and the open note as they are; the tree still reloads.
+    runCatching { repository.delete(entry.path) }.onFailure { tree.value = repository.tree(); return }
     openTabs.value = openTabs.value.filterNot { it == entry.path || it.startsWith("${entry.path}/") }
     when {
         currentPath.value == entry.path || currentPath.value?.startsWith("${entry.path}/") == true -> {

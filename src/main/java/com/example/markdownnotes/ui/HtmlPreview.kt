@@ -81,6 +81,7 @@ fun HtmlPreview(
             }
         },
         update = { wv ->
+            wv.setBackgroundColor(if (dark) 0xFF111111.toInt() else 0xFFFFFFFF.toInt())
             // 内容变化时再 load（避免无谓重载）
             if (wv.tag as? String != document) {
                 wv.tag = document

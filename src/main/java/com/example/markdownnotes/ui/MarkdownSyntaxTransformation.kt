@@ -37,8 +37,8 @@ internal class MarkdownSyntaxTransformation(
         }
 
         // For "## Title" the two hashes get the marker color and bold, then the whole line is
-        // bolded. Whitespace must follow the hashes.
-        Regex("(?m)^(#{1,6})(\\s+.*)$").findAll(source).forEach { match ->
+        // bolded. A space or tab must follow the hashes, so "##" alone styles no next line.
+        Regex("(?m)^(#{1,6})([ \\t]+.*)$").findAll(source).forEach { match ->
             val markerRange = match.range.first until match.range.first + match.groupValues[1].length
             applyStyle(
                 markerRange,

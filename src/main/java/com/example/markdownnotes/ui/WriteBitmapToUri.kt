@@ -1,6 +1,6 @@
 /*
  * Saves a bitmap as PNG to a content URI via the content resolver, returning true only when the
- * stream opened and nothing threw.
+ * stream opened, the bitmap encoded and nothing threw.
  */
 package com.example.markdownnotes.ui
 
@@ -13,7 +13,6 @@ internal suspend fun writeBitmapToUri(context: Context, uri: Uri, bitmap: Bitmap
     return runCatching {
         context.contentResolver.openOutputStream(uri)?.use { output: OutputStream ->
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
-            true
         }
     }.getOrNull() == true
 }
