@@ -128,7 +128,7 @@ private class InlineRenderer private constructor(
         val name = raw.substringBefore(' ').substringBefore('/').lowercase()
         // A tag name follows '<' directly and holds only letters, digits and '-'. Anything else, as
         // in "a < b > c" or "<https://x.test>", is no tag, and the '<' is literal text.
-        if (!name.matches(Regex("[a-z][a-z0-9-]*"))) return null
+        if (!name.matches(TAG_NAME)) return null
 
         // Void / self-contained tags
         when (name) {
@@ -410,6 +410,8 @@ private class InlineRenderer private constructor(
      * its own builder, so no state is carried between calls.
      */
     companion object {
+        private val TAG_NAME = Regex("[a-z][a-z0-9-]*")
+
         fun render(
             text: String,
             baseStyle: SpanStyle,
