@@ -15,7 +15,7 @@ private val TABLE_SEPARATOR = Regex("""^(?=.*\|)\s*\|?(?:\s*:?-+:?\s*\|)*\s*:?-+
  * starts on.
  */
 fun parseMarkdown(source: String): List<MarkdownBlock> {
-    val lines = source.replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf('\n'))
+    val lines = source.replace("\r\n", "\n").replace('\r', '\n').split('\n')
     val blocks = mutableListOf<MarkdownBlock>()
     var index = 0
     while (index < lines.size) {
@@ -163,6 +163,6 @@ private fun splitTableRow(line: String): List<String> {
     if (text.startsWith("|")) text = text.removePrefix("|")
     if (text.endsWith("|")) text = text.removeSuffix("|")
     return text.replace("\\|", "\u0000")
-        .split(*charArrayOf('|'))
+        .split('|')
         .map { it.trim().replace('\u0000', '|') }
 }
