@@ -307,7 +307,7 @@ private class InlineRenderer private constructor(
         val style = base.merge(ITALIC)
         val pushed = builder.pushStyle(style)
         try {
-            render(inner, base.merge(ITALIC), depth + 1)
+            render(inner, style, depth + 1)
         } finally {
             builder.pop(pushed)
         }
