@@ -368,8 +368,7 @@ private class InlineRenderer private constructor(
     private fun appendPlain(text: String, start: Int, end: Int, style: SpanStyle) {
         // An empty range appends nothing, so callers can pass zero-length slices.
         if (start >= end) return
-        val part = text.substring(start, end)
-        appendHighlighted(part, style)
+        appendHighlighted(text.substring(start, end), style)
     }
 
     /**
