@@ -17,6 +17,7 @@ import androidx.compose.material3.dynamicLightColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.LocalContext
 
@@ -43,20 +44,20 @@ private val LightColorScheme = lightColorScheme(
  * scheme.
  */
 private val TrueDarkColorScheme = darkColorScheme(
-    primary = androidx.compose.ui.graphics.Color(0xFFE6E6E6),
-    onPrimary = androidx.compose.ui.graphics.Color.Black,
-    primaryContainer = androidx.compose.ui.graphics.Color(0xFF2A2A2A),
-    onPrimaryContainer = androidx.compose.ui.graphics.Color(0xFFF5F5F5),
-    secondary = androidx.compose.ui.graphics.Color(0xFFBDBDBD),
-    tertiary = androidx.compose.ui.graphics.Color(0xFFD6D6D6),
-    background = androidx.compose.ui.graphics.Color.Black,
-    onBackground = androidx.compose.ui.graphics.Color(0xFFEDEDED),
-    surface = androidx.compose.ui.graphics.Color(0xFF0B0B0B),
-    onSurface = androidx.compose.ui.graphics.Color(0xFFEDEDED),
-    surfaceVariant = androidx.compose.ui.graphics.Color(0xFF1A1A1A),
-    onSurfaceVariant = androidx.compose.ui.graphics.Color(0xFFB8B8B8),
-    outline = androidx.compose.ui.graphics.Color(0xFF5C5C5C),
-    outlineVariant = androidx.compose.ui.graphics.Color(0xFF2E2E2E)
+    primary = Color(0xFFE6E6E6),
+    onPrimary = Color.Black,
+    primaryContainer = Color(0xFF2A2A2A),
+    onPrimaryContainer = Color(0xFFF5F5F5),
+    secondary = Color(0xFFBDBDBD),
+    tertiary = Color(0xFFD6D6D6),
+    background = Color.Black,
+    onBackground = Color(0xFFEDEDED),
+    surface = Color(0xFF0B0B0B),
+    onSurface = Color(0xFFEDEDED),
+    surfaceVariant = Color(0xFF1A1A1A),
+    onSurfaceVariant = Color(0xFFB8B8B8),
+    outline = Color(0xFF5C5C5C),
+    outlineVariant = Color(0xFF2E2E2E)
 )
 
 /**
@@ -64,40 +65,40 @@ private val TrueDarkColorScheme = darkColorScheme(
  * is tinted and not just the accents.
  */
 private val EyeGreenColorScheme = lightColorScheme(
-    primary = androidx.compose.ui.graphics.Color(0xFF2E7D32),       // 深草绿
-    onPrimary = androidx.compose.ui.graphics.Color.White,
-    primaryContainer = androidx.compose.ui.graphics.Color(0xFFC8E6C9),
-    onPrimaryContainer = androidx.compose.ui.graphics.Color(0xFF1B3A1B),
-    secondary = androidx.compose.ui.graphics.Color(0xFF558B2F),
-    tertiary = androidx.compose.ui.graphics.Color(0xFF00695C),
-    background = androidx.compose.ui.graphics.Color(0xFFE8F5E9),    // 淡绿
-    onBackground = androidx.compose.ui.graphics.Color(0xFF1B3A1B),
-    surface = androidx.compose.ui.graphics.Color(0xFFF1F8E9),       // 浅薄荷
-    onSurface = androidx.compose.ui.graphics.Color(0xFF1B3A1B),
-    surfaceVariant = androidx.compose.ui.graphics.Color(0xFFDCEDC8),// 柔绿灰
-    onSurfaceVariant = androidx.compose.ui.graphics.Color(0xFF3E5A3E),
-    outline = androidx.compose.ui.graphics.Color(0xFF7A9A7A),
-    outlineVariant = androidx.compose.ui.graphics.Color(0xFFC5DCC5)
+    primary = Color(0xFF2E7D32),       // 深草绿
+    onPrimary = Color.White,
+    primaryContainer = Color(0xFFC8E6C9),
+    onPrimaryContainer = Color(0xFF1B3A1B),
+    secondary = Color(0xFF558B2F),
+    tertiary = Color(0xFF00695C),
+    background = Color(0xFFE8F5E9),    // 淡绿
+    onBackground = Color(0xFF1B3A1B),
+    surface = Color(0xFFF1F8E9),       // 浅薄荷
+    onSurface = Color(0xFF1B3A1B),
+    surfaceVariant = Color(0xFFDCEDC8),// 柔绿灰
+    onSurfaceVariant = Color(0xFF3E5A3E),
+    outline = Color(0xFF7A9A7A),
+    outlineVariant = Color(0xFFC5DCC5)
 )
 
 /**
  * Warm yellow counterpart of the green scheme, with dark brown on-colors over cream backgrounds.
  */
 private val EyeYellowColorScheme = lightColorScheme(
-    primary = androidx.compose.ui.graphics.Color(0xFF8D6E63),       // 暖棕
-    onPrimary = androidx.compose.ui.graphics.Color.White,
-    primaryContainer = androidx.compose.ui.graphics.Color(0xFFFFE0B2),
-    onPrimaryContainer = androidx.compose.ui.graphics.Color(0xFF3E2723),
-    secondary = androidx.compose.ui.graphics.Color(0xFFF57F17),
-    tertiary = androidx.compose.ui.graphics.Color(0xFF6D4C41),
-    background = androidx.compose.ui.graphics.Color(0xFFFFF8E1),    // 暖米
-    onBackground = androidx.compose.ui.graphics.Color(0xFF3E2723),
-    surface = androidx.compose.ui.graphics.Color(0xFFFFFDE7),       // 温润奶黄
-    onSurface = androidx.compose.ui.graphics.Color(0xFF3E2723),
-    surfaceVariant = androidx.compose.ui.graphics.Color(0xFFFFECB3),// 柔黄灰
-    onSurfaceVariant = androidx.compose.ui.graphics.Color(0xFF5D4037),
-    outline = androidx.compose.ui.graphics.Color(0xFFA1887F),
-    outlineVariant = androidx.compose.ui.graphics.Color(0xFFE6D5A8)
+    primary = Color(0xFF8D6E63),       // 暖棕
+    onPrimary = Color.White,
+    primaryContainer = Color(0xFFFFE0B2),
+    onPrimaryContainer = Color(0xFF3E2723),
+    secondary = Color(0xFFF57F17),
+    tertiary = Color(0xFF6D4C41),
+    background = Color(0xFFFFF8E1),    // 暖米
+    onBackground = Color(0xFF3E2723),
+    surface = Color(0xFFFFFDE7),       // 温润奶黄
+    onSurface = Color(0xFF3E2723),
+    surfaceVariant = Color(0xFFFFECB3),// 柔黄灰
+    onSurfaceVariant = Color(0xFF5D4037),
+    outline = Color(0xFFA1887F),
+    outlineVariant = Color(0xFFE6D5A8)
 )
 
 @Composable
@@ -158,14 +159,14 @@ private fun buildCustomColorScheme(css: String): ColorScheme? {
     // Resolves one color role. A missing variable uses the fallback. If parseColor throws, for
     // example on a 7-digit value that the regex accepts, the error is caught and the fallback is
     // used too. An 8-digit value is read as #AARRGGBB.
-    fun color(name: String, fallback: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Color {
+    fun color(name: String, fallback: Color): Color {
         val raw = vars[name] ?: return fallback
-        return runCatching { androidx.compose.ui.graphics.Color(android.graphics.Color.parseColor(raw)) }.getOrDefault(fallback)
+        return runCatching { Color(android.graphics.Color.parseColor(raw)) }.getOrDefault(fallback)
     }
 
     // The background decides light versus dark. Without --background it defaults to near-black, so
     // CSS that sets only --primary yields a dark scheme.
-    val bg = color("background", androidx.compose.ui.graphics.Color(0xFF101010))
+    val bg = color("background", Color(0xFF101010))
     val isDark = bg.luminance() < 0.5f
     // The Material default scheme of the same brightness supplies every role the CSS leaves out.
     val base = if (isDark) darkColorScheme() else lightColorScheme()
@@ -175,7 +176,7 @@ private fun buildCustomColorScheme(css: String): ColorScheme? {
     // the Material defaults.
     return if (isDark) darkColorScheme(
         primary = color("primary", base.primary),
-        onPrimary = color("on-primary", androidx.compose.ui.graphics.Color.Black),
+        onPrimary = color("on-primary", Color.Black),
         primaryContainer = color("primary-container", base.primaryContainer),
         onPrimaryContainer = color("on-primary-container", base.onPrimaryContainer),
         secondary = color("secondary", base.secondary),
@@ -190,7 +191,7 @@ private fun buildCustomColorScheme(css: String): ColorScheme? {
         outlineVariant = color("outline-variant", base.outlineVariant)
     ) else lightColorScheme(
         primary = color("primary", base.primary),
-        onPrimary = color("on-primary", androidx.compose.ui.graphics.Color.White),
+        onPrimary = color("on-primary", Color.White),
         primaryContainer = color("primary-container", base.primaryContainer),
         onPrimaryContainer = color("on-primary-container", base.onPrimaryContainer),
         secondary = color("secondary", base.secondary),
