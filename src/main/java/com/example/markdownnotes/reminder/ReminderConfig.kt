@@ -10,7 +10,7 @@ private val TIME_PATTERN = Regex("([01]\\d|2[0-3]):([0-5]\\d)")
 private val DATE_PATTERN = Regex("\\d{4}-\\d{2}-\\d{2}")
 
 fun parseTimes(raw: String): List<String> {
-    return raw.split(*charArrayOf(','))
+    return raw.split(',')
         .map { it.trim() }
         .filter { TIME_PATTERN.matches(it) }
         .distinct()
@@ -18,7 +18,7 @@ fun parseTimes(raw: String): List<String> {
 }
 
 fun parseDates(raw: String): List<String> {
-    return raw.split(*charArrayOf(','))
+    return raw.split(',')
         .map { it.trim() }
         .filter { DATE_PATTERN.matches(it) && parseDate(it) != null }
         .distinct()
