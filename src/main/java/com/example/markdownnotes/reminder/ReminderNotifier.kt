@@ -22,7 +22,7 @@ object ReminderNotifier {
     private const val LOUD_CHANNEL_ID = "reminder_todo_loud"
 
     fun ensureChannel(context: Context) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // 删除旧通道
         manager.deleteNotificationChannel(OLD_CHANNEL_ID)
