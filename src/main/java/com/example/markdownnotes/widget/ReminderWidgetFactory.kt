@@ -39,11 +39,10 @@ class ReminderWidgetFactory(private val context: Context) : RemoteViewsService.R
         items = store.prompts()
             .filter { it.enabled }
             .mapNotNull { prompt ->
-                val tpl = templates.find { it.id == prompt.templateId }
-                tpl?.let { it to prompt }
+                templates.find { it.id == prompt.templateId }?.let { it to prompt }
             }
             // 按下次触发时间从近到远排序，没有下次触发时间的排在最后
-            .sortedBy { nextTriggerMillis(it.first)?.toLong() ?: Long.MAX_VALUE }
+            .sortedBy { nextTriggerMillis(it.first) ?: Long.MAX_VALUE }
     }
     override fun onDestroy() { items = emptyList() }
     override fun getCount(): Int = items.size

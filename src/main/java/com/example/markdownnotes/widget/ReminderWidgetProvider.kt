@@ -104,10 +104,9 @@ open class ReminderWidgetProvider : AppWidgetProvider() {
             val nearest = store.prompts()
                 .filter { it.enabled }
                 .mapNotNull { prompt ->
-                    val tpl = templates.find { it.id == prompt.templateId }
-                    tpl?.let { it to prompt }
+                    templates.find { it.id == prompt.templateId }?.let { it to prompt }
                 }
-                .minByOrNull { nextTriggerMillis(it.first)?.toLong() ?: Long.MAX_VALUE }
+                .minByOrNull { nextTriggerMillis(it.first) ?: Long.MAX_VALUE }
 
             if (nearest == null) {
                 v.setTextViewText(R.id.reminder_compact_type, context.getString(R.string.widget_reminder_title))
