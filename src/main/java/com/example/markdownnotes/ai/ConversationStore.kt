@@ -167,13 +167,12 @@ class ConversationStore(context: Context) {
         fun titleFrom(text: String): String {
             // The text "\n  Hello world  \n" gives "Hello world", and blank or empty text gives
             // the default title.
-            val base = text
+            return text
                 .lineSequence()
                 .firstOrNull { it.isNotBlank() }
                 ?.trim()
                 ?.take(24)
                 ?: "新对话"
-            return base
         }
     }
 }
