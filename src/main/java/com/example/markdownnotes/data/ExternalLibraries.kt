@@ -196,13 +196,13 @@ object ExternalLibraries {
                     "md" -> "text/markdown"
                     else -> "application/octet-stream"
                 }
-                var ext2 = external.findFile(child.name)
-                if (ext2 == null || !ext2.isFile) {
-                    ext2 = external.createFile(mime, child.name)
+                var target = external.findFile(child.name)
+                if (target == null || !target.isFile) {
+                    target = external.createFile(mime, child.name)
                 }
                 // Mode "wt" truncates the document, so a shorter local file leaves no stale
                 // trailing bytes.
-                ext2?.let { doc ->
+                target?.let { doc ->
                     context.contentResolver.openOutputStream(doc.uri, "wt")?.use { out -> FileInputStream(child).use { inp -> inp.copyTo(out) } }
                 }
             }
