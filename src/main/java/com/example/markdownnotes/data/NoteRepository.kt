@@ -62,7 +62,7 @@ class NoteRepository(context: Context) {
     }
 
     fun createExternalLibrary(uri: Uri): String? {
-        val safe = androidx.documentfile.provider.DocumentFile
+        val safe = DocumentFile
             .fromTreeUri(appContext, uri)?.name
             ?.replace(Regex("[\\\\/:*?\"<>|]"), "_")?.trim()?.take(40) ?: "外部文件夹"
         return createExternalLibrary(safe, uri)
@@ -267,7 +267,7 @@ class NoteRepository(context: Context) {
 
     /** Full-text search across every note in the tree. */
     suspend fun searchAll(query: String, limit: Int = 400): List<SearchResult> =
-        withContext(Dispatchers.IO) { searchAllWork(query, this@NoteRepository, limit) }
+        withContext(Dispatchers.IO) { searchNotes(query, this@NoteRepository, limit) }
 
     /** Copy an imported image into filesDir/images/. Returns the relative
      *  path (e.g. `images/abcd.png`), or null on failure. */
@@ -286,7 +286,7 @@ class NoteRepository(context: Context) {
 
     /** 把文档正文导入为 [folderPath] 下的新笔记；读不到正文则返回 null。 */
     suspend fun importFromUri(uri: Uri, folderPath: String): String? {
-        val body = withContext(Dispatchers.IO) { importFromUriTextWork(this@NoteRepository, uri) } ?: return null
+        val body = withContext(Dispatchers.IO) { readImportText(this@NoteRepository, uri) } ?: return null
         val displayName = queryDisplayName(appContext, uri)
             ?.substringBeforeLast(".")?.ifBlank { null } ?: "导入的笔记"
 

@@ -87,5 +87,5 @@ private class SearchAllTask(
     }
 }
 
-internal fun searchAllWork(query: String, owner: NoteRepository, limit: Int): List<SearchResult> =
+internal fun searchNotes(query: String, owner: NoteRepository, limit: Int): List<SearchResult> =
     SearchAllTask(query, owner, limit).run()

@@ -14,5 +14,5 @@ private class UriTextReader(private val owner: NoteRepository, private val uri: 
     fun read(): String? = readTextFromUri(owner.appContext, uri)
 }
 
-internal fun importFromUriTextWork(owner: NoteRepository, uri: Uri): String? =
+internal fun readImportText(owner: NoteRepository, uri: Uri): String? =
     UriTextReader(owner, uri).read()
