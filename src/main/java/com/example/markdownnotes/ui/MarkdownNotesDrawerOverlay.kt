@@ -101,7 +101,7 @@ internal class MarkdownNotesDrawerOverlay(
                 // panel gets drawerOpen, searchOpen, settingsOpen and layoutSheetOpen as writable
                 // holders. This lets it change which overlay is showing without a callback through
                 // this class.
-                com.example.markdownnotes.ui.MarkdownNotesContent(
+                MarkdownNotesDrawerPanel(
                     imageViewerPath = imageViewerPath,
                     currentPath = currentPath,
                     aiOpen = aiOpen,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 // Sidebar content: shows the file tree, the AI conversation list or the outline,
 // depending on the current sidebar mode.
 @Composable
-internal fun MarkdownNotesContent(
+internal fun MarkdownNotesDrawerPanel(
     imageViewerPath: MutableState<String?>,
     currentPath: MutableState<String?>,
     aiOpen: MutableState<Boolean>,
