@@ -6,7 +6,7 @@
  * reloads the tree on each treeRefreshTick, keeps the outline of the open note, writes each
  * setting it holds back to the prefs, and shows MarkdownNotesBoxContent with the tree dialogs, the
  * layout sheet and the image viewer above it, or, while settingsOpen is set, the settings
- * (MarkdownNotesAppContent) instead. A new widget or notification request (a new
+ * (MarkdownNotesSettingsOverlay) instead. A new widget or notification request (a new
  * requestVersion with a request set) brings the home pane, which hosts the screens it opens, back
  * to the front.
  */
@@ -306,7 +306,7 @@ fun MarkdownNotesApp(
             )
             // Last, so that it covers whatever else is open (the AI chat keeps its session below).
             if (settingsOpen.value) {
-                MarkdownNotesAppContent(
+                MarkdownNotesSettingsOverlay(
                     currentTheme, onThemeChange, minimapEnabled, syncScroll, editorWrap, showLineNumbers,
                     backgroundImagePath, backgroundOpacity, scope, repository, currentLibrary, prefs, currentPath,
                     externalFolderLauncher, highlightIndex, aiPermission, aiCollapseTools, aiReminderTools,

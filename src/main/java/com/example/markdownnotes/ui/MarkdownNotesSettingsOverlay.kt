@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * here, such as through aiConfig or openTabs, therefore reach every other reader of the same
  * holder. The many holders are forwarded unchanged to the library and AI helpers.
  */
-internal class MarkdownNotesAppContent(
+internal class MarkdownNotesSettingsOverlay(
     private val themeMode: ThemeMode,
     private val onThemeModeChange: (ThemeMode) -> Unit,
     private val minimapEnabled: MutableState<Boolean>,
