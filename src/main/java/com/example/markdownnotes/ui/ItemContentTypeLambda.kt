@@ -1,6 +1,6 @@
 /*
  * Does the same index-to-item lookup as ItemKeyLambda, but contentType may return null, as
- * NullItemKey does, and index must still lie within items.
+ * NullContentType does, and index must still lie within items.
  */
 package com.example.markdownnotes.ui
 

@@ -7,7 +7,7 @@ package com.example.markdownnotes.ui
 import kotlin.jvm.internal.Lambda
 
 // Default content type for lazy list items: always null.
-object NullItemKey : Lambda<Void?>(1), Function1<Any?, Void?> {
+object NullContentType : Lambda<Void?>(1), Function1<Any?, Void?> {
   public override fun invoke(it: Any?): Void? {
     return null
   }
