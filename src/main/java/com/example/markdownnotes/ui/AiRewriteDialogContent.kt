@@ -71,7 +71,7 @@ internal class AiRewriteDialogContent(
                             resultState.value = null
                             errorState.value = null
                         } },
-                        modifier = androidx.compose.ui.Modifier.background(if (modeState.value == m) MaterialTheme.colorScheme.primaryContainer else Color.Transparent, RoundedCornerShape(8.dp))
+                        modifier = Modifier.background(if (modeState.value == m) MaterialTheme.colorScheme.primaryContainer else Color.Transparent, RoundedCornerShape(8.dp))
                     ) {
                         ModeLabel(m)
                     }
@@ -84,7 +84,7 @@ internal class AiRewriteDialogContent(
             Text(
                 text = original,
                 style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth().heightIn(max = 110.dp)
+                modifier = Modifier.fillMaxWidth().heightIn(max = 110.dp)
                     .verticalScroll(rememberScrollState())
                     .background(MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.25f), RoundedCornerShape(8.dp))
                     .padding(8.dp)
@@ -109,16 +109,16 @@ internal class AiRewriteDialogContent(
                 DiffView(
                     original = original,
                     generated = r,
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth().heightIn(max = 260.dp)
+                    modifier = Modifier.fillMaxWidth().heightIn(max = 260.dp)
                         .verticalScroll(rememberScrollState())
                         .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f), RoundedCornerShape(8.dp))
                         .padding(8.dp)
                 )
             }
             Spacer(modifier = Modifier.height(8.dp))
-            Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 TextButton(onClick = onDismiss) {
-                    androidx.compose.material3.Text(text = tr("取消"))
+                    Text(text = tr("取消"))
                 }
                 TextButton(
                     onClick = remember(scope, original, config) {
@@ -159,7 +159,7 @@ internal class AiRewriteDialogContent(
                     },
                     enabled = !loadingState.value && resultState.value != null
                 ) {
-                    androidx.compose.material3.Text(text = tr("替换原文"))
+                    Text(text = tr("替换原文"))
                 }
             }
         }

@@ -4,26 +4,30 @@
  */
 package com.example.markdownnotes.ui
 
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.TextFieldValue
 
 // Magnifier bar content: edits the note text and, on dismiss, drops editor focus
 // and hides the keyboard.
 internal class EditorMagnifierContent(
-    private val editorValue: androidx.compose.runtime.MutableState<androidx.compose.ui.text.input.TextFieldValue?>,
-    private val keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
-    private val focusManager: androidx.compose.ui.focus.FocusManager,
-    private val editorFocused: androidx.compose.runtime.MutableState<Boolean>,
+    private val editorValue: MutableState<TextFieldValue?>,
+    private val keyboard: SoftwareKeyboardController?,
+    private val focusManager: FocusManager,
+    private val editorFocused: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(scope: androidx.compose.animation.AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // A null editorValue is shown as an empty TextFieldValue. Edits write back into the same
         // state holder, so the first change replaces null with real content. Both lambdas are
         // remembered, so they keep a stable identity across recompositions until their keys
         // change.
         EditorMagnifierBar(
-            value = editorValue.value ?: androidx.compose.ui.text.input.TextFieldValue(""),
+            value = editorValue.value ?: TextFieldValue(""),
             onChange = remember(editorValue) {
                 { v: TextFieldValue -> editorValue.value = v }
             },
@@ -34,7 +38,6 @@ internal class EditorMagnifierContent(
                     editorFocused.value = false
                     keyboard?.hide()
                     focusManager.clearFocus()
-                    Unit
                 }
             },
         )

@@ -23,7 +23,7 @@ internal class MarkdownNotesSearchOverlay(
         // ancestorsOf(path) folders to the existing expanded set rather than replacing it, so
         // folders that are already open stay open. Finally, it hands the query and line to the
         // editor through searchRequest.
-        com.example.markdownnotes.ui.GlobalSearchScreen(
+        GlobalSearchScreen(
             repository = repository,
             initialQuery = searchInitialQuery.value,
             onClose = { searchOpen.value = false },
