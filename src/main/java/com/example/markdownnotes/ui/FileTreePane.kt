@@ -118,7 +118,7 @@ fun FileTreePane(
                     IconButton(onClick = onOpenConversations, modifier = Modifier.size(34.dp)) {
                         Icon(painterResource(R.drawable.ic_ai), tr("对话"), tint = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
-                    IconButton(onClick = { onNewNote(null); }, modifier = Modifier.size(34.dp)) {
+                    IconButton(onClick = { onNewNote(null) }, modifier = Modifier.size(34.dp)) {
                         Icon(painterResource(R.drawable.ic_add), tr("新建笔记"), tint = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                     IconButton(onClick = { onNewFolder(null) }, modifier = Modifier.size(34.dp)) {

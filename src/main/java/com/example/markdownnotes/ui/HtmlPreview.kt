@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import com.example.markdownnotes.ui.theme.LocalCustomCss
 
@@ -21,7 +20,6 @@ fun HtmlPreview(
     modifier: Modifier = Modifier,
     onText: ((String) -> Unit)? = null
 ) {
-    val ctx = LocalContext.current
     val currentOnText = rememberUpdatedState(onText)
     val custom = LocalCustomCss.current
     val bg = if (dark) "#111111" else "#FFFFFF"
