@@ -101,14 +101,14 @@ internal class AiRewriteDialogContent(
             if (err != null) {
                 Text(text = err, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
-            val r = resultState.value
-            if (r != null) {
+            val generated = resultState.value
+            if (generated != null) {
                 Text(text = tr("差异预览（红=原文，绿=AI 结果）"), style = MaterialTheme.typography.labelMedium)
                 // The diff gets its own scroll state and a 260dp cap, separate from the
                 // original-text area above it.
                 DiffView(
                     original = original,
-                    generated = r,
+                    generated = generated,
                     modifier = Modifier.fillMaxWidth().heightIn(max = 260.dp)
                         .verticalScroll(rememberScrollState())
                         .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f), RoundedCornerShape(8.dp))
