@@ -5,7 +5,7 @@
  * content. invoke reads the scope's maximum width once, and that one compact flag sets title
  * visibility, padding and button sizes in both toolbars. The body shows a loading label, an
  * empty-tree prompt or the lazy row list, depending on root and rows. Row and menu actions are
- * passed on unchanged to FileTreeRowItem and FileTreePaneMenuContent.
+ * passed on unchanged to FileTreeRowItem and FileTreeMenuContent.
  */
 package com.example.markdownnotes.ui
 

@@ -285,7 +285,7 @@ internal fun BoxWithConstraintsScope.MarkdownNotesBoxContent(
     if (searchOpen.value) Surface(Modifier
                         .fillMaxSize(),
                     color = MaterialTheme.colorScheme.surface) {
-                        // SearchContent shares searchRequest with the editor. Because the editor
+                        // MarkdownNotesSearchOverlay shares searchRequest with the editor. Because the editor
                         // is keyed on that value, any new request written there rebuilds the
                         // editor with the new query and line.
                         MarkdownNotesSearchOverlay(

@@ -2,7 +2,7 @@
  * Renders the note app's sidebar as one of three panes (file tree, AI conversation list or heading
  * outline), picked from the shared sidebar mode. All state comes in as hoisted MutableState
  * holders. Each pane callback only writes to those holders or hands them to openNote, openAi,
- * startNewAi or loadConversation, so the panes never keep state of their own. Callbacks are
+ * startNewAi or DeleteConversationAction, so the panes never keep state of their own. Callbacks are
  * wrapped in remember so each pane gets the same lambda instances across recompositions; the keyed
  * ones are rebuilt only when a listed holder, launcher, scope or store object changes.
  */
@@ -216,7 +216,7 @@ internal fun MarkdownNotesDrawerPanel(
                         scope.launch {
                             // Runs inside scope.launch, so the pane's callback returns at once.
                             // The id the pane reports, the conversations list and the AI id and
-                            // open flags are handed to loadConversation, which writes its results
+                            // open flags are handed to DeleteConversationAction, which writes its results
                             // back into those holders.
                             DeleteConversationAction(
                                 conversationStore,
