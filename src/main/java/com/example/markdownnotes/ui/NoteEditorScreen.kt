@@ -522,7 +522,7 @@ fun NoteEditorScreen(
     // write back into this screen's state through them.
     Scaffold(
         topBar = {
-            NoteEditorScreenLambda13(
+            NoteEditorTopBar(
                 magnifierActive = showMagnifierEditor,
                 topBarCollapsed = topBarCollapsedState,
                 openTabs = openTabs,

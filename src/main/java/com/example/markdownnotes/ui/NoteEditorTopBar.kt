@@ -1,5 +1,5 @@
 /*
- * Renders the note editor screen body from a bundle of captured state and callbacks, showing
+ * Renders the note editor top bar from a bundle of captured state and callbacks, showing
  * either the regular panes or a magnified editor. invoke() puts two AnimatedVisibility blocks in a
  * Column with opposite conditions on magnifierActive, so one enters while the other exits. The
  * MutableState holders are passed by reference to the child composables. An edit to editorValue in
@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
  * and SnapshotStateList fields are mutable holders owned by the caller, and the child composables
  * write into them.
  */
-internal class NoteEditorScreenLambda13(
+internal class NoteEditorTopBar(
     private val magnifierActive: Boolean,
     private val topBarCollapsed: MutableState<Boolean>,
     private val openTabs: List<String>,
