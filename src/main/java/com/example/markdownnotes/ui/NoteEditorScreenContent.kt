@@ -142,7 +142,7 @@ internal fun BoxWithConstraintsScope.NoteEditorScreenContent(
                         modifier = Modifier
                             .width(editorWidth)
                             .fillMaxHeight()
-                            .pointerInput(Unit) { NoteEditorScreenPointerInputLambda(activePane).run { invoke() } },
+                            .pointerInput(Unit) { EditorPaneTouchHandler(activePane).run { invoke() } },
                     ) {
                         // weight(1f) gives the text field all the column height left over after
                         // the toolbar has been measured.

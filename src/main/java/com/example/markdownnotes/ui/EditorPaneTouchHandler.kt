@@ -9,7 +9,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal class NoteEditorScreenPointerInputLambda(
+internal class EditorPaneTouchHandler(
     private val activePane: MutableState<Pane>,
 ) {
     // Any touch, even one already consumed, makes the editor the active pane.
