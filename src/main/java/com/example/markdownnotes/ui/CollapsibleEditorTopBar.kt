@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 
 // Top bars of the editor column: the full bars while expanded, and a narrow
 // expand bar while collapsed.
-internal class NoteEditorColumnContent(
+internal class CollapsibleEditorTopBar(
     private val columnScope: androidx.compose.foundation.layout.ColumnScope,
     private val magnifierActive: Boolean,
     private val topBarCollapsed: androidx.compose.runtime.MutableState<Boolean>,
