@@ -85,7 +85,7 @@ internal class CollapsibleEditorTopBar(
                 // The panel therefore reads and writes the same MutableState and SnapshotStateList
                 // instances as the caller, such as editorValue and the undo and redo stacks, and
                 // no state is duplicated at this level.
-                NoteEditorAnimatedContent(
+                ExpandedEditorTopBar(
                     topBarCollapsed = topBarCollapsed,
                     openTabs = openTabs,
                     notePath = notePath,

@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * instance, so the caller must build a new instance to show new values. The MutableState,
  * MutableIntState and SnapshotStateList properties stay live.
  */
-internal class NoteEditorAnimatedContent(
+internal class ExpandedEditorTopBar(
     private val topBarCollapsed: MutableState<Boolean>,
     private val openTabs: List<String>,
     private val notePath: String,
