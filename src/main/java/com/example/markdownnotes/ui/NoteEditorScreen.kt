@@ -723,64 +723,13 @@ fun NoteEditorScreen(
     }
 }
 
-private fun readEditorFocused(state: MutableState<Boolean>) = state.value
-private fun writeEditorFocused(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readTopBarCollapsed(state: MutableState<Boolean>) = state.value
-private fun writeTopBarCollapsed(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readEditorValue(state: MutableState<TextFieldValue?>) = state.value
-private fun writeEditorValue(state: MutableState<TextFieldValue?>, value: TextFieldValue) { state.value = value }
-private fun readSavedContent(state: MutableState<String>) = state.value
-private fun writeSavedContent(state: MutableState<String>, value: String) { state.value = value }
-private fun readLastEditorFraction(state: MutableState<Float>) = state.value
-private fun writeLastEditorFraction(state: MutableState<Float>, value: Float) { state.value = value }
-private fun readSaveState(state: MutableState<SaveState>) = state.value
-private fun writeSaveState(state: MutableState<SaveState>, value: SaveState) { state.value = value }
-private fun readMenuOpen(state: MutableState<Boolean>) = state.value
-private fun writeMenuOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readRenameOpen(state: MutableState<Boolean>) = state.value
-private fun writeRenameOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readRenameText(state: MutableState<String>) = state.value
-private fun writeRenameText(state: MutableState<String>, value: String) { state.value = value }
-private fun readDeleteOpen(state: MutableState<Boolean>) = state.value
-private fun writeDeleteOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readRewriteOpen(state: MutableState<Boolean>) = state.value
-private fun writeRewriteOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readRewriteOriginal(state: MutableState<String>) = state.value
-private fun writeRewriteOriginal(state: MutableState<String>, value: String) { state.value = value }
-private fun readRewriteStart(state: MutableIntState) = state.intValue
-private fun writeRewriteStart(state: MutableIntState, value: Int) { state.intValue = value }
-private fun readRewriteEnd(state: MutableIntState) = state.intValue
-private fun writeRewriteEnd(state: MutableIntState, value: Int) { state.intValue = value }
-private fun readTableOpen(state: MutableState<Boolean>) = state.value
-private fun writeTableOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readTableInitial(state: MutableState<MarkdownTableData?>) = state.value
-private fun writeTableInitial(state: MutableState<MarkdownTableData?>, value: MarkdownTableData?) { state.value = value }
-private fun readSearchVisible(state: MutableState<Boolean>) = state.value
-private fun writeSearchVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readSearchQuery(state: MutableState<String>) = state.value
-private fun writeSearchQuery(state: MutableState<String>, value: String) { state.value = value }
-private fun readActiveMatch(state: MutableIntState) = state.intValue
-private fun writeActiveMatch(state: MutableIntState, value: Int) { state.intValue = value }
-private fun readPendingInitialLine(state: MutableIntState) = state.intValue
-private fun writePendingInitialLine(state: MutableIntState, value: Int) { state.intValue = value }
-private fun readDraggingHandle(state: MutableState<Boolean>) = state.value
-private fun writeDraggingHandle(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readSelectionMode(state: MutableState<Boolean>) = state.value
-private fun writeSelectionMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readSelectionDraft(state: MutableState<AiSelection?>) = state.value
-private fun writeSelectionDraft(state: MutableState<AiSelection?>, value: AiSelection?) { state.value = value }
-private fun readPreviewSource(state: MutableState<String?>) = state.value
-private fun writePreviewSource(state: MutableState<String?>, value: String?) { state.value = value }
-private fun readActivePane(state: MutableState<Pane>) = state.value
-private fun writeActivePane(state: MutableState<Pane>, value: Pane) { state.value = value }
-
 /**
  * Toggles the markdown checkbox on [line] (0-based) between checked and unchecked
  * form. The rest of the line is left as it is and the selection is clamped to the
  * new text.
  */
 internal fun toggleCheckItem(editorValue: MutableState<TextFieldValue?>, line: Int, check: Boolean) {
-    val current = readEditorValue(editorValue) ?: return
+    val current = editorValue.value ?: return
     val parts = current.text.split('\n').toMutableList()
     if (line !in parts.indices) return
     val prefix = Regex("""^(\s*(?:[-*+]|(?:\d{1,9}|[A-Za-z])[.)])\s+)\[(?:[ xX])\]""")
@@ -789,13 +738,13 @@ internal fun toggleCheckItem(editorValue: MutableState<TextFieldValue?>, line: I
     parts[line] = replacement + parts[line].substring(prefix.range.last + 1)
     val newText = parts.joinToString("\n")
     val s = current.selection
-    writeEditorValue(editorValue, current.copy(
+    editorValue.value = current.copy(
         text = newText,
         selection = TextRange(
             s.start.coerceAtMost(newText.length),
             s.end.coerceAtMost(newText.length)
         )
-    ))
+    )
 }
 
 /**
@@ -1471,32 +1420,11 @@ internal fun MarkdownEditorField(
 }
 
 /*
- * Holds the editor's gutter drawing and its collapsed top bar, plus read and write helpers for two
- * Compose state holders: a text width and a list of per-line top offsets. drawLineNumbers takes
- * those line tops in content pixels, subtracts the scroll offset and draws labels only for lines
+ * Holds the editor's gutter drawing and its collapsed top bar. drawLineNumbers takes per-line
+ * top offsets in content pixels, subtracts the scroll offset and draws labels only for lines
  * near the viewport. CollapsedEditorTopBar only reports an expand request through its callback and
  * keeps no state of its own.
  */
-/**
- * Reading value during composition or drawing registers a snapshot read, so a later write
- * recomposes or redraws that reader.
- */
-private fun readTextWidth(textWidth: MutableState<Int>): Int {
-    return textWidth.value
-}
-
-private fun writeTextWidth(textWidth: MutableState<Int>, value: Int) {
-    textWidth.value = value
-}
-
-private fun readLayoutLineTops(layoutLineTops: MutableState<List<Float>>): List<Float> {
-    return layoutLineTops.value
-}
-
-private fun writeLayoutLineTops(layoutLineTops: MutableState<List<Float>>, value: List<Float>) {
-    layoutLineTops.value = value
-}
-
 // Draws right-aligned 1-based line numbers for the lines inside the scrolled viewport.
 internal fun drawLineNumbers(
     value: TextFieldValue,
