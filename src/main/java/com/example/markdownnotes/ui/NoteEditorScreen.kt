@@ -197,7 +197,6 @@ fun NoteEditorScreen(
     val editorFocusedState = remember { mutableStateOf(false) }
     var editorFocused by editorFocusedState
     val topBarCollapsedState = rememberSaveable { mutableStateOf(false) }
-    var topBarCollapsed by topBarCollapsedState
     // Any nonzero bottom IME inset counts as the keyboard being shown. Together with editor focus,
     // it switches on the magnifier editor in the top bar.
     val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
@@ -225,7 +224,6 @@ fun NoteEditorScreen(
     val saveStateState = remember { mutableStateOf(SaveState.SAVED) }
     var saveState by saveStateState
     val menuOpenState = remember { mutableStateOf(false) }
-    var menuOpen by menuOpenState
     // 重命名 / 删除对话框和重写的状态。
     val renameOpenState = remember { mutableStateOf(false) }
     var renameOpen by renameOpenState
@@ -239,13 +237,9 @@ fun NoteEditorScreen(
     val rewriteOriginalState = remember { mutableStateOf("") }
     var rewriteOriginal by rewriteOriginalState
     val rewriteStartState = remember { mutableIntStateOf(0) }
-    var rewriteStart by rewriteStartState
     val rewriteEndState = remember { mutableIntStateOf(0) }
-    var rewriteEnd by rewriteEndState
     val tableOpenState = remember { mutableStateOf(false) }
-    var tableOpen by tableOpenState
     val tableInitialState = remember { mutableStateOf<MarkdownTableData?>(null) }
-    var tableInitial by tableInitialState
     // 带着搜索词打开时直接显示搜索框。
     val searchOpenState = remember(notePath) { mutableStateOf(initialSearchQuery != null) }
     var searchOpen by searchOpenState
@@ -256,7 +250,6 @@ fun NoteEditorScreen(
     // Set to -1 once used, so later edits or query changes never jump back to this line.
     var pendingInitialLine by remember(notePath) { mutableIntStateOf(initialSearchLine) }
     val draggingHandleState = remember { mutableStateOf(false) }
-    var draggingHandle by draggingHandleState
     // AI 选区模式和等待确认的选区。
     val selectingForAiState = remember { mutableStateOf(false) }
     var selectingForAi by selectingForAiState
