@@ -127,7 +127,7 @@ internal class NoteEditorScreenBody(
                     }
                 }
                 // The background image is stretched over the whole area behind the content.
-                Column(modifier = Modifier.fillMaxSize().padding(innerPadding).`imePadding`().drawBehind({
+                Column(modifier = Modifier.fillMaxSize().padding(innerPadding).imePadding().drawBehind({
                     // The opacity is clamped before drawing, so a stored value of 1.3 draws fully
                     // opaque and -0.2 draws nothing.
                     bg?.let {
@@ -163,7 +163,7 @@ internal class NoteEditorScreenBody(
                         // weight(1f) gives this box all height left after the search bar, and its
                         // constraints supply the pixel width used for divider drags.
                         BoxWithConstraints(
-                            modifier = Modifier.fillMaxWidth().`weight`(1.0f)
+                            modifier = Modifier.fillMaxWidth().weight(1.0f)
                         ) {
                             // The pane area: editor, split handle, minimap and preview, with the
                             // selection overlay on top.
@@ -255,7 +255,7 @@ internal class NoteEditorScreenBody(
                         // weight(1f) gives this box all height left after the search bar, and its
                         // constraints supply the pixel width used for divider drags.
                         BoxWithConstraints(
-                            modifier = Modifier.fillMaxWidth().`weight`(1.0f)
+                            modifier = Modifier.fillMaxWidth().weight(1.0f)
                         ) {
                             // Minimum pane sizes are converted to pixels with the current density.
                             // The editor side keeps at least 120dp, and the preview keeps 140dp in
@@ -304,7 +304,7 @@ internal class NoteEditorScreenBody(
                             if (useMinimap) {
                                 Row(modifier = Modifier.fillMaxSize()) {
                                     BoxWithConstraints(
-                                        modifier = Modifier.`weight`(leftWeight)
+                                        modifier = Modifier.weight(leftWeight)
                                     ) {
                                         // The box height is read from this pane's own constraints,
                                         // not the outer box, because the row can size this pane
@@ -355,7 +355,7 @@ internal class NoteEditorScreenBody(
                                         )
                                     }
                                     Box(
-                                        modifier = Modifier.fillMaxHeight().`weight`(minimapWeight)
+                                        modifier = Modifier.fillMaxHeight().weight(minimapWeight)
                                     ) {
                                         // The scroll target here is the first visible item index
                                         // plus its pixel offset, so item 3 scrolled by 40px
@@ -387,7 +387,7 @@ internal class NoteEditorScreenBody(
                                     // The preview column takes the remaining 1 - safeFraction
                                     // share of the width.
                                     Column(
-                                        modifier = Modifier.`weight`(rightWeight)
+                                        modifier = Modifier.weight(rightWeight)
                                     ) {
                                         // HTML notes are rendered from the raw content with the
                                         // theme and highlight CSS. Selected text is handed to
@@ -431,7 +431,7 @@ internal class NoteEditorScreenBody(
                                     // hidden and safeFraction 1 it fills the row.
                                     if (showEditor) {
                                         Column(
-                                            modifier = Modifier.`weight`(leftWeight)
+                                            modifier = Modifier.weight(leftWeight)
                                         ) {
                                             // Every edit goes through recordEdit with
                                             // both stacks, so typing is recorded for undo in one
@@ -471,7 +471,7 @@ internal class NoteEditorScreenBody(
                                     // coercion keeps the denominator at 1 when nothing can scroll.
                                     AnimatedVisibility(visible = useMinimap) {
                                         Box(
-                                            modifier = Modifier.fillMaxHeight().`weight`(minimapWeight)
+                                            modifier = Modifier.fillMaxHeight().weight(minimapWeight)
                                         ) {
                                             DocumentMinimap(
                                                 content = content,
@@ -514,7 +514,7 @@ internal class NoteEditorScreenBody(
                                     // takes the 1 - safeFraction share.
                                     AnimatedVisibility(visible = showPreview) {
                                         Column(
-                                            modifier = Modifier.`weight`(rightWeight)
+                                            modifier = Modifier.weight(rightWeight)
                                         ) {
                                             if (isHtmlNote) {
                                                 HtmlPreview(
