@@ -272,11 +272,10 @@ internal class NoteEditorScreenBody(
                             // example, 1.4 becomes 0.999, -0.2 becomes 0.001 and NaN becomes 0.5.
                             // The result is recalculated only when editorFraction changes.
                             val safeFraction = remember(editorFraction) {
-                                val frac = editorFraction
-                                if (frac.isFinite()) {
+                                if (editorFraction.isFinite()) {
                                     minOf(
                                         1f - 0.001f,
-                                        maxOf(0.001f, frac)
+                                        maxOf(0.001f, editorFraction)
                                     )
                                 } else {
                                     0.5f
@@ -313,8 +312,6 @@ internal class NoteEditorScreenBody(
                                         // Centre of the line range currently visible in the editor.
                                         val scrollTarget = remember(editorScroll.value, boxHeightPx, minimapWeight) {
                                             val baseScroll = editorScroll.value.toFloat()
-                                            val boxHeight = boxHeightPx
-                                            val topPad = editorTopPaddingPx
                                             val top = maxOf(0f, baseScroll)
                                             // Worked example with scroll 300px, box 400px, line
                                             // height 20px and top padding 8px. startLine is 15 and
@@ -323,9 +320,9 @@ internal class NoteEditorScreenBody(
                                             // endLine is capped at the number of lines from
                                             // splitting content on '\n'.
                                             val startLine = maxOf(0, (top / lineHeightPx).toInt())
-                                            val endLine = minOf(content.split('\n').size, ((top + boxHeight) / lineHeightPx).toInt() + 1)
-                                            val startY = topPad + startLine * lineHeightPx
-                                            val endY = topPad + endLine * lineHeightPx
+                                            val endLine = minOf(content.split('\n').size, ((top + boxHeightPx) / lineHeightPx).toInt() + 1)
+                                            val startY = editorTopPaddingPx + startLine * lineHeightPx
+                                            val endY = editorTopPaddingPx + endLine * lineHeightPx
                                             (endY / 2f) + (startY / 2f)
                                         }
                                         // The left pane of this layout is a minimap over the note
@@ -344,8 +341,7 @@ internal class NoteEditorScreenBody(
                                                     // guard above.
                                                     val denom = (editorScroll.maxValue.toFloat() + 1f).coerceAtLeast(1f)
                                                     val value = (fraction.coerceIn(0f, 1f) * denom).toInt()
-                                                    val max = editorScroll.maxValue
-                                                    val coercedTo = value.coerceAtMost(max)
+                                                    val coercedTo = value.coerceAtMost(editorScroll.maxValue)
                                                     // scrollTo suspends, so it runs in the shared
                                                     // coroutine scope instead of the callback.
                                                     scope.launch { editorScroll.scrollTo(coercedTo) }
@@ -379,8 +375,8 @@ internal class NoteEditorScreenBody(
                                         onDraggingChange = { draggingHandle.value = it },
                                         onFractionChange = { f -> val dx = (f - safeFraction) * groupWidthPx
                                             if (isSplitEditor && dx.isFinite() && groupWidthPx > 0f) {
-                                                val offset = editorFractionFromDrag(safeFraction, dx, groupWidthPx, minPanePx, minPanePx)
-                                                onEditorFractionChange(offset)
+                                                val nextFraction = editorFractionFromDrag(safeFraction, dx, groupWidthPx, minPanePx, minPanePx)
+                                                onEditorFractionChange(nextFraction)
                                             }
                                         }
                                     )
