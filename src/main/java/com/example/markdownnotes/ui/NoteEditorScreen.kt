@@ -561,7 +561,7 @@ fun NoteEditorScreen(
                 editorFocused = editorFocusedState
             )()
         },
-        content = { homePadding ->
+        content = { innerPadding ->
             NoteEditorScreenBody(
                 backgroundImagePath = backgroundImagePath,
                 backgroundOpacity = backgroundOpacity,
@@ -604,7 +604,7 @@ fun NoteEditorScreen(
                 showMinimap = canShowMinimap,
                 tableOpen = tableOpenState,
                 tableInitial = tableInitialState
-            )(homePadding)
+            )(innerPadding)
         }
     )
 
@@ -1566,9 +1566,9 @@ internal fun EditorMagnifierBar(
     androidx.compose.runtime.LaunchedEffect(col, lineIdx, bandPx, currentLine) {
         // An empty line is measured as one space so the layout is never empty; col is 0 in that
         // case.
-        val displayLen = currentLine.ifEmpty { " " }
+        val displayLine = currentLine.ifEmpty { " " }
         val layout = measurer.measure(
-            androidx.compose.ui.text.AnnotatedString(displayLen),
+            androidx.compose.ui.text.AnnotatedString(displayLine),
             lineStyle
         )
         // An offset equal to the line length gives the x just past the last character, so a cursor
