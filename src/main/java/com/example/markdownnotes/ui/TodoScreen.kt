@@ -497,7 +497,7 @@ private fun PromptEditorScreen(
 }
 
 /**
- * Hosts TodoScreenKtTemplateEditorScreen3 full screen. Its holders are seeded from the template
+ * Hosts TemplateEditorForm full screen. Its holders are seeded from the template
  * once, and the date and time pickers it asks for through its flags are shown here; each picker
  * resets its flag when it closes.
  */
@@ -517,7 +517,7 @@ private fun TemplateEditorHost(
     val showStartPicker = remember { mutableStateOf(false) }
     val startTime = remember { mutableStateOf(initial.startTime) }
     val editor = remember {
-        TodoScreenKtTemplateEditorScreen3(
+        TemplateEditorForm(
             onSave = { currentOnSave(it) },
             initial = initial,
             category = mutableStateOf(initial.category),

@@ -44,7 +44,7 @@ import kotlin.math.roundToInt
  * they happen, not only on save. The show flags are only ever set to true here; nothing in this
  * class reads them or sets them back to false.
  */
-internal class TodoScreenKtTemplateEditorScreen3(
+internal class TemplateEditorForm(
     private val onSave: (ReminderTemplate) -> Unit,
     private val initial: ReminderTemplate,
     private val category: MutableState<String>,
@@ -80,9 +80,9 @@ internal class TodoScreenKtTemplateEditorScreen3(
             // Stores the raw text as typed. Trimming and the blank check happen only at save time,
             // so spaces typed at either end stay visible while editing.
             OutlinedTextField(
-                value = this@TodoScreenKtTemplateEditorScreen3.category.value,
+                value = category.value,
                 onValueChange = {
-                    this@TodoScreenKtTemplateEditorScreen3.category.value = it
+                    category.value = it
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(text = "提示类型") },
@@ -102,61 +102,61 @@ internal class TodoScreenKtTemplateEditorScreen3(
                 // same repeat state. Switching away from weekly or dates does not clear weekDays
                 // or dates, so an earlier selection comes back when the user switches back.
                 androidx.compose.material3.FilterChip(
-                    selected = this@TodoScreenKtTemplateEditorScreen3.repeat.value == ReminderRepeat.DAILY,
-                    onClick = { this@TodoScreenKtTemplateEditorScreen3.repeat.value = ReminderRepeat.DAILY },
+                    selected = repeat.value == ReminderRepeat.DAILY,
+                    onClick = { repeat.value = ReminderRepeat.DAILY },
                     label = { Text(text = "每天") },
                 )
                 androidx.compose.material3.FilterChip(
-                    selected = this@TodoScreenKtTemplateEditorScreen3.repeat.value == ReminderRepeat.WEEKLY,
-                    onClick = { this@TodoScreenKtTemplateEditorScreen3.repeat.value = ReminderRepeat.WEEKLY },
+                    selected = repeat.value == ReminderRepeat.WEEKLY,
+                    onClick = { repeat.value = ReminderRepeat.WEEKLY },
                     label = { Text(text = "每周") },
                 )
                 androidx.compose.material3.FilterChip(
-                    selected = this@TodoScreenKtTemplateEditorScreen3.repeat.value == ReminderRepeat.DATES,
-                    onClick = { this@TodoScreenKtTemplateEditorScreen3.repeat.value = ReminderRepeat.DATES },
+                    selected = repeat.value == ReminderRepeat.DATES,
+                    onClick = { repeat.value = ReminderRepeat.DATES },
                     label = { Text(text = "指定日期") },
                 )
             }
             when {
                 // Enum constants are singletons, so identity comparison gives the same result as
                 // the == used elsewhere. DAILY matches no branch and adds no controls.
-                this@TodoScreenKtTemplateEditorScreen3.repeat.value === ReminderRepeat.WEEKLY -> {
+                repeat.value === ReminderRepeat.WEEKLY -> {
                     androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
                     // The callback gets the tapped day's Int. Because weekDays is a Set, the plus
                     // branch can never create a duplicate, and tapping twice returns the set to
                     // its earlier contents.
                     WeekdayPicker(
-                        this@TodoScreenKtTemplateEditorScreen3.weekDays.value,
+                        weekDays.value,
                         { i: Int ->
                             val it: Int = i
                             // Toggle the tapped weekday in the selection
-                            this@TodoScreenKtTemplateEditorScreen3.weekDays.value =
-                                if (this@TodoScreenKtTemplateEditorScreen3.weekDays.value.contains(
+                            weekDays.value =
+                                if (weekDays.value.contains(
                                         it
                                     )
                                 ) {
                                     // Set.minus returns a new set rather than changing the old
                                     // one. Assigning a new value is what makes the state notice
                                     // the change and recompose.
-                                    this@TodoScreenKtTemplateEditorScreen3.weekDays.value.minus(it)
+                                    weekDays.value.minus(it)
                                 } else {
-                                    this@TodoScreenKtTemplateEditorScreen3.weekDays.value.plus(it)
+                                    weekDays.value.plus(it)
                                 }
                         },
                     )
                 }
 
-                this@TodoScreenKtTemplateEditorScreen3.repeat.value === ReminderRepeat.DATES -> {
+                repeat.value === ReminderRepeat.DATES -> {
                     androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
                     // For a non-empty list the text gives the count and then every entry joined by
                     // 、. For example, two entries a and b produce "已选 2 天：a、b". The entries appear
                     // in stored order, not sorted order.
                     val summary: String =
-                        if (this@TodoScreenKtTemplateEditorScreen3.dates.value.isEmpty()) {
+                        if (dates.value.isEmpty()) {
                             "还没有选择日期"
                         } else {
-                            "已选 " + this@TodoScreenKtTemplateEditorScreen3.dates.value
-                                .size + " 天：" + this@TodoScreenKtTemplateEditorScreen3.dates.value
+                            "已选 " + dates.value
+                                .size + " 天：" + dates.value
                                 .joinToString("、")
                         }
                     androidx.compose.material3.Text(
@@ -171,17 +171,17 @@ internal class TodoScreenKtTemplateEditorScreen3(
                         // Only raises the showCalendar flag. This class never adds to dates
                         // itself, so new entries must come from whatever reacts to that flag.
                         androidx.compose.material3.Button(
-                            onClick = { this@TodoScreenKtTemplateEditorScreen3.showCalendar.value = true },
+                            onClick = { showCalendar.value = true },
                         ) {
                             androidx.compose.material3.Text(text = "选择日期")
                         }
                         // The clear button appears only when there is something to clear. Clicking
                         // it replaces the list with an empty one, which brings the empty-state
                         // summary back.
-                        if (this@TodoScreenKtTemplateEditorScreen3.dates.value.isNotEmpty()) {
+                        if (dates.value.isNotEmpty()) {
                             androidx.compose.material3.TextButton(
                                 onClick = {
-                                    this@TodoScreenKtTemplateEditorScreen3.dates.value =
+                                    dates.value =
                                         emptyList()
                                 },
                             ) {
@@ -204,21 +204,21 @@ internal class TodoScreenKtTemplateEditorScreen3(
                 // times list and the interval settings, so neither is lost when the user switches
                 // back.
                 androidx.compose.material3.FilterChip(
-                    selected = this@TodoScreenKtTemplateEditorScreen3.mode.value == ReminderMode.TIMES,
-                    onClick = { this@TodoScreenKtTemplateEditorScreen3.mode.value = ReminderMode.TIMES },
+                    selected = mode.value == ReminderMode.TIMES,
+                    onClick = { mode.value = ReminderMode.TIMES },
                     label = { Text(text = "固定时间") },
                 )
                 androidx.compose.material3.FilterChip(
-                    selected = this@TodoScreenKtTemplateEditorScreen3.mode.value == ReminderMode.INTERVAL,
-                    onClick = { this@TodoScreenKtTemplateEditorScreen3.mode.value = ReminderMode.INTERVAL },
+                    selected = mode.value == ReminderMode.INTERVAL,
+                    onClick = { mode.value = ReminderMode.INTERVAL },
                     label = { Text(text = "间隔") },
                 )
             }
-            if (this@TodoScreenKtTemplateEditorScreen3.mode.value == ReminderMode.TIMES) {
+            if (mode.value == ReminderMode.TIMES) {
                 androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
                 // With no time points the row of chips is replaced by a hint, so the horizontal
                 // scroll row is only built when there is at least one entry.
-                if (this@TodoScreenKtTemplateEditorScreen3.times.value.isEmpty()) {
+                if (times.value.isEmpty()) {
                     androidx.compose.material3.Text(
                         text = tr("还没有时间点"),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -234,12 +234,12 @@ internal class TodoScreenKtTemplateEditorScreen3(
                         // Every chip is drawn as selected and acts as a remove button. List.minus
                         // drops only the first entry equal to t, so if the same string appears
                         // twice, one tap removes one copy.
-                        this@TodoScreenKtTemplateEditorScreen3.times.value.forEach { t: String ->
+                        times.value.forEach { t: String ->
                             androidx.compose.material3.InputChip(
                                 selected = true,
                                 onClick = {
-                                    this@TodoScreenKtTemplateEditorScreen3.times.value =
-                                        this@TodoScreenKtTemplateEditorScreen3.times.value
+                                    times.value =
+                                        times.value
                                             .minus(t)
                                 },
                                 label = {
@@ -255,7 +255,7 @@ internal class TodoScreenKtTemplateEditorScreen3(
                 androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(6.dp))
                 // Only raises showTimePicker. Adding to times happens outside this class.
                 androidx.compose.material3.OutlinedButton(
-                    onClick = { this@TodoScreenKtTemplateEditorScreen3.showTimePicker.value = true },
+                    onClick = { showTimePicker.value = true },
                 ) {
                     androidx.compose.material3.Text(text = "添加时间")
                 }
@@ -264,7 +264,7 @@ internal class TodoScreenKtTemplateEditorScreen3(
                 // Shows the current interval with its unit label, which is minutes for any unit
                 // other than HOUR. For example, value 30 with MINUTE reads "每隔 30 分钟".
                 androidx.compose.material3.Text(
-                    text = "每隔 " + this@TodoScreenKtTemplateEditorScreen3.intervalValue.value + " " + (if (this@TodoScreenKtTemplateEditorScreen3.intervalUnit.value == IntervalUnit.HOUR) {
+                    text = "每隔 " + intervalValue.value + " " + (if (intervalUnit.value == IntervalUnit.HOUR) {
                         "小时"
                     } else {
                         "分钟"
@@ -275,12 +275,12 @@ internal class TodoScreenKtTemplateEditorScreen3(
                 // the nearest whole number and held at 1 or above, so the stored value is always a
                 // whole number of units.
                 androidx.compose.material3.Slider(
-                    value = this@TodoScreenKtTemplateEditorScreen3.intervalValue.value.toFloat(),
+                    value = intervalValue.value.toFloat(),
                     onValueChange = { v: Float ->
-                        this@TodoScreenKtTemplateEditorScreen3.intervalValue.value =
+                        intervalValue.value =
                             v.roundToInt().coerceAtLeast(1)
                     },
-                    valueRange = 1f..(if (this@TodoScreenKtTemplateEditorScreen3.intervalUnit.value == IntervalUnit.HOUR) {
+                    valueRange = 1f..(if (intervalUnit.value == IntervalUnit.HOUR) {
                         // For hours the range is 1 to 24. With 22 steps, the slider has 22 inner
                         // stops plus the two ends, which gives exactly the 24 whole values from 1
                         // to 24.
@@ -289,7 +289,7 @@ internal class TodoScreenKtTemplateEditorScreen3(
                         120f
                     }),
                     // One step per whole unit between the range ends
-                    steps = (if (this@TodoScreenKtTemplateEditorScreen3.intervalUnit.value == IntervalUnit.HOUR) {
+                    steps = (if (intervalUnit.value == IntervalUnit.HOUR) {
                         22
                     } else {
                         // For minutes, 118 inner stops plus the two ends give the 120 whole values
@@ -305,12 +305,12 @@ internal class TodoScreenKtTemplateEditorScreen3(
                     // value keeps its number and only the unit changes, so 5 hours becomes 5
                     // minutes rather than 300.
                     androidx.compose.material3.FilterChip(
-                        selected = this@TodoScreenKtTemplateEditorScreen3.intervalUnit.value == IntervalUnit.MINUTE,
+                        selected = intervalUnit.value == IntervalUnit.MINUTE,
                         onClick = {
-                            this@TodoScreenKtTemplateEditorScreen3.intervalUnit.value =
+                            intervalUnit.value =
                                 IntervalUnit.MINUTE
-                            this@TodoScreenKtTemplateEditorScreen3.intervalValue.value =
-                                this@TodoScreenKtTemplateEditorScreen3.intervalValue
+                            intervalValue.value =
+                                intervalValue
                                     .value.coerceIn(
                                         1,
                                         120
@@ -322,12 +322,12 @@ internal class TodoScreenKtTemplateEditorScreen3(
                     // range. For example, 90 minutes becomes 24 hours, and that smaller value is
                     // kept if the user switches back to minutes.
                     androidx.compose.material3.FilterChip(
-                        selected = this@TodoScreenKtTemplateEditorScreen3.intervalUnit.value == IntervalUnit.HOUR,
+                        selected = intervalUnit.value == IntervalUnit.HOUR,
                         onClick = {
-                            this@TodoScreenKtTemplateEditorScreen3.intervalUnit.value =
+                            intervalUnit.value =
                                 IntervalUnit.HOUR
-                            this@TodoScreenKtTemplateEditorScreen3.intervalValue.value =
-                                this@TodoScreenKtTemplateEditorScreen3.intervalValue
+                            intervalValue.value =
+                                intervalValue
                                     .value.coerceIn(
                                         1,
                                         24
@@ -341,22 +341,22 @@ internal class TodoScreenKtTemplateEditorScreen3(
                     // Shows the stored startTime string as it is and only raises showStartPicker.
                     // The new value has to be written into startTime from elsewhere.
                     androidx.compose.material3.OutlinedButton(
-                        onClick = { this@TodoScreenKtTemplateEditorScreen3.showStartPicker.value = true },
+                        onClick = { showStartPicker.value = true },
                     ) {
                         androidx.compose.material3.Text(
-                            text = "首次 " + this@TodoScreenKtTemplateEditorScreen3.startTime.value,
+                            text = "首次 " + startTime.value,
                         )
                     }
                 }
             }
             // The message stays on screen until the next save press rewrites the error state, even
             // if the user fixes the problem in between.
-            if (this@TodoScreenKtTemplateEditorScreen3.error.value != null) {
+            if (error.value != null) {
                 androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(10.dp))
                 // The value is read a second time with !! because a MutableState property is not
                 // smart-cast after the null check above.
                 androidx.compose.material3.Text(
-                    text = this@TodoScreenKtTemplateEditorScreen3.error.value!!,
+                    text = error.value!!,
                     color = MaterialTheme.colorScheme.error,
                 )
             }
@@ -367,48 +367,48 @@ internal class TodoScreenKtTemplateEditorScreen3(
             androidx.compose.material3.Button(
                 onClick = {
                     // Validate the form; only save when there is no error
-                    this@TodoScreenKtTemplateEditorScreen3.error.value = when {
+                    error.value = when {
                         // isBlank treats a category of only spaces as empty. That matches the trim
                         // applied when saving, so a saved template never has an empty category.
-                        this@TodoScreenKtTemplateEditorScreen3.category.value.isBlank() ->
+                        category.value.isBlank() ->
                             "请填写提示类型"
                         // Each repeat check only fires for its own repeat mode. A weekly template
                         // ignores an empty dates list, and DAILY needs no day selection at all.
-                        this@TodoScreenKtTemplateEditorScreen3.repeat.value == ReminderRepeat.WEEKLY &&
-                            this@TodoScreenKtTemplateEditorScreen3.weekDays.value.isEmpty() ->
+                        repeat.value == ReminderRepeat.WEEKLY &&
+                            weekDays.value.isEmpty() ->
                             "请至少选择一天"
-                        this@TodoScreenKtTemplateEditorScreen3.repeat.value == ReminderRepeat.DATES &&
-                            this@TodoScreenKtTemplateEditorScreen3.dates.value.isEmpty() ->
+                        repeat.value == ReminderRepeat.DATES &&
+                            dates.value.isEmpty() ->
                             "请至少选择一天日期"
-                        this@TodoScreenKtTemplateEditorScreen3.mode.value == ReminderMode.TIMES &&
-                            this@TodoScreenKtTemplateEditorScreen3.times.value.isEmpty() ->
+                        mode.value == ReminderMode.TIMES &&
+                            times.value.isEmpty() ->
                             "请至少添加一个时间点"
                         // The slider handler never stores a value below 1, so this check only
                         // catches a zero or negative value that was already in intervalValue
                         // before the slider was touched.
-                        this@TodoScreenKtTemplateEditorScreen3.mode.value == ReminderMode.INTERVAL &&
-                            this@TodoScreenKtTemplateEditorScreen3.intervalValue.value <= 0 ->
+                        mode.value == ReminderMode.INTERVAL &&
+                            intervalValue.value <= 0 ->
                             "间隔必须大于 0"
                         else -> null
                     }
-                    if (this@TodoScreenKtTemplateEditorScreen3.error.value == null) {
+                    if (error.value == null) {
                         // Builds the result with copy, so any fields of initial not listed here
                         // keep their original values. weekDays goes from a Set to a sorted List.
                         // dates and times use sorted, which orders the strings by text, so the
                         // order is chronological only when every entry has the same fixed-width
                         // format. The interval is held at 1 or above once more.
-                        this@TodoScreenKtTemplateEditorScreen3.onSave(
-                            this@TodoScreenKtTemplateEditorScreen3.initial.copy(
-                                category = this@TodoScreenKtTemplateEditorScreen3.category.value.trim(),
-                                repeat = this@TodoScreenKtTemplateEditorScreen3.repeat.value,
-                                weekDays = this@TodoScreenKtTemplateEditorScreen3.weekDays.value.sorted(),
-                                dates = this@TodoScreenKtTemplateEditorScreen3.dates.value.sorted(),
-                                mode = this@TodoScreenKtTemplateEditorScreen3.mode.value,
-                                times = this@TodoScreenKtTemplateEditorScreen3.times.value.sorted(),
-                                intervalValue = this@TodoScreenKtTemplateEditorScreen3.intervalValue.value
+                        onSave(
+                            initial.copy(
+                                category = category.value.trim(),
+                                repeat = repeat.value,
+                                weekDays = weekDays.value.sorted(),
+                                dates = dates.value.sorted(),
+                                mode = mode.value,
+                                times = times.value.sorted(),
+                                intervalValue = intervalValue.value
                                     .coerceAtLeast(1),
-                                intervalUnit = this@TodoScreenKtTemplateEditorScreen3.intervalUnit.value,
-                                startTime = this@TodoScreenKtTemplateEditorScreen3.startTime.value,
+                                intervalUnit = intervalUnit.value,
+                                startTime = startTime.value,
                             )
                         )
                     }
