@@ -127,20 +127,19 @@ internal class TemplateEditorForm(
                     // its earlier contents.
                     WeekdayPicker(
                         weekDays.value,
-                        { i: Int ->
-                            val it: Int = i
+                        { day: Int ->
                             // Toggle the tapped weekday in the selection
                             weekDays.value =
                                 if (weekDays.value.contains(
-                                        it
+                                        day
                                     )
                                 ) {
                                     // Set.minus returns a new set rather than changing the old
                                     // one. Assigning a new value is what makes the state notice
                                     // the change and recompose.
-                                    weekDays.value.minus(it)
+                                    weekDays.value.minus(day)
                                 } else {
-                                    weekDays.value.plus(it)
+                                    weekDays.value.plus(day)
                                 }
                         },
                     )
