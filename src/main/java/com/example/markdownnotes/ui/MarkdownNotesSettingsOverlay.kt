@@ -70,7 +70,7 @@ internal class MarkdownNotesSettingsOverlay(
     fun Content() {
             // The highlight callback stores the palette index rather than a colour. For example,
             // choosing index 2 sets highlightIndex to 2, and the next composition passes
-            // HighlightPalette[2] as graphHighlightColor. In onAiQuery, settingsOpen is set to
+            // HighlightPalette[2] as searchHighlightColor. In onAiQuery, settingsOpen is set to
             // false before startNewAi receives the prompt, so settings is already closed when the
             // new AI session begins. onClose both hides settings and resets settingsContactKey to
             // 0, so the next time settings opens it receives contactKey 0 unless something else
@@ -96,8 +96,8 @@ internal class MarkdownNotesSettingsOverlay(
                 onCreateLibrary = { createLibraryAndSwitch(repository, libraries, scope, prefs, currentLibrary, currentPath, openTabs, recentNotes, expandedFolders, searchRequest, treeRefreshTick, it) },
                 onDeleteLibrary = { deleteLibrary(repository, currentLibrary, libraries, scope, prefs, currentPath, openTabs, recentNotes, expandedFolders, searchRequest, treeRefreshTick, it) },
                 onPickExternalFolder = { externalFolderLauncher.launch(null) },
-                graphHighlightColor = HighlightPalette[highlightIndex.intValue],
-                onGraphHighlightColorChange = { index ->
+                searchHighlightColor = HighlightPalette[highlightIndex.intValue],
+                onSearchHighlightColorChange = { index ->
                     highlightIndex.intValue = index
                 },
                 aiConfig = aiConfig.value,

@@ -96,8 +96,8 @@ fun SettingsScreen(
     onCreateLibrary: (String) -> Unit,
     onDeleteLibrary: (String) -> Unit,
     onPickExternalFolder: () -> Unit,
-    graphHighlightColor: Color,
-    onGraphHighlightColorChange: (Int) -> Unit,
+    searchHighlightColor: Color,
+    onSearchHighlightColorChange: (Int) -> Unit,
     aiConfig: AiConfig,
     onAiConfigChange: (AiConfig) -> Unit,
     aiPermission: AiPermission,
@@ -219,7 +219,7 @@ fun SettingsScreen(
                 Text(tr("搜索高亮颜色"), style = MaterialTheme.typography.labelLarge)
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     HighlightPalette.forEachIndexed { index, color ->
-                        val chosen = color == graphHighlightColor
+                        val chosen = color == searchHighlightColor
                         Spacer(
                             Modifier
                                 .size(32.dp)
@@ -229,7 +229,7 @@ fun SettingsScreen(
                                     if (chosen) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.outline,
                                     CircleShape,
                                 )
-                                .clickable { onGraphHighlightColorChange(index) }
+                                .clickable { onSearchHighlightColorChange(index) }
                                 .semantics {
                                     contentDescription = "${tr("搜索高亮颜色")} ${index + 1}"
                                     selected = chosen
