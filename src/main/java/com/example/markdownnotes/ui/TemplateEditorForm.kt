@@ -89,12 +89,12 @@ internal class TemplateEditorForm(
                 placeholder = { Text(text = "例如：喝水") },
                 singleLine = true,
             )
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(16.dp))
-            androidx.compose.material3.Text(
+            Spacer(modifier = Modifier.height(16.dp))
+            Text(
                 text = tr("重复"),
                 style = MaterialTheme.typography.titleSmall,
             )
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(6.dp))
+            Spacer(modifier = Modifier.height(6.dp))
             androidx.compose.foundation.layout.Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
@@ -121,7 +121,7 @@ internal class TemplateEditorForm(
                 // Enum constants are singletons, so identity comparison gives the same result as
                 // the == used elsewhere. DAILY matches no branch and adds no controls.
                 repeat.value === ReminderRepeat.WEEKLY -> {
-                    androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
+                    Spacer(modifier = Modifier.height(8.dp))
                     // The callback gets the tapped day's Int. Because weekDays is a Set, the plus
                     // branch can never create a duplicate, and tapping twice returns the set to
                     // its earlier contents.
@@ -146,7 +146,7 @@ internal class TemplateEditorForm(
                 }
 
                 repeat.value === ReminderRepeat.DATES -> {
-                    androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
+                    Spacer(modifier = Modifier.height(8.dp))
                     // For a non-empty list the text gives the count and then every entry joined by
                     // 、. For example, two entries a and b produce "已选 2 天：a、b". The entries appear
                     // in stored order, not sorted order.
@@ -158,12 +158,12 @@ internal class TemplateEditorForm(
                                 .size + " 天：" + dates.value
                                 .joinToString("、")
                         }
-                    androidx.compose.material3.Text(
+                    Text(
                         text = summary,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(6.dp))
+                    Spacer(modifier = Modifier.height(6.dp))
                     androidx.compose.foundation.layout.Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
@@ -172,7 +172,7 @@ internal class TemplateEditorForm(
                         androidx.compose.material3.Button(
                             onClick = { showCalendar.value = true },
                         ) {
-                            androidx.compose.material3.Text(text = "选择日期")
+                            Text(text = "选择日期")
                         }
                         // The clear button appears only when there is something to clear. Clicking
                         // it replaces the list with an empty one, which brings the empty-state
@@ -184,18 +184,18 @@ internal class TemplateEditorForm(
                                         emptyList()
                                 },
                             ) {
-                                androidx.compose.material3.Text(text = "清空")
+                                Text(text = "清空")
                             }
                         }
                     }
                 }
             }
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(18.dp))
-            androidx.compose.material3.Text(
+            Spacer(modifier = Modifier.height(18.dp))
+            Text(
                 text = tr("时间"),
                 style = MaterialTheme.typography.titleSmall,
             )
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(6.dp))
+            Spacer(modifier = Modifier.height(6.dp))
             androidx.compose.foundation.layout.Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
@@ -214,11 +214,11 @@ internal class TemplateEditorForm(
                 )
             }
             if (mode.value == ReminderMode.TIMES) {
-                androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
+                Spacer(modifier = Modifier.height(8.dp))
                 // With no time points the row of chips is replaced by a hint, so the horizontal
                 // scroll row is only built when there is at least one entry.
                 if (times.value.isEmpty()) {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = tr("还没有时间点"),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
@@ -251,18 +251,18 @@ internal class TemplateEditorForm(
                         }
                     }
                 }
-                androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(6.dp))
+                Spacer(modifier = Modifier.height(6.dp))
                 // Only raises showTimePicker. Adding to times happens outside this class.
                 androidx.compose.material3.OutlinedButton(
                     onClick = { showTimePicker.value = true },
                 ) {
-                    androidx.compose.material3.Text(text = "添加时间")
+                    Text(text = "添加时间")
                 }
             } else {
-                androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
+                Spacer(modifier = Modifier.height(8.dp))
                 // Shows the current interval with its unit label, which is minutes for any unit
                 // other than HOUR. For example, value 30 with MINUTE reads "每隔 30 分钟".
-                androidx.compose.material3.Text(
+                Text(
                     text = "每隔 " + intervalValue.value + " " + (if (intervalUnit.value == IntervalUnit.HOUR) {
                         "小时"
                     } else {
@@ -342,7 +342,7 @@ internal class TemplateEditorForm(
                     androidx.compose.material3.OutlinedButton(
                         onClick = { showStartPicker.value = true },
                     ) {
-                        androidx.compose.material3.Text(
+                        Text(
                             text = "首次 " + startTime.value,
                         )
                     }
@@ -351,15 +351,15 @@ internal class TemplateEditorForm(
             // The message stays on screen until the next save press rewrites the error state, even
             // if the user fixes the problem in between.
             if (error.value != null) {
-                androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(10.dp))
+                Spacer(modifier = Modifier.height(10.dp))
                 // The value is read a second time with !! because a MutableState property is not
                 // smart-cast after the null check above.
-                androidx.compose.material3.Text(
+                Text(
                     text = error.value!!,
                     color = MaterialTheme.colorScheme.error,
                 )
             }
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(18.dp))
+            Spacer(modifier = Modifier.height(18.dp))
             // The checks run top to bottom and the first match wins. So a blank category is
             // reported even when other parts are also incomplete, and only one message shows at a
             // time.
@@ -414,7 +414,7 @@ internal class TemplateEditorForm(
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                androidx.compose.material3.Text(text = "保存")
+                Text(text = "保存")
             }
         }
     }
