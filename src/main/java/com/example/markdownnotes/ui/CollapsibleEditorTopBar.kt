@@ -7,18 +7,32 @@
  */
 package com.example.markdownnotes.ui
 
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.input.TextFieldValue
+import com.example.markdownnotes.data.NoteRepository
+import kotlinx.coroutines.CoroutineScope
 
 // Top bars of the editor column: the full bars while expanded, and a narrow
 // expand bar while collapsed.
 internal class CollapsibleEditorTopBar(
-    private val columnScope: androidx.compose.foundation.layout.ColumnScope,
+    private val columnScope: ColumnScope,
     private val magnifierActive: Boolean,
-    private val topBarCollapsed: androidx.compose.runtime.MutableState<Boolean>,
+    private val topBarCollapsed: MutableState<Boolean>,
     private val openTabs: List<String>,
     private val notePath: String,
     private val onSelectTab: (String) -> Unit,
@@ -27,44 +41,44 @@ internal class CollapsibleEditorTopBar(
     private val isLandscape: Boolean,
     private val fileName: String,
     private val statusText: String,
-    private val searchVisible: androidx.compose.runtime.MutableState<Boolean>,
-    private val searchQuery: androidx.compose.runtime.MutableState<String>,
+    private val searchVisible: MutableState<Boolean>,
+    private val searchQuery: MutableState<String>,
     private val showEditor: Boolean,
     private val editorFraction: Float,
     private val onEditorFractionChange: (Float) -> Unit,
-    private val keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
+    private val keyboard: SoftwareKeyboardController?,
     private val onOpenLayout: () -> Unit,
-    private val lastEditorFraction: androidx.compose.runtime.MutableState<Float>,
-    private val menuOpen: androidx.compose.runtime.MutableState<Boolean>,
-    private val undoStack: androidx.compose.runtime.snapshots.SnapshotStateList<androidx.compose.ui.text.input.TextFieldValue>,
-    private val editorValue: androidx.compose.runtime.MutableState<androidx.compose.ui.text.input.TextFieldValue?>,
-    private val redoStack: androidx.compose.runtime.snapshots.SnapshotStateList<androidx.compose.ui.text.input.TextFieldValue>,
-    private val savedContent: androidx.compose.runtime.MutableState<String>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val repository: com.example.markdownnotes.data.NoteRepository,
+    private val lastEditorFraction: MutableState<Float>,
+    private val menuOpen: MutableState<Boolean>,
+    private val undoStack: SnapshotStateList<TextFieldValue>,
+    private val editorValue: MutableState<TextFieldValue?>,
+    private val redoStack: SnapshotStateList<TextFieldValue>,
+    private val savedContent: MutableState<String>,
+    private val scope: CoroutineScope,
+    private val repository: NoteRepository,
     private val onNoteChanged: () -> Unit,
-    private val context: android.content.Context,
-    private val exportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
-    private val imageExportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val context: Context,
+    private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val imageExportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val onOpenAi: () -> Unit,
     private val onOpenSettings: () -> Unit,
-    private val saveState: androidx.compose.runtime.MutableState<com.example.markdownnotes.ui.SaveState>,
-    private val renameText: androidx.compose.runtime.MutableState<String>,
-    private val renameOpen: androidx.compose.runtime.MutableState<Boolean>,
-    private val deleteOpen: androidx.compose.runtime.MutableState<Boolean>,
-    private val rewriteOriginal: androidx.compose.runtime.MutableState<String>,
-    private val rewriteStart: androidx.compose.runtime.MutableIntState,
-    private val rewriteEnd: androidx.compose.runtime.MutableIntState,
-    private val rewriteOpen: androidx.compose.runtime.MutableState<Boolean>,
-    private val selectionMode: androidx.compose.runtime.MutableState<Boolean>,
-    private val selectionDraft: androidx.compose.runtime.MutableState<com.example.markdownnotes.ui.AiSelection?>,
+    private val saveState: MutableState<SaveState>,
+    private val renameText: MutableState<String>,
+    private val renameOpen: MutableState<Boolean>,
+    private val deleteOpen: MutableState<Boolean>,
+    private val rewriteOriginal: MutableState<String>,
+    private val rewriteStart: MutableIntState,
+    private val rewriteEnd: MutableIntState,
+    private val rewriteOpen: MutableState<Boolean>,
+    private val selectionMode: MutableState<Boolean>,
+    private val selectionDraft: MutableState<AiSelection?>,
 ) {
     // Runs as the content of the caller's AnimatedVisibility, whose scope arrives as an ordinary
     // parameter. Reading
     // topBarCollapsed.value here subscribes this composition to the flag, so any write to it
     // recomposes both regions together.
     @Composable
-    operator fun invoke(visibilityScope: androidx.compose.animation.AnimatedVisibilityScope) {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         // The inner Column supplies the ColumnScope that the panel's AnimatedVisibility below
         // resolves against, so the panel's expand and shrink animation stays vertical and anchored
         // at the top start.
@@ -78,8 +92,8 @@ internal class CollapsibleEditorTopBar(
             // at rest. With collapsed true and magnifierActive true, neither is.
             AnimatedVisibility(
                 visible = !topBarCollapsed.value,
-                enter = androidx.compose.animation.expandVertically(),
-                exit = androidx.compose.animation.shrinkVertically(),
+                enter = expandVertically(),
+                exit = shrinkVertically(),
             ) {
                 // Every argument is passed through by name with the value it was constructed with.
                 // The panel therefore reads and writes the same MutableState and SnapshotStateList
@@ -133,8 +147,8 @@ internal class CollapsibleEditorTopBar(
         // magnifier is active.
         columnScope.AnimatedVisibility(
             visible = topBarCollapsed.value && !magnifierActive,
-            enter = androidx.compose.animation.expandVertically(),
-            exit = androidx.compose.animation.shrinkVertically(),
+            enter = expandVertically(),
+            exit = shrinkVertically(),
         ) {
             // The expand bar is emitted through the captured columnScope rather than the inner
             // Column, so it sits as a sibling of that Column in the caller's column layout. For

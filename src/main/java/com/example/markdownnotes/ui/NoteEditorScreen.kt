@@ -1464,7 +1464,7 @@ internal fun drawLineNumbers(
         // Right-aligns each label 8dp inside the gutter's right edge.
         drawScope.drawText(
             textLayoutResult = measured,
-            topLeft = androidx.compose.ui.geometry.Offset(
+            topLeft = Offset(
                 x = drawScope.size.width - measured.size.width - with(drawScope) { 8.dp.toPx() },
                 y = top,
             ),
@@ -1554,21 +1554,21 @@ internal fun EditorMagnifierBar(
 
     // Horizontal clamp: when the current line is longer than the strip, scroll so the
     // cursor column stays roughly centered as you edit/navigate.
-    val hScroll = androidx.compose.foundation.rememberScrollState()
+    val hScroll = rememberScrollState()
     // The measurer turns the cursor column into a pixel x, because in pixels the column only has
     // meaning after text layout.
-    val measurer = androidx.compose.ui.text.rememberTextMeasurer()
+    val measurer = rememberTextMeasurer()
     // Holds the width of the lines column in pixels and stays 0 until the first layout, so the
     // first pass scrolls to x itself.
     var bandPx by remember { mutableStateOf(0) }
     // Keyed on column, line, band width and content, so it re-centres after any cursor move,
     // resize or edit of this line.
-    androidx.compose.runtime.LaunchedEffect(col, lineIdx, bandPx, currentLine) {
+    LaunchedEffect(col, lineIdx, bandPx, currentLine) {
         // An empty line is measured as one space so the layout is never empty; col is 0 in that
         // case.
         val displayLine = currentLine.ifEmpty { " " }
         val layout = measurer.measure(
-            androidx.compose.ui.text.AnnotatedString(displayLine),
+            AnnotatedString(displayLine),
             lineStyle
         )
         // An offset equal to the line length gives the x just past the last character, so a cursor
@@ -1618,16 +1618,16 @@ internal fun EditorMagnifierBar(
                         modifier = Modifier
                             .fillMaxWidth()
                             .horizontalScroll(hScroll),
-                        verticalAlignment = androidx.compose.ui.Alignment.Top
+                        verticalAlignment = Alignment.Top
                     ) {
                         // The single character at col is tinted to mark where the cursor sits.
-                        val annotated = androidx.compose.ui.text.buildAnnotatedString {
+                        val annotated = buildAnnotatedString {
                             append(currentLine.ifEmpty { " " })
                             // Nothing is tinted when the cursor is at the end of the line or the
                             // line is empty, since no character lies at col.
                             if (currentLine.isNotEmpty() && col < currentLine.length) {
                                 addStyle(
-                                    androidx.compose.ui.text.SpanStyle(
+                                    SpanStyle(
                                         background = MaterialTheme.colorScheme.primary.copy(alpha = 0.3f)
                                     ),
                                     start = col,

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
@@ -51,9 +52,9 @@ internal class NoteEditorTopBar(
     private val onOpenLayout: () -> Unit,
     private val lastEditorFraction: MutableState<Float>,
     private val menuOpen: MutableState<Boolean>,
-    private val undoStack: androidx.compose.runtime.snapshots.SnapshotStateList<TextFieldValue>,
+    private val undoStack: SnapshotStateList<TextFieldValue>,
     private val editorValue: MutableState<TextFieldValue?>,
-    private val redoStack: androidx.compose.runtime.snapshots.SnapshotStateList<TextFieldValue>,
+    private val redoStack: SnapshotStateList<TextFieldValue>,
     private val savedContent: MutableState<String>,
     private val scope: CoroutineScope,
     private val repository: NoteRepository,

@@ -15,9 +15,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
+import kotlin.math.abs
 
 @Composable
 fun SelectionOverlay(accent: Color, modifier: Modifier = Modifier, onSelectionDone: (Rect) -> Unit) {
@@ -44,7 +46,7 @@ fun SelectionOverlay(accent: Color, modifier: Modifier = Modifier, onSelectionDo
         val a = start ?: return@Canvas
         val b = end ?: return@Canvas
         val topLeft = Offset(minOf(a.x, b.x), minOf(a.y, b.y))
-        val size = androidx.compose.ui.geometry.Size(kotlin.math.abs(a.x - b.x), kotlin.math.abs(a.y - b.y))
+        val size = Size(abs(a.x - b.x), abs(a.y - b.y))
         drawRect(accent.copy(alpha = 0.15f), topLeft, size)
         drawRect(accent, topLeft, size, style = Stroke(width = 2f))
     }

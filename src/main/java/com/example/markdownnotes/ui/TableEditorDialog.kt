@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.example.markdownnotes.ui.markdown.MarkdownBlock
 
 /** Starts from [initial] when the cursor sat in a table, otherwise from two empty rows of three columns. */
 @Composable
@@ -58,7 +59,7 @@ internal fun updateCell(rowsState: MutableState<List<List<String>>>, rowIndex: I
 
 /** GFM laid out as blockPlainText lays out a table: header, separator, then one line per row. */
 internal fun buildMarkdown(headersState: MutableState<List<String>>, rowsState: MutableState<List<List<String>>>): String =
-    blockPlainText(com.example.markdownnotes.ui.markdown.MarkdownBlock.Table(headersState.value, rowsState.value, 0))
+    blockPlainText(MarkdownBlock.Table(headersState.value, rowsState.value, 0))
 
 @Composable
 internal fun saveLabel(initial: MarkdownTableData?) {

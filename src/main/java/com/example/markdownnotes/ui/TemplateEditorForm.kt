@@ -10,7 +10,9 @@ package com.example.markdownnotes.ui
 
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,11 +22,17 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.InputChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -70,7 +78,7 @@ internal class TemplateEditorForm(
     operator fun invoke(padding: PaddingValues) {
         // The outer padding keeps content inside the area the caller reserves. Scroll is applied
         // before the inner 18.dp padding, so that inner margin scrolls along with the content.
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
@@ -95,23 +103,23 @@ internal class TemplateEditorForm(
                 style = MaterialTheme.typography.titleSmall,
             )
             Spacer(modifier = Modifier.height(6.dp))
-            androidx.compose.foundation.layout.Row(
+            Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // The three chips form a single-choice group, because each click overwrites the
                 // same repeat state. Switching away from weekly or dates does not clear weekDays
                 // or dates, so an earlier selection comes back when the user switches back.
-                androidx.compose.material3.FilterChip(
+                FilterChip(
                     selected = repeat.value == ReminderRepeat.DAILY,
                     onClick = { repeat.value = ReminderRepeat.DAILY },
                     label = { Text(text = "每天") },
                 )
-                androidx.compose.material3.FilterChip(
+                FilterChip(
                     selected = repeat.value == ReminderRepeat.WEEKLY,
                     onClick = { repeat.value = ReminderRepeat.WEEKLY },
                     label = { Text(text = "每周") },
                 )
-                androidx.compose.material3.FilterChip(
+                FilterChip(
                     selected = repeat.value == ReminderRepeat.DATES,
                     onClick = { repeat.value = ReminderRepeat.DATES },
                     label = { Text(text = "指定日期") },
@@ -164,12 +172,12 @@ internal class TemplateEditorForm(
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Spacer(modifier = Modifier.height(6.dp))
-                    androidx.compose.foundation.layout.Row(
+                    Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         // Only raises the showCalendar flag. This class never adds to dates
                         // itself, so new entries must come from whatever reacts to that flag.
-                        androidx.compose.material3.Button(
+                        Button(
                             onClick = { showCalendar.value = true },
                         ) {
                             Text(text = "选择日期")
@@ -178,7 +186,7 @@ internal class TemplateEditorForm(
                         // it replaces the list with an empty one, which brings the empty-state
                         // summary back.
                         if (dates.value.isNotEmpty()) {
-                            androidx.compose.material3.TextButton(
+                            TextButton(
                                 onClick = {
                                     dates.value =
                                         emptyList()
@@ -196,18 +204,18 @@ internal class TemplateEditorForm(
                 style = MaterialTheme.typography.titleSmall,
             )
             Spacer(modifier = Modifier.height(6.dp))
-            androidx.compose.foundation.layout.Row(
+            Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Same single-choice pattern as the repeat chips. Switching mode keeps both the
                 // times list and the interval settings, so neither is lost when the user switches
                 // back.
-                androidx.compose.material3.FilterChip(
+                FilterChip(
                     selected = mode.value == ReminderMode.TIMES,
                     onClick = { mode.value = ReminderMode.TIMES },
                     label = { Text(text = "固定时间") },
                 )
-                androidx.compose.material3.FilterChip(
+                FilterChip(
                     selected = mode.value == ReminderMode.INTERVAL,
                     onClick = { mode.value = ReminderMode.INTERVAL },
                     label = { Text(text = "间隔") },
@@ -226,7 +234,7 @@ internal class TemplateEditorForm(
                 } else {
                     // The row scrolls sideways so any number of time chips fits on one line
                     // without wrapping.
-                    androidx.compose.foundation.layout.Row(
+                    Row(
                         modifier = Modifier.horizontalScroll(rememberScrollState()),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
@@ -234,7 +242,7 @@ internal class TemplateEditorForm(
                         // drops only the first entry equal to t, so if the same string appears
                         // twice, one tap removes one copy.
                         times.value.forEach { t: String ->
-                            androidx.compose.material3.InputChip(
+                            InputChip(
                                 selected = true,
                                 onClick = {
                                     times.value =
@@ -253,7 +261,7 @@ internal class TemplateEditorForm(
                 }
                 Spacer(modifier = Modifier.height(6.dp))
                 // Only raises showTimePicker. Adding to times happens outside this class.
-                androidx.compose.material3.OutlinedButton(
+                OutlinedButton(
                     onClick = { showTimePicker.value = true },
                 ) {
                     Text(text = "添加时间")
@@ -273,7 +281,7 @@ internal class TemplateEditorForm(
                 // The slider works in Float, while the state holds an Int. Each move is rounded to
                 // the nearest whole number and held at 1 or above, so the stored value is always a
                 // whole number of units.
-                androidx.compose.material3.Slider(
+                Slider(
                     value = intervalValue.value.toFloat(),
                     onValueChange = { v: Float ->
                         intervalValue.value =
@@ -296,14 +304,14 @@ internal class TemplateEditorForm(
                         118
                     }),
                 )
-                androidx.compose.foundation.layout.Row(
+                Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // Clamps the value to the new unit's range along with the unit change. The
                     // value keeps its number and only the unit changes, so 5 hours becomes 5
                     // minutes rather than 300.
-                    androidx.compose.material3.FilterChip(
+                    FilterChip(
                         selected = intervalUnit.value == IntervalUnit.MINUTE,
                         onClick = {
                             intervalUnit.value =
@@ -320,7 +328,7 @@ internal class TemplateEditorForm(
                     // Switching to hours clamps into 1 to 24 so the value fits the smaller slider
                     // range. For example, 90 minutes becomes 24 hours, and that smaller value is
                     // kept if the user switches back to minutes.
-                    androidx.compose.material3.FilterChip(
+                    FilterChip(
                         selected = intervalUnit.value == IntervalUnit.HOUR,
                         onClick = {
                             intervalUnit.value =
@@ -339,7 +347,7 @@ internal class TemplateEditorForm(
                     Spacer(modifier = Modifier.weight(1f))
                     // Shows the stored startTime string as it is and only raises showStartPicker.
                     // The new value has to be written into startTime from elsewhere.
-                    androidx.compose.material3.OutlinedButton(
+                    OutlinedButton(
                         onClick = { showStartPicker.value = true },
                     ) {
                         Text(
@@ -363,7 +371,7 @@ internal class TemplateEditorForm(
             // The checks run top to bottom and the first match wins. So a blank category is
             // reported even when other parts are also incomplete, and only one message shows at a
             // time.
-            androidx.compose.material3.Button(
+            Button(
                 onClick = {
                     // Validate the form; only save when there is no error
                     error.value = when {
